@@ -1,0 +1,10 @@
+package com.jalrorel.game.montezuma2;
+
+import java.io.IOException;
+
+/**
+ * This class is part of the Android port of JSR-118. 
+ */
+public class ConnectionNotFoundException extends IOException {
+
+}
