@@ -34,7 +34,7 @@ public class BuyWnd extends Window{
         iconW = sizes[0];
         iconH = sizes[1];
         int h;
-        level = ((Town)owner).getItemLevel(item);
+        level = ((Town)p).getItemLevel(item);
         // The info window describes the current level. The buy windows describe the next one,
         // level+1.
         if (type==WN_INFO) {
@@ -259,7 +259,7 @@ public class BuyWnd extends Window{
         
         int imgN = item;
         
-        if (((Town)owner).type == 0) 
+        if (((Town)p).type == 0) 
         {
             if (imgN < 7) 
             {              
@@ -277,7 +277,7 @@ public class BuyWnd extends Window{
                 {
                     Loader.drawAnimation(3,3,x,y);
                     // The frame follows the bonus level: 39 + bonusLevel - 1.
-                    Loader.drawAnimation(3, 39 +((Town) owner).bonusLevel[bn] - 1,x,y);                    
+                    Loader.drawAnimation(3, 39 +((Town) p).bonusLevel[bn] - 1,x,y);                    
                 } 
                 else 
                 {
@@ -285,7 +285,7 @@ public class BuyWnd extends Window{
                 }
                 
                 if (bn == 1) 
-                Loader.drawAnimation(3,43 +((Town) owner).bonusLevel[bn] - 1,x,y);
+                Loader.drawAnimation(3,43 +((Town) p).bonusLevel[bn] - 1,x,y);
                 
             } 
             else 
@@ -306,7 +306,7 @@ public class BuyWnd extends Window{
             {
                 int bn = imgN - 7; 
                 Loader.drawAnimation(29,2,x,y);
-                Loader.drawAnimation(bn + 11,((Town) owner).bonusLevel[bn],x,y);                
+                Loader.drawAnimation(bn + 11,((Town) p).bonusLevel[bn],x,y);                
             } 
             else {
                 Loader.drawAnimation(29,4,x,y);

@@ -1,11 +1,5 @@
 package com.jalrorel.game.montezuma2;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameView extends Canvas implements Runnable, CommandListener {
 
@@ -43,8 +37,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 	private int screenX;
 	private int screenY;
 	boolean bInvertCommands = false;
-	javax.microedition.lcdui.Command Soft1Command = new javax.microedition.lcdui.Command("", 4, 1);
-	javax.microedition.lcdui.Command Soft2Command = new javax.microedition.lcdui.Command("", 1, 2);
+	Command Soft1Command = new Command("", 4, 1);
+	Command Soft2Command = new Command("", 1, 2);
 
 	public static final int WM_MODAL = 0;
 	public static final int WM_STAY_ON_TOP = 1;
@@ -309,7 +303,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 	/**
 	 * bInvertCommands swaps which soft key each command stands for.
 	 */
-	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
+	public void commandAction(Command c, Displayable d) {
 		if (c == Soft1Command) {
 			if (bInvertCommands) {
 				keyPressed(KEY_RIGHTSOFT);

@@ -2,11 +2,6 @@ package com.jalrorel.game.montezuma2;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A row or column of share buttons that slides in from below the screen. Input comes from touch
