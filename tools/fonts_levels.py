@@ -40,8 +40,9 @@ def font(n, ttf, size, fill, outline):
 		d.text((x - min(b[0], 0), -top), c, font=f, fill=fill, stroke_width=1, stroke_fill=outline)
 		x += w
 	ascent = f.getmetrics()[0]
-	# u8 count | s8 tracing | u8 spaceWidth | s8 baseline (rows below the baseline) | count x {UTF, s8 width}
-	dat = struct.pack(">BbBb", len(CHARS), 0, round(f.getlength(" ")) + 1, bottom - ascent)
+	# u8 count | s8 tracing | u8 spaceWidth | s8 baseline (rows below the baseline) | count x {UTF, s8 width};
+	# tracing -1 lets the outlines of neighbouring glyphs overlap
+	dat = struct.pack(">BbBb", len(CHARS), -1, round(f.getlength(" ")) + 1, bottom - ascent)
 	dat += b"".join(utf(c) + struct.pack(">b", w) for c, w in zip(CHARS, widths))
 	os.makedirs(os.path.join(ASSETS, "f%d" % n), exist_ok=True)
 	img.save(os.path.join(ASSETS, "f%d" % n, "font_0.png"), optimize=True)
@@ -56,12 +57,13 @@ def row(gems, gold_s, gold, silver_s, silver, money, dust, steel, chain, buildin
 	return struct.pack("<BBBBBhBBhhhbbbb", gems, 0, (not steel) | (not chain) << 1, gold_s // 60, gold_s % 60,
 		gold, silver_s // 60, silver_s % 60, silver, money, dust, building, blevel, -1, -1)
 
-# one caps entry per row (Match3Board picks the entry): flags, then {base, step, koef, level} for
-# steel probability, steel max, chain probability and chain max
+# one caps entry for all levels (Match3Board takes row min(level, last) and computes each value as
+# base + step * (min(level, LEVEL) / koef)): flags, then {base, step, koef, LEVEL} for steel
+# probability (%), steel max, chain probability (%) and chain max
 CAPS = struct.pack("<B" + "iiiB" * 4, 0, 5, 1, 10, 100, 2, 1, 20, 120, 5, 1, 10, 100, 2, 1, 20, 120)
 
 def levels(name, rows):
-	data = bytes([len(rows), len(rows)]) + arr(b"".join(rows)) + arr(b"") + arr(CAPS * len(rows))
+	data = bytes([1, len(rows)]) + arr(b"".join(rows)) + arr(b"") + arr(CAPS)
 	assert len(data) <= 12000	# Loader.readData keeps 12000 bytes
 	open(os.path.join(ASSETS, name), "wb").write(data)
 

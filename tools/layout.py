@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the screen layout data and placeholder art for one 480x320 landscape screen (dConst STAGE 10,
 non-HD) into src/main/assets: stage.d (the int table dConst.var reads, through DataBuffer), the Loader
-databases m.n a.l b.l c.l d.l e.l f.l g.l, and img/a..i.png (the sprites their collections cut), img/l0,
+databases m.n a.l b.l c.l d.l e.l f.l g.l, and img/b..i.png (the sprites their collections cut), img/l0,
 l1 (logos), bg, b1 (town), bl1..bl5 (bonus levels). Every sprite is one solid shape; buttons carry a word.
 Needs python3-pil and fonts-dejavu-core (apt). Run: /usr/bin/python3 tools/layout.py
 Formats: Loader.java (.l/.n: big-endian u16, tables 0..7), Game.java:514 (stage.d: LE int count + ints)."""
@@ -14,7 +14,7 @@ W, H = 480, 320
 
 # colours: gem kinds / totems (same order), buttons and their pressed state, panels
 KIND = ["#2e6fe0", "#e03030", "#f08020", "#f4f4f4", "#30b040", "#f0e030", "#9040d0"]
-KIND_SHAPE = ["oval", "diamond", "rect", "hex", "up", "down", "oval"]
+KIND_SHAPE = ["oval", "diamond", "rect", "hex", "up", "down", "left"]
 BTN, BTN_ON, BTN_OFF = "#2f6fb0", "#f08a24", "#707070"
 DARK, PANEL, PAPER, FRAME = "#1d3b3a", "#3b2a1a", "#e9dcb8", "#6b4423"
 
@@ -112,7 +112,7 @@ def frame_style(L, key, header=True):
 def button(L, key, w, h, word, col=BTN, on=BTN_ON, letter="d"):	# frame 0 normal, frame 1 pressed
 	return [L.S(letter, key, 0, 0, w, h, col, word)], [L.S(letter, key + "!", 0, 0, w, h, on, word)]
 
-def tabs(L, words, x0=0):	# frames 0..2: three tab pictures, tab t highlighted (drawn at touch of tab 0)
+def tabs(L, x0=0):	# frames 0..2: three tab pictures, tab t highlighted (drawn at touch of tab 0)
 	return [[L.S("d", "tab" + ("!" if i == t else ""), x0 + 157 * i, 0, 150, 32, "#7a2020" if i == t else "#30404a")
 		for i in range(3)] for t in range(3)]
 
@@ -175,10 +175,11 @@ def menus():
 		[(1, 0, 72, 178, 17, 0, 130)])
 	recs[3] = menu(back4 + [(12, 0, 0)] * 5 + [(13, 0, 0)] * 2 + [(16, 0, 0), (13, 0, 0)],
 		[title(4)] + [(5, t, 0, 0, 17, 0, 230) for t in (10, 9, 11, 12)] + [(4, 186, 0, 0, 20, 0, 60), (4, 0, 0, 0, 20, 0, 100), (5, 8, 0, 0, 17, 0, 230)])
+	NUDGE = lambda t: 15 if t in (214, 219, 224, 229, 234, 236) else 0	# Loader moves these 15 px left on STAGE 10
 	for p, n in enumerate((4, 9, 10, 11, 12, 13, 14)):	# help pages: a heading, then texts, T208..T236
 		ids = range(*[208, 214, 219, 224, 229, 232, 236, 237][p:p + 2])
 		recs[n] = menu([(18, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (19, 0, 280), (20, 0, 136), (21, 0, 136)],
-			[title(5), page, (1, ids[0], 0, 38, 17, 1, 360)] + [(4, t, 0, 22 + 40 * k, 17, 1, 350) for k, t in enumerate(ids) if k])
+			[title(5), page, (1, ids[0], NUDGE(ids[0]), 38, 17, 1, 360)] + [(4, t, NUDGE(t), 22 + 40 * k, 17, 1, 350) for k, t in enumerate(ids) if k])
 	recs[5] = menu([(23, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (24, 0, 0), (25, 0, 280)], [title(237)])
 	recs[8] = menu([(26, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (27, 0, 0), (28, 0, 0), (29, 0, 0)], [title(11)])
 	for p in range(3):	# statistics pages 15..17: title, page, name, mode, labels, then values (MainMenu.onDrawMenuText)
@@ -203,7 +204,7 @@ def awards():
 	t = [R(*BR)] + TOP_TABS(L) + [R(81, 11, 2, 2), R(0, 280, 40, 40), R(262, 288, 24, 24), R(300, 288, 24, 24), R(340, 300, 4, 4)]
 	L.A(0, [], t)
 	row = [S("e", "arow", 0, 0, 432, 72, "#30404a")]
-	L.A(1, *tabs(L, None), row, [S("e", "arow1", 0, 0, 432, 72, "#2f5a3a")], [S("e", "arow0", 0, 0, 432, 72, "#26282c")],
+	L.A(1, *tabs(L), row, [S("e", "arow1", 0, 0, 432, 72, "#2f5a3a")], [S("e", "arow0", 0, 0, 432, 72, "#26282c")],
 		[S("e", "pbg", 60, 58, 200, 8, "#101010")], [S("e", "pfill", 0, 0, 200, 8, "#60d060")],
 		*[[S("e", "award%d" % i, 6, 12, 48, 48, "hsl(%d,70%%,55%%)" % (i * 37 % 360), shape=("oval", "diamond", "hex")[i % 3])] for i in range(29)],
 		[S("d", "thumb", 0, 0, 8, 24, BTN_ON)], [S("e", "hline", 0, 2, 448, 4, "#c08030")],
@@ -218,7 +219,7 @@ def awards():
 def records():
 	L = Layout("d.l", ["d", "e"]); R, S = L.R, L.S
 	L.A(0, [], [R(*BR), R(0, 280, 40, 40)] + TOP_TABS(L) + [R(81, 11, 2, 2), R(262, 288, 24, 24), R(300, 288, 24, 24)])
-	L.A(1, *tabs(L, None), [S("e", "rhead", 0, 0, 448, 24, "#4a2e14")], [S("e", "rrow", 0, 0, 448, 38, "#30404a")],
+	L.A(1, *tabs(L), [S("e", "rhead", 0, 0, 448, 24, "#4a2e14")], [S("e", "rrow", 0, 0, 448, 38, "#30404a")],
 		[S("e", "rcur", 0, 0, 448, 44, "#7a2020")], [], [S("e", "rsep", 0, 38, 448, 2, "#101010")], [],
 		[R(0, 0, 448, 24), R(40, 0, 8, 8), R(300, 0, 8, 8)], [R(0, 0, 448, 40), R(8, 0, 8, 8), R(300, 0, 8, 8)], [], [R(0, 0, 448, 44)],
 		[S("d", "prev", 0, 0, 40, 40, BTN, shape="left")], [S("d", "next", 0, 0, 40, 40, BTN, shape="right")])
@@ -234,7 +235,7 @@ def map_():
 	cells = [R(4 + 48 * i, 4, 40, 40) for i in range(8)]
 	L.A(1, cells + [R(396, 4, 40, 40)], [R(0, 0, 448, 48)], cells)
 	cell = lambda k, col, word=None: [S("e", k, 0, 0, 40, 40, col, word)]
-	L.A(2, *tabs(L, None), [S("e", "mrow0", 0, 0, 448, 46, "#26282c")], [S("e", "mrow1", 0, 0, 448, 46, "#30404a")],
+	L.A(2, *tabs(L), [S("e", "mrow0", 0, 0, 448, 46, "#26282c")], [S("e", "mrow1", 0, 0, 448, 46, "#30404a")],
 		*[[S("e", "mtag%d" % j, 440, 4, 6, 38, KIND[j])] for j in range(5)],
 		cell("mlock", "#555555"), cell("mopen", "#5fa8e0"), cell("mgold", "#f0c020", "1"), cell("msilver", "#c0c0c8", "2"),
 		cell("mdone", "#b07040", "3"), *[[S("e", "mbon%d" % j, 396, 4, 40, 40, KIND[j], "B", shape="diamond")] for j in range(5)],
@@ -298,7 +299,7 @@ def level():
 	base = [[S("g", "gbase%d" % k, 4, 4, 28, 28, KIND[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in (0, 1)]
 	L.A(4, *base, [], [S("g", "ice", 0, 0, 36, 36, "#a0e8ff80")], *[[S("g", "chain", 0, 15, 36, 6, "#5a3a1a")]] * 10)
 	L.A(5, *base)
-	L.A(6, *[[S("g", "sel", -0, 0, 28, 28, "#ffffff70")]] * 4)
+	L.A(6, *[[S("g", "sel", 0, 0, 28, 28, "#ffffff70")]] * 4)
 	L.A(7, *button(L, "gbtn", 44, 44, None), [S("h", "wmix", 2, 14, 40, 16, "#204060", "MIX")], [S("h", "whint", 2, 14, 40, 16, "#206040", "HINT")],
 		[S("h", "wrst", 2, 14, 40, 16, "#604020", "RST")], [S("h", "wmix2", 2, 14, 40, 16, "#204060", "MIX+")],
 		[S("h", "wrst", 2, 14, 40, 16, "#604020", "RST")], [S("h", "wundo0", 2, 14, 40, 16, BTN_OFF, "UNDO")], [S("h", "wundo", 2, 14, 40, 16, "#604020", "UNDO")])
@@ -396,8 +397,8 @@ def bonus():
 
 # ---------- stage.d: dConst.var (resources.md 2.3); index -> value, the rest 0 ----------
 STAGE = {3: 3, 4: 5, 6: 34, 7: 14, 9: 336, 10: 264, 11: 312, 12: 216, 13: 336, 14: 240, 16: 3, 18: 1, 20: 200, 21: 140,
-	22: 360, 23: 264, 24: 1, 25: 4, 26: 4, 31: 3, 36: 12, 37: 6, 42: 1, 43: 4, 46: 1, 47: 1, 48: 2, 49: -2, 52: 336, 53: 216,
-	54: 30, 55: 22, 56: 22, 57: 72, 59: 4, 60: 1, 62: 4, 63: 1, 64: 4, 65: 320, 68: W, 69: H, 70: 1, 73: 1,
+	22: 360, 23: 288, 24: 1, 25: 4, 26: 4, 31: 3, 36: 12, 37: 6, 42: 1, 43: 4, 44: 1, 46: 1, 47: 1, 48: 2, 49: -2, 52: 336, 53: 216,
+	54: 30, 55: 22, 56: 22, 57: 72, 59: 4, 60: 1, 62: 4, 63: 1, 64: 4, 65: 320, 67: 1, 68: W, 69: H, 70: 1, 73: 1,
 	78: 1, 79: 2, 80: 336, 88: 1, 89: 1, 94: 4, 95: 240, 96: 120, 97: 50, 98: 4, 101: 240, 102: 124, 106: 4, 108: 1}
 
 def main():

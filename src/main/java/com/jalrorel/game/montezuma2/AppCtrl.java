@@ -93,8 +93,11 @@ public class AppCtrl extends Activity {
 		}
 		limit += 6;
 		if (!Game.ECAP || Game.quest == null || Game.quest.level > limit) {
-			// Nothing else keeps the level from starting: the app ends here.
+			// Nothing else keeps the level from starting: the app ends here. Where the host
+			// outlives the process kill, the game thread ends here too (GameView.run ends on an
+			// exception), so the level is not started either way.
 			Gamelet.instance.destroyApp(true);
+			throw new IllegalStateException("trial limit reached");
 		}
 	}
 

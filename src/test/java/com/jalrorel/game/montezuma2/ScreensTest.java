@@ -133,8 +133,16 @@ public class ScreensTest {
 		assertSame(list, m.pressed);
 	}
 
+	/**
+	 * Key codes go through Gamelet.gameView. Outside the app its thread ends at once, and the
+	 * screen size it reads is put back.
+	 */
 	private static void keys() {
-		if (Gamelet.gameView == null)
+		if (Gamelet.gameView == null) {
+			int w = GameView.Width, h = GameView.Height;
 			Gamelet.gameView = new GameView();
+			GameView.Width = w;
+			GameView.Height = h;
+		}
 	}
 }

@@ -8,8 +8,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -188,7 +190,13 @@ public class StartRunner {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("org.junit.runner.JUnitCore");
 		cmd.add(StartRunner.class.getName());
-		int rc = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String line; (line = in.readLine()) != null; ) {
+				System.out.println(line);
+			}
+		}
+		int rc = p.waitFor();
 		if (rc != 0) {
 			throw new AssertionError("relaunched run failed: " + rc);
 		}

@@ -1,15 +1,8 @@
-// Stand-in for com.google.android.gms.common.api.Scope (Google Play services): an OAuth scope name.
+// Stand-in for com.google.android.gms.common.api.Scope (Google Play services): an OAuth scope.
+// Nothing signs in here, so the scope's name is not kept.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String uri;
-
-    public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return uri;
+    public Scope(String scopeUri) {
     }
 }

@@ -1,0 +1,147 @@
+package com.jalrorel.game.montezuma2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Plays the app as a player would: AppCtrl on a 480x320 landscape screen, Android touches and
+ * keys sent to the Activity, real time passing for the game thread. The game keeps its state in
+ * static fields, so each test class runs in its own JVM (surefire reuseForks=false) and starts
+ * the app once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class JobDriver {
+
+	protected ActivityController<AppCtrl> controller;
+	protected AppCtrl activity;
+
+	/** Starts the app and waits until the main menu takes input. */
+	protected void start() {
+		controller = Robolectric.buildActivity(AppCtrl.class).setup();
+		activity = controller.get();
+		waitFor("main menu", () -> screen() instanceof MainMenu && Menu.numMenu == 2
+				&& Game.gpgs != null && !Game.gpgs.needWait(), 40000);
+		pass(300);
+	}
+
+	@After
+	public void stopApp() {
+		if (activity != null && !activity.isFinishing()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Lets ms of real time pass for the game thread while the main looper runs its work. */
+	protected static void pass(int ms) {
+		long end = System.currentTimeMillis() + ms;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitFor(String what, BooleanSupplier done, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited " + ms + " ms for " + what + "; screen " + name(screen()) + ", window " + name(window()));
+			}
+			pass(50);
+		}
+	}
+
+	protected void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		activity.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A press and a release in separate game ticks. */
+	protected void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		pass(150);
+		touch(MotionEvent.ACTION_UP, x, y);
+		pass(150);
+	}
+
+	/** Taps the centre of a rectangle {x1, y1, x2, y2}, shifted by dx, dy. */
+	protected void tap(int[] rect, int dx, int dy) {
+		tap(dx + (rect[0] + rect[2]) / 2, dy + (rect[1] + rect[3]) / 2);
+	}
+
+	protected void drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int s = 1; s <= 5; s++) {
+			pass(60);
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * s / 5, y1 + (y2 - y1) * s / 5);
+		}
+		pass(60);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		pass(150);
+	}
+
+	/** An Android key (KeyEvent.KEYCODE_...), pressed and released. */
+	protected void key(int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		pass(150);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		pass(150);
+	}
+
+	protected static GameScreen screen() {
+		return (GameScreen) get(GameView.class, null, "current");
+	}
+
+	protected static Window window() {
+		return (Window) get(GameView.class, null, "window");
+	}
+
+	/** A field of o (or a static one of c when o is null), whatever its access. */
+	protected static Object get(Class<?> c, Object o, String name) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	protected static Object get(Object o, String name) {
+		return get(o.getClass(), o, name);
+	}
+
+	private static String name(Object o) {
+		return o == null ? "none" : o.getClass().getSimpleName();
+	}
+}
