@@ -127,8 +127,8 @@ TOP_TABS = lambda L: [L.R(8, 4, 150, 32), L.R(165, 4, 150, 32), L.R(322, 4, 150,
 def menus():
 	L = Layout("m.n", ["b", "c", "d", "e"]); R, S = L.R, L.S
 	mode = [R(140, 64 + 56 * i, 200, 48) for i in range(3)]
-	small = {4: 24, 5: 88, 6: 152, 7: 216, 9: 280, 8: 344, 3: 408}
-	rects = mode + [R(small[i], 256, 48, 48) for i in range(3, 10)] + [R(424, 8, 48, 48)]
+	small = {4: 24, 5: 88, 6: 152, 7: 216, 9: 280, 8: 344, 3: 432}	# exit in the corner that Back taps
+	rects = mode + [R(small[i], 272 if i == 3 else 256, 48, 48) for i in range(3, 10)] + [R(424, 8, 48, 48)]
 	L.A(0, rects, rects)
 	L.A(1, [S("c", "banner", 100, 8, 280, 44, "#8a5a20")])
 	L.A(2, [S("c", "menubg", 0, 0, W, H, DARK)], [R(0, 60, W, 200)], [], [])
