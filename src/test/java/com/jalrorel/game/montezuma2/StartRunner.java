@@ -1,24 +1,17 @@
 package com.jalrorel.game.montezuma2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -26,13 +19,8 @@ import java.util.stream.Stream;
 
 import org.junit.Assume;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's host: runs AppCtrl on a 480x320 landscape screen and plays a script, one
@@ -43,15 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
  * app's saved data.
  * Run: mvn -q test -Dtest=StartRunner -Dscript=scripts/start.txt
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h320dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartRunner {
+public class StartRunner extends JobDriver {
 
 	private static final File SHOTS = new File("target/shots");
 	private static final File SAVED = new File(SHOTS, "saved-data");
-
-	private AppCtrl activity;
 
 	@Test
 	public void run() throws Exception {
@@ -64,7 +47,7 @@ public class StartRunner {
 			copyTree(SAVED.toPath(), data.toPath());
 		}
 		SHOTS.mkdirs();
-		ActivityController<AppCtrl> controller = Robolectric.buildActivity(AppCtrl.class).setup();
+		controller = Robolectric.buildActivity(AppCtrl.class).setup();
 		activity = controller.get();
 		for (int i = from; i < lines.size(); i++) {
 			String[] w = lines.get(i).trim().split("\\s+");
@@ -74,31 +57,14 @@ public class StartRunner {
 			System.out.println("> " + lines.get(i).trim());
 			switch (w[0]) {
 				case "tap":
-					touch(MotionEvent.ACTION_DOWN, arg(w, 1), arg(w, 2));
-					pass(100);
-					touch(MotionEvent.ACTION_UP, arg(w, 1), arg(w, 2));
-					pass(50);
+					tap(arg(w, 1), arg(w, 2));
 					break;
-				case "drag": {
-					int x1 = arg(w, 1), y1 = arg(w, 2), x2 = arg(w, 3), y2 = arg(w, 4);
-					touch(MotionEvent.ACTION_DOWN, x1, y1);
-					for (int s = 1; s <= 5; s++) {
-						pass(50);
-						touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * s / 5, y1 + (y2 - y1) * s / 5);
-					}
-					pass(50);
-					touch(MotionEvent.ACTION_UP, x2, y2);
-					pass(50);
+				case "drag":
+					drag(arg(w, 1), arg(w, 2), arg(w, 3), arg(w, 4));
 					break;
-				}
-				case "key": {
-					int code = KeyEvent.class.getField("KEYCODE_" + w[1].toUpperCase()).getInt(null);
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-					pass(100);
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-					pass(50);
+				case "key":
+					key(KeyEvent.class.getField("KEYCODE_" + w[1].toUpperCase()).getInt(null));
 					break;
-				}
 				case "wait":
 					pass(arg(w, 1));
 					break;
@@ -106,9 +72,8 @@ public class StartRunner {
 					shot(w[1]);
 					break;
 				case "relaunch":
-					if (!activity.isFinishing()) {
-						controller.pause().stop().destroy();
-					}
+					stopApp();
+					activity = null;
 					pass(500);
 					deleteTree(SAVED.toPath());
 					copyTree(data.toPath(), SAVED.toPath());
@@ -124,30 +89,11 @@ public class StartRunner {
 		return Integer.parseInt(w[i]);
 	}
 
-	/**
-	 * Lets ms of real time pass for the game thread while the main looper runs its work.
-	 */
-	private static void pass(int ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void touch(int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		activity.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	private void shot(String name) throws Exception {
 		Bitmap frame = AppCtrl.HD ? GraphicsOGL.frame : AppCtrl.view.frame;
 		String screen = "none", window = "none";
-		Object current = staticField(GameView.class, "current");
-		Object wnd = staticField(GameView.class, "window");
+		Object current = screen();
+		Object wnd = window();
 		if (current != null) {
 			screen = current.getClass().getSimpleName();
 		}
@@ -165,12 +111,6 @@ public class StartRunner {
 		}
 		System.out.println("shot " + name + ": screen " + screen + ", window " + window
 				+ (frame == null ? ", no frame yet" : "") + (activity.isFinishing() ? ", app ended" : ""));
-	}
-
-	private static Object staticField(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	/**
