@@ -2,7 +2,7 @@
 """Writes the screen layout data and placeholder art for one 480x320 landscape screen (dConst STAGE 10,
 non-HD) into src/main/assets: stage.d (the int table dConst.var reads, through DataBuffer), the Loader
 databases m.n a.l b.l c.l d.l e.l f.l g.l, and img/b..i.png (the sprites their collections cut), img/l0,
-l1 (logos), bg, b1 (town), bl1..bl5 (bonus levels). Every sprite is one solid shape; buttons carry a word.
+l1 (logos), bg, b1 (town), bl1..bl5 (bonus levels), social_networks/sn_*.png (menu link buttons). Every sprite is one solid shape; buttons carry a word.
 Needs python3-pil and fonts-dejavu-core (apt). Run: /usr/bin/python3 tools/layout.py
 Formats: Loader.java (.l/.n: big-endian u16, tables 0..7), Game.java:514 (stage.d: LE int count + ints)."""
 import os, random, struct
@@ -414,6 +414,14 @@ def main():
 	plain("l0", 200, 120, "#c08030", "oval"); plain("l1", 200, 120, "#3f7fbf", "diamond")
 	plain("bg", W, H, DARK); plain("b1", W, H, "#3a6a30")
 	for i, col in enumerate(("#2a4a6a", "#5a3a2a", "#2a5a3a", "#4a2a5a", "#5a5a2a")): plain("bl%d" % (i + 1), W, H, col)
+	social()
+
+def social():	# main-menu link buttons (SOCIALNET_LIST 111): sn_1..3 and the close sn_255, "_h" pressed
+	os.makedirs(os.path.join(ASSETS, "social_networks"), exist_ok=True)
+	for n, word, shape in ((1, "SN1", "oval"), (2, "SN2", "rect"), (3, "SN3", "hex"), (255, "X", "rect")):
+		for h, col in (("", "#3a9a8a"), ("_h", BTN_ON)):
+			img = Image.new("RGBA", (28, 28), (0, 0, 0, 0)); shape_at(img, 0, 0, 28, 28, col, word, shape)
+			img.save(os.path.join(ASSETS, "social_networks", "sn_%d%s.png" % (n, h)), optimize=True)
 
 if __name__ == "__main__":
 	main()

@@ -113,6 +113,61 @@ public abstract class JobDriver {
 		pass(150);
 	}
 
+	/** Waits until a screen of this class is shown and takes input. */
+	protected static <T extends GameScreen> T waitScreen(Class<T> c) {
+		waitFor(c.getSimpleName(), () -> c.isInstance(screen()) && screen()._isValid(), 15000);
+		pass(500);
+		return c.cast(screen());
+	}
+
+	/** Waits for a window with this ID and taps its button with this ID (result code). */
+	protected void tapWindowButton(int windowId, int buttonId) {
+		waitFor("window " + windowId, () -> window() != null && window().ID == windowId, 10000);
+		pass(200);
+		tapItem(window(), buttonId);
+	}
+
+	protected static boolean hasItem(BaseView v, int id) {
+		for (int i = 0; i < v.itemsCount; i++) {
+			if (v.items[i].ID == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the item (button) with this ID of a screen or window. */
+	protected void tapItem(BaseView v, int id) {
+		for (int i = 0; i < v.itemsCount; i++) {
+			if (v.items[i].ID == id) {
+				tap(v.items[i].rect, v.x, v.y);
+				return;
+			}
+		}
+		fail("no item " + id + " in " + name(v));
+	}
+
+	/**
+	 * Waits for the board to rest, then taps the two cells of a swap that makes a line; a
+	 * tutorial hint shown meanwhile is closed instead. False if another window is open or there
+	 * is no move.
+	 */
+	protected boolean swapAny(Match3 m) {
+		Match3Board mb = (Match3Board) get(m, "mb");
+		waitFor("board at rest", () -> !mb.isAnimation || window() != null, 10000);
+		if (window() instanceof HintWnd) {
+			tapWindowButton(window().ID, 0);
+			return true;
+		}
+		if (window() != null || !mb.getMoves()) {
+			return false;
+		}
+		int r = mb.moves[0][0], c = mb.moves[0][1], d = mb.moves[0][2], s = Match3Board.itemSize;
+		tap(m.boardX + c * s + s / 2, m.boardY + r * s + s / 2);
+		tap(m.boardX + (c + 1 - d) * s + s / 2, m.boardY + (r + d) * s + s / 2);
+		return true;
+	}
+
 	protected static GameScreen screen() {
 		return (GameScreen) get(GameView.class, null, "current");
 	}

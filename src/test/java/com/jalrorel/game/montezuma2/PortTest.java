@@ -2,38 +2,29 @@ package com.jalrorel.game.montezuma2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The display and input layer. The game keeps its state in static fields, so only the last test
- * (by name) starts it.
+ * The display and input layer; the start itself is JobStartTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortTest {
 
 	private static final int RED = 0xFFFF0000;
@@ -232,23 +223,5 @@ public class PortTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, 200, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 301, 201, 0));
 		assertEquals(Arrays.asList("down 470 310", "drag 300 200", "up 301 201"), rec.got);
-	}
-
-	@Test
-	public void startShowsTheWaitLogoThenReachesMainMenu() throws Exception {
-		ActivityController<AppCtrl> c = Robolectric.buildActivity(AppCtrl.class).setup();
-		assertEquals(480, AppCtrl.WIDTHPIXELS);
-		assertEquals(320, AppCtrl.HEIGHTPIXELS);
-		assertFalse(AppCtrl.HD);
-		long end = System.currentTimeMillis() + 30000;
-		while (!(GameView.getCurrent() instanceof MainMenu) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		assertTrue("screen " + GameView.getCurrent(), GameView.getCurrent() instanceof MainMenu);
-		Bitmap frame = AppCtrl.view.frame;
-		assertNotNull(frame);
-		assertEquals(480, frame.getWidth());
-		assertFalse(c.get().isFinishing());
 	}
 }

@@ -134,8 +134,8 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Key codes go through Gamelet.gameView. Outside the app its thread ends at once, and the
-	 * screen size it reads is put back.
+	 * Key codes go through Gamelet.gameView. Outside the app its thread stops at once (it prints
+	 * the NullPointerException of the missing AppCtrl), and the screen size it reads is put back.
 	 */
 	private static void keys() {
 		if (Gamelet.gameView == null) {
