@@ -1,6 +1,5 @@
 package com.jalrorel.game.montezuma2;
 
-
 public final class GameView extends Canvas implements Runnable, CommandListener {
 
 	public static final byte KEY_UP = 2;

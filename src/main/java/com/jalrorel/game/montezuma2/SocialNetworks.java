@@ -2,7 +2,6 @@ package com.jalrorel.game.montezuma2;
 
 import java.util.Vector;
 
-
 /**
  * A row or column of share buttons that slides in from below the screen. Input comes from touch
  * through setStylusState and from keys through setKey, and both are handled in process.
