@@ -8,9 +8,21 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -166,6 +178,56 @@ public abstract class JobDriver {
 		tap(m.boardX + c * s + s / 2, m.boardY + r * s + s / 2);
 		tap(m.boardX + (c + 1 - d) * s + s / 2, m.boardY + (r + d) * s + s / 2);
 		return true;
+	}
+
+	/**
+	 * Runs a test class again in a child JVM, a new process of the app with fresh static state,
+	 * with these extra -D settings; prints its output and returns its exit code.
+	 */
+	protected static int relaunch(Class<?> test, String... settings) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+			if (a.startsWith("-D") || a.startsWith("-X")) {
+				cmd.add(a);
+			}
+		}
+		for (String d : settings) {
+			cmd.add("-D" + d);
+		}
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", test.getName()));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String line; (line = in.readLine()) != null; ) {
+				System.out.println(line);
+			}
+		}
+		return p.waitFor();
+	}
+
+	protected static void copyTree(Path from, Path to) throws Exception {
+		if (!Files.exists(from)) {
+			return;
+		}
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path q = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(q);
+				} else {
+					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	protected static void deleteTree(Path p) throws Exception {
+		if (!Files.exists(p)) {
+			return;
+		}
+		try (Stream<Path> s = Files.walk(p)) {
+			s.sorted(Comparator.reverseOrder()).forEach(q -> q.toFile().delete());
+		}
 	}
 
 	protected static GameScreen screen() {

@@ -3,18 +3,9 @@ package com.jalrorel.game.montezuma2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +45,7 @@ public class JobResumeTest extends JobDriver {
 		File data = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
 		String saved = System.getProperty(SAVED);
 		if (saved != null) {
-			copy(new File(saved).toPath(), data.toPath());
+			copyTree(new File(saved).toPath(), data.toPath());
 		}
 		start();
 		tapItem(screen(), 0);
@@ -87,39 +78,10 @@ public class JobResumeTest extends JobDriver {
 		pass(500);
 
 		File keep = Files.createTempDirectory("resume").toFile();
-		copy(data.toPath(), keep.toPath());
-		List<String> cmd = new ArrayList<>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (a.startsWith("-D") || a.startsWith("-X")) {
-				cmd.add(a);
-			}
-		}
-		cmd.addAll(Arrays.asList("-D" + SAVED + "=" + keep, "-Dresume.state=" + state,
-				"-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", getClass().getName()));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			for (String line; (line = in.readLine()) != null; ) {
-				System.out.println(line);
-			}
-		}
-		int rc = p.waitFor();
-		try (Stream<Path> s = Files.walk(keep.toPath())) {
-			s.sorted(Comparator.reverseOrder()).forEach(q -> q.toFile().delete());
-		}
+		copyTree(data.toPath(), keep.toPath());
+		int rc = relaunch(getClass(), SAVED + "=" + keep, "resume.state=" + state);
+		deleteTree(keep.toPath());
 		assertEquals("the relaunched app continues the level", 0, rc);
 	}
 
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path q = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(q);
-				} else {
-					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
 }

@@ -3,19 +3,11 @@ package com.jalrorel.game.montezuma2;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -117,53 +109,9 @@ public class StartRunner extends JobDriver {
 	 * The rest of the script in a new JVM, as a new process of the app.
 	 */
 	private static void relaunch(String script, int from) throws Exception {
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (a.startsWith("-D") || a.startsWith("-X")) {
-				cmd.add(a);
-			}
-		}
-		cmd.add("-Dscript=" + script);
-		cmd.add("-Dfrom=" + from);
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add("org.junit.runner.JUnitCore");
-		cmd.add(StartRunner.class.getName());
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-			for (String line; (line = in.readLine()) != null; ) {
-				System.out.println(line);
-			}
-		}
-		int rc = p.waitFor();
+		int rc = relaunch(StartRunner.class, "script=" + script, "from=" + from);
 		if (rc != 0) {
 			throw new AssertionError("relaunched run failed: " + rc);
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws Exception {
-		if (!Files.exists(from)) {
-			return;
-		}
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path q = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(q);
-				} else {
-					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
-
-	private static void deleteTree(Path p) throws Exception {
-		if (!Files.exists(p)) {
-			return;
-		}
-		try (Stream<Path> s = Files.walk(p)) {
-			s.sorted(Comparator.reverseOrder()).forEach(q -> q.toFile().delete());
 		}
 	}
 }
