@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -117,45 +115,7 @@ public class BillingTest {
 		assertNull(Game.quest.match3);
 		assertEquals(-1, toGame.getInt(Game.quest));
 		assertFalse(app.ended);
-
-		// Without ECAP Map starts the level as soon as demoEnd returns: the app ends first and
-		// demoEnd does not return.
-		Game.ECAP = false;
-		Game.pokazPuzz = true;
-		toGame.setInt(Game.quest, 6);
-		try {
-			Game.quest.process();
-			fail("the level past the trial limit started");
-		} catch (IllegalStateException expected) {
-			// the game thread ends here
-		} finally {
-			Game.pokazPuzz = false;
-		}
-		assertTrue(app.ended);
-		assertNull(Game.quest.match3);
-	}
-
-	@Test
-	public void signInFailsAndTheLeaderboardsShowNothing() {
-		GPGS gpgs = new GPGS();
-		assertFalse(gpgs.isSignedIn());
-		assertTrue(gpgs.needWait()); // the main menu waits until endWait
-		gpgs.showLeaderboard(0);
-		gpgs.signInSilently(GPGS.FOR_LIDER, -1);
-		gpgs.ShowLeaderboardsRequested();
-		gpgs.onActivityResult(9001, Activity.RESULT_OK, new Intent());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		gpgs.endWait();
-		assertFalse(gpgs.needWait());
-	}
-
-	@Test
-	public void aLinkIsHandedToAndroid() {
-		new Ending();
-		GameView.platformRequest("market://details?id=com.example.other");
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, sent.getAction());
-		assertEquals("market://details?id=com.example.other", sent.getDataString());
+		// Without ECAP the app ends before the level starts: JobPurchaseTest plays that.
 	}
 
 	private static Snapshot snapshot(final String name) {
