@@ -12,8 +12,10 @@ ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "
 FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 W, H = 480, 320
 
-# colours: gem kinds / totems (same order), buttons and their pressed state, panels
+# colours: totems (Town.TOTEM_*), gem kinds (each wears the colour of the totem its matches raise,
+# Match3Board.KIND_TOTEM), buttons and their pressed state, panels
 KIND = ["#2e6fe0", "#e03030", "#f08020", "#f4f4f4", "#30b040", "#f0e030", "#9040d0"]
+GEM = [KIND[t] for t in (0, 2, 1, 3, 4, 5, 6)]
 KIND_SHAPE = ["oval", "diamond", "rect", "hex", "up", "down", "left"]
 BTN, BTN_ON, BTN_OFF = "#2f6fb0", "#f08a24", "#707070"
 DARK, PANEL, PAPER, FRAME = "#1d3b3a", "#3b2a1a", "#e9dcb8", "#6b4423"
@@ -109,15 +111,15 @@ def frame_style(L, key, header=True):
 		f += [[L.S("d", "cap" + n, 0, 0, 8, 32, col)]] * 2 + [[L.S("d", "mid" + n, 0, 0, 8, 32, col)]]
 	return f
 
-def button(L, key, w, h, word, col=BTN, on=BTN_ON, letter="d"):	# frame 0 normal, frame 1 pressed
-	return [L.S(letter, key, 0, 0, w, h, col, word)], [L.S(letter, key + "!", 0, 0, w, h, on, word)]
+def button(L, key, w, h, word, col=BTN):	# frame 0 normal, frame 1 pressed
+	return [L.S("d", key, 0, 0, w, h, col, word)], [L.S("d", key + "!", 0, 0, w, h, BTN_ON, word)]
 
-def tabs(L, x0=0):	# frames 0..2: three tab pictures, tab t highlighted (drawn at touch of tab 0)
-	return [[L.S("d", "tab" + ("!" if i == t else ""), x0 + 157 * i, 0, 150, 32, "#7a2020" if i == t else "#30404a")
+def tabs(L):	# frames 0..2: three tab pictures, tab t highlighted (drawn at touch of tab 0)
+	return [[L.S("d", "tab" + ("!" if i == t else ""), 157 * i, 0, 150, 32, "#7a2020" if i == t else "#30404a")
 		for i in range(3)] for t in range(3)]
 
-def hint_arrow(L, key, size=32):	# frame 0 gives the size, 1..4 point to quads 0..3 (up-left .. down-left)
-	return [[L.R(0, 0, size, size)]] + [[L.S("d", key + q, 0, 0, size, size, "#ff40ff", shape=q)] for q in ("ul", "ur", "dr", "dl")]
+def hint_arrow(L, key):	# frame 0 gives the size, 1..4 point to quads 0..3 (up-left .. down-left)
+	return [[L.R(0, 0, 32, 32)]] + [[L.S("d", key + q, 0, 0, 32, 32, "#ff40ff", shape=q)] for q in ("ul", "ur", "dr", "dl")]
 
 BACK = (64, 40)
 BR, BL = (416, 280, 64, 40), (0, 280, 64, 40)	# pinned by the screens to the bottom-right / bottom-left corner
@@ -183,15 +185,15 @@ def menus():
 	recs[5] = menu([(23, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (24, 0, 0), (25, 0, 280)], [title(237)])
 	recs[8] = menu([(26, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (27, 0, 0), (28, 0, 0), (29, 0, 0)], [title(11)])
 	for p in range(3):	# statistics pages 15..17: title, page, name, mode, labels, then values (MainMenu.onDrawMenuText)
-		lab = lambda i, tid, y: (4, tid, 150, y, 20, 0, 170)
+		lab = lambda tid, y: (4, tid, 150, y, 20, 0, 170)
 		val = lambda x, y: (4, 0, x, y, 20, 0, 140)
 		ys = [70, 98, 126, 154, 182]
 		t = [title(193), page, (1, 0, 96, 156 if p else 134, 17, 0, 140), (1, p, 300, 40, 17, 0, 260)]
 		if p == 0:
-			t += [lab(0, tid, y) for tid, y in zip((187, 188, 189, 190, 191), ys)]
+			t += [lab(tid, y) for tid, y in zip((187, 188, 189, 190, 191), ys)]
 			t += [val(320, y) for y in ys[:4]] + [val(336 + 42 * i, 182) for i in range(3)]
 		else:
-			t += [lab(0, tid, y) for tid, y in zip((188, 189, 110 if p == 1 else 194), ys)] + [(4, 186, 96, 134, 17, 0, 140)]
+			t += [lab(tid, y) for tid, y in zip((188, 189, 110 if p == 1 else 194), ys)] + [(4, 186, 96, 134, 17, 0, 140)]
 			t += [val(320, y) for y in ys[:3]]
 		recs[15 + p] = menu([(30, 0, 0), (17, 0, 0), (15, 0, 0), (14, 0, 0), (20, 0, 136), (21, 0, 136), (4, 64, 48),
 			(32 if p == 0 else 17, 322, 184)], t)
@@ -296,7 +298,7 @@ def level():
 	L.A(0, [], t)
 	L.A(2, *frame_style(L, "w"))
 	L.A(3, [S("h", "portbg", 0, 0, 64, 64, PANEL)], [S("h", "man", 8, 4, 48, 56, "#3f7fbf")], [S("h", "woman", 8, 4, 48, 56, "#d0608a")])
-	base = [[S("g", "gbase%d" % k, 4, 4, 28, 28, KIND[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in (0, 1)]
+	base = [[S("g", "gbase%d" % k, 4, 4, 28, 28, GEM[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in (0, 1)]
 	L.A(4, *base, [], [S("g", "ice", 0, 0, 36, 36, "#a0e8ff80")], *[[S("g", "crystal", 22, 2, 12, 12, "#00e8ff", shape="diamond")]] * 10)
 	L.A(5, *base)
 	L.A(6, *[[S("g", "sel", 0, 0, 28, 28, "#ffffff70")]] * 4)
@@ -316,7 +318,7 @@ def level():
 	L.A(13, [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")], [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")])
 	L.A(14, [S("h", "leftbg", 0, 0, 176, H, "#23302c"), S("h", "scorebg", 88, 4, 84, 32, PAPER)])
 	L.A(15, [R(0, 0, 36, 36)], [R(0, 0, 28, 28)], [R(0, 0, 36, 36)], [], [R(0, 0, 36, 36)])
-	L.A(16, *[[S("g", "gem%d" % k, 0, 0, 28, 28, KIND[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in range(8)])
+	L.A(16, *[[S("g", "gem%d" % k, 0, 0, 28, 28, GEM[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in range(8)])
 	for b, w in enumerate(("FIR", "SOL", "x", "TIM", "?")):	# board bonuses 1..5: 8 frames, then level marks
 		marks = [[S("g", "blv%d" % n, 18, 18, 10, 10, "#ffffff", str(n % 10))] for n in range(10)]
 		L.A(17 + b, *[[S("g", "bon%d" % b, 0, 0, 28, 28, "#181818", w, shape="hex")]] * 8, *marks)
@@ -324,6 +326,7 @@ def level():
 	L.A(20, *fx("fxtime", "#60a0ff", 8, 16))
 	L.A(22, *fx("fxact", "#ffffff80", 6, 36))
 	L.A(23, *fx("fxfire", "#ff6000", 8))
+	L.A(24, *fx("fxboom", "#ffa020", 8, 36))	# Match3Board.ANIM_EXPLOSION, as wide as anim 15 frame 2
 	L.A(25, *fx("fxpost", "#ff3000", 8))
 	L.A(26, *fx("fxsol", "#60c0ff", 8, 36))
 	for a in (28, 29, 30): L.A(a, *fx("fxfly", "#f0e030", 8, 16))
@@ -340,7 +343,7 @@ def level():
 	L.A(40, [])
 	L.A(41, [])
 	L.A(42, *hint_arrow(L, "ha"))
-	L.A(43, [R(0, 0, 48, 48)], [S("g", "gem0", 10, 10, 28, 28, KIND[0], shape=KIND_SHAPE[0])])
+	L.A(43, [R(0, 0, 48, 48)], [S("g", "gem0", 10, 10, 28, 28, GEM[0], shape=KIND_SHAPE[0])])
 	return L
 
 # ---------- /f.l heroes and name keyboard (mode 5: coll1 d, coll2 g, coll3 h) ----------

@@ -2,7 +2,8 @@ package com.jalrorel.game.montezuma2;
 
 /**
  * MIDP Canvas. The port sends Android input to the shown Canvas as MIDP key codes and pointer
- * positions (AppCtrl), and repaint() draws one frame through the view on the calling thread.
+ * positions (AppCtrl), and repaint() draws one frame through the view before it returns (the
+ * software view paints on the calling thread, the HD view on its draw thread).
  */
 public abstract class Canvas extends Displayable {
 

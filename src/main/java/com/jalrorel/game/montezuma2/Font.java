@@ -5,11 +5,11 @@ import android.graphics.Typeface;
 
 /**
  * MIDP Font over a Paint. The size is a text size in pixels; the style bits bold (1) and
- * italic (2) are Typeface's; face 32 is MIDP's monospace face.
+ * italic (2) are Typeface's; the face is not used (the game asks only for the proportional one).
  */
 public class Font {
 
-	/** Medium system text, in dp. */
+	/** Medium system text, in sp. */
 	private static final int DEFAULT_SIZE = 16;
 
 	private static Font defaultFont;
@@ -18,7 +18,7 @@ public class Font {
 
 	public Font(int face, int style, int size) {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setTypeface(Typeface.create(face == 32 ? Typeface.MONOSPACE : Typeface.DEFAULT, style & 3));
+		paint.setTypeface(Typeface.create(Typeface.DEFAULT, style & 3));
 		paint.setTextSize(size);
 	}
 

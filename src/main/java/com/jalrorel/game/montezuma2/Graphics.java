@@ -22,7 +22,6 @@ public class Graphics {
 	public static final int BOTTOM = 32;
 	public static final int BASELINE = 64;
 
-	public static final int SOLID = 0;
 	public static final int DOTTED = 1;
 
 	/** drawImageFade: alpha per level, so the window fade (level 12) dims about as much as the non-HD overlay (170). */

@@ -612,7 +612,6 @@ public class Match3Board {
 				}
 			}
 			int mid = tmp[n >> 1];
-			int keep = -1;
 			for (int i = 0; i < n; i++) {
 				int idx = board[tmp[i] >> 3][tmp[i] & 7];
 				Match3Item it = items[idx];

@@ -1,7 +1,7 @@
 package com.jalrorel.game.montezuma2;
 
 /**
- * A Displayable that holds Items; it tells its listener when an item's state changes.
+ * A Displayable that holds Items; they tell its listener when their state changes.
  */
 public abstract class Screen extends Displayable
 {

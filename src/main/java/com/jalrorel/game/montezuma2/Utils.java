@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class Utils
 {
-	private static final String TAG = "montezuma2";
+	private static final String TAG = "Utils";
 
 	/**
 	 * Gets the result of an activity started for a result (AppCtrl.onActivityResult hands it on).

@@ -161,18 +161,18 @@ public class BillingTest {
 		Task<Result> first = c.waitForClosed("one");
 		Task<Result> second = c.waitForClosed("one");
 		c.commitAndClose(cloud, snapshot("one"), new SnapshotMetadataChange.Builder().build());
-		assertFalse(first.isComplete());
+		assertFalse(first.isSuccessful());
 		// A failed commit closes the name too; each waiter gets it in turn.
 		first.addOnSuccessListener(r -> c.open(cloud, "one", true));
 		cloud.commit.setException(new Exception("offline"));
-		assertTrue(first.isComplete());
-		assertFalse(second.isComplete());
+		assertTrue(first.isSuccessful());
+		assertFalse(second.isSuccessful());
 		c.setClosed("one");
-		assertTrue(second.isComplete());
+		assertTrue(second.isSuccessful());
 		// The stand-in's open fails, and a failed open leaves the name closed.
 		assertFalse(c.open(new SnapshotsClient() {}, "three", true).isSuccessful());
-		assertTrue(c.waitForClosed("three").isComplete());
+		assertTrue(c.waitForClosed("three").isSuccessful());
 		assertFalse(c.discardAndClose(cloud, snapshot("two"), true).isSuccessful());
-		assertTrue(c.waitForClosed("two").isComplete());
+		assertTrue(c.waitForClosed("two").isSuccessful());
 	}
 }
