@@ -95,10 +95,15 @@ public abstract class JobDriver {
 
 	/** A press and a release in separate game ticks. */
 	protected void tap(int x, int y) {
+		Window w = window();
+		if (w != null) {
+			// a window that still grows (stage.d var 78) takes no input
+			waitFor("window grown", () -> !(boolean) get(w, "grow"), 10000);
+		}
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		pass(150);
+		settle();
 		touch(MotionEvent.ACTION_UP, x, y);
-		pass(150);
+		settle();
 	}
 
 	/** Taps the centre of a rectangle {x1, y1, x2, y2}, shifted by dx, dy. */
@@ -114,15 +119,32 @@ public abstract class JobDriver {
 		}
 		pass(60);
 		touch(MotionEvent.ACTION_UP, x2, y2);
-		pass(150);
+		settle();
 	}
 
 	/** An Android key (KeyEvent.KEYCODE_...), pressed and released. */
 	protected void key(int keyCode) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		pass(150);
+		settle();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/**
+	 * Lets the game thread take the input: 150 ms and then two whole game frames, however slow
+	 * the machine (each frame handles the input latched before it starts).
+	 */
+	protected static void settle() {
 		pass(150);
+		for (int i = 0; i < 2 && gameRuns(); i++) {
+			long t = Game.currentTimeMillis;
+			waitFor("a game frame", () -> Game.currentTimeMillis != t || !gameRuns(), 5000);
+		}
+	}
+
+	private static boolean gameRuns() {
+		Thread t = Gamelet.gameView == null ? null : (Thread) get(Gamelet.gameView, "thread");
+		return t != null && t.isAlive();
 	}
 
 	/** Waits until a screen of this class is shown and takes input. */
