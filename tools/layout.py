@@ -173,8 +173,8 @@ def menus():
 	page = (1, 0, 0, 290, 17, 1, 200)	# "n / N", written by MainMenu
 	recs = [menu() for _ in range(18)]
 	recs[1] = menu([(9, 0, 0), (10, 0, 0)])
-	recs[2] = menu([(0, 0, 0), (17, 0, 0), (2, 0, 0), (3, 0, 0), (4, 40, 90), (5, 0, 0), (1, 0, 0), (17, 0, 0), (8, 0, 0)],
-		[(1, 0, 72, 178, 17, 0, 130)])
+	recs[2] = menu([(0, 0, 0), (17, 0, 0), (2, 0, 0), (3, 0, 0), (4, 40, 120), (5, 0, 0), (1, 0, 0), (17, 0, 0), (8, 0, 0)],
+		[(1, 0, 72, 206, 17, 0, 130)])	# the name below the link buttons: 8 letters take up to 120 px
 	recs[3] = menu(back4 + [(12, 0, 0)] * 5 + [(13, 0, 0)] * 2 + [(16, 0, 0), (13, 0, 0)],
 		[title(4)] + [(5, t, 0, 0, 17, 0, 230) for t in (10, 9, 11, 12)] + [(4, 186, 0, 0, 20, 0, 60), (4, 0, 0, 0, 20, 0, 100), (5, 8, 0, 0, 17, 0, 230)])
 	NUDGE = lambda t: 15 if t in (214, 219, 224, 229, 234, 236) else 0	# Loader moves these 15 px left on STAGE 10
@@ -299,7 +299,8 @@ def level():
 	L.A(2, *frame_style(L, "w"))
 	L.A(3, [S("h", "portbg", 0, 0, 64, 64, PANEL)], [S("h", "man", 8, 4, 48, 56, "#3f7fbf")], [S("h", "woman", 8, 4, 48, 56, "#d0608a")])
 	base = [[S("g", "gbase%d" % k, 4, 4, 28, 28, GEM[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in (0, 1)]
-	L.A(4, *base, [], [S("g", "ice", 0, 0, 36, 36, "#a0e8ff80")], *[[S("g", "crystal", 22, 2, 12, 12, "#00e8ff", shape="diamond")]] * 10)
+	steel = [S("g", "steel", 2, 2, 32, 32, "#7c8894")]	# type 14, the steel block
+	L.A(4, *base, steel, [S("g", "ice", 0, 0, 36, 36, "#a0e8ff80")], *[[S("g", "crystal", 22, 2, 12, 12, "#00e8ff", shape="diamond")]] * 10)
 	L.A(5, *base)
 	L.A(6, *[[S("g", "sel", 0, 0, 28, 28, "#ffffff70")]] * 4)
 	L.A(7, *button(L, "gbtn", 44, 44, None), [S("h", "wmix", 2, 14, 40, 16, "#204060", "MIX")], [S("h", "whint", 2, 14, 40, 16, "#206040", "HINT")],
@@ -313,12 +314,13 @@ def level():
 	L.A(11, [R(4, 4, 288, 288), R(4, 296, 288, 8)], [S("h", "field", 0, 0, 296, 304, PANEL), S("h", "board", 4, 4, 288, 288, "#2a2018")],
 		[S("h", "sbar", 0, 0, 288, 8, "#101010")], [S("h", "sfill", 0, 0, 288, 8, "#f08a24")], [S("h", "sfill2", 0, 0, 288, 8, "#f0e030")], [])
 	tp = [(4 + 42 * i, 6) for i in range(4)] + [(25 + 42 * i, 58) for i in range(3)]
-	L.A(12, [R(x, y, 36, 36) for x, y in tp] * 2, [S("h", "totembg", 0, 0, 168, 116, "#2a3a30")],
+	L.A(12, [R(x, y, 36, 36) for x, y in tp] + [R(x, y - 6, 36, 36) for x, y in tp],	# resting, then raised [S("h", "totembg", 0, 0, 168, 116, "#2a3a30")],
 		*[[S("g", "totem%d" % i, 0, 0, 36, 36, KIND[i], shape="hex")] for i in range(7)])
 	L.A(13, [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")], [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")])
 	L.A(14, [S("h", "leftbg", 0, 0, 176, H, "#23302c"), S("h", "scorebg", 88, 4, 84, 32, PAPER)])
 	L.A(15, [R(0, 0, 36, 36)], [R(0, 0, 28, 28)], [R(0, 0, 36, 36)], [], [R(0, 0, 36, 36)])
-	L.A(16, *[[S("g", "gem%d" % k, 0, 0, 28, 28, GEM[k], shape=KIND_SHAPE[k])] for k in range(7) for _ in range(8)])
+	det = [S("g", "detring", 8, 8, 12, 12, "#ffffff", shape="oval"), S("g", "detcore", 10, 10, 8, 8, "#101010", shape="oval")]
+	L.A(16, *[[S("g", "gem%d" % k, 0, 0, 28, 28, GEM[k], shape=KIND_SHAPE[k])] + det for k in range(7) for _ in range(8)])	# Detonation gem: a bullseye
 	for b, w in enumerate(("FIR", "SOL", "x", "TIM", "?")):	# board bonuses 1..5: 8 frames, then level marks
 		marks = [[S("g", "blv%d" % n, 18, 18, 10, 10, "#ffffff", str(n % 10))] for n in range(10)]
 		L.A(17 + b, *[[S("g", "bon%d" % b, 0, 0, 28, 28, "#181818", w, shape="hex")]] * 8, *marks)
@@ -360,7 +362,7 @@ def heroes():
 	L.A(4, [], [], [], [], [], [S("h", "hman", 0, 0, 64, 64, "#3f7fbf")], [S("h", "hwoman", 0, 0, 64, 64, "#d0608a")], [], [])
 	keys = [R(48 * (i % 10), 52 + 52 * (i // 10), 48, 52) for i in range(27)]	# A..Z, delete
 	keys += [R(336, 156, 144, 52), R(0, 0, 96, 52), R(384, 0, 96, 52)]	# enter, tabs 0 and 1
-	tab = lambda t: [S("d", "ktab", 0 if t == 0 else 384, 0, 96, 52, "#7a2020", "M" if t == 0 else "F")]
+	tab = lambda t: [S("d", "ktab" if t == 0 else "ktabf", 0 if t == 0 else 384, 0, 96, 52, "#7a2020", "M" if t == 0 else "F")]
 	L.A(5, keys, [S("d", "kbg", 0, 0, 480, 208, PANEL), S("d", "ktab0", 0, 0, 96, 52, "#30404a", "M"), S("d", "ktab0f", 384, 0, 96, 52, "#30404a", "F"),
 		S("d", "kname", 100, 8, 280, 36, "#101820")],
 		tab(0), tab(1), [S("d", "key", 2, 2, 44, 48, BTN)], [S("d", "enter", 2, 2, 140, 48, "#2f8f40", "OK")],

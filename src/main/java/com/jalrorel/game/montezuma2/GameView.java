@@ -753,7 +753,12 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 				}
 			} else {
 				if (!keyDown) {
-					window.getOwner().modalResult(window, ANDROID_KEY_BACK);
+					// Back on the name keyboard acts as its enter, with the same name checks.
+					if (window instanceof KeyboardWnd) {
+						((KeyboardWnd) window).enter();
+					} else {
+						window.getOwner().modalResult(window, ANDROID_KEY_BACK);
+					}
 				}
 			}
 			return;

@@ -1861,6 +1861,7 @@ public class Match3 extends GameScreen implements Golovo {
 	
 	private void undo() {
 		mb.undo();
+		scoreAdd = 0;
 		// The crystal count is rebuilt from the restored board rather than kept, and super
 		// progress is dropped.
 		crystals = maxCrystals - mb.getCrystals();

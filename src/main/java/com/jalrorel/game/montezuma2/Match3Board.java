@@ -81,6 +81,7 @@ public class Match3Board {
 	private byte[][] undoBoard = new byte[8][];
 	private byte[][] undoBonus = new byte[8][];
 	private int[] undoMoves = new int[8];
+	private int[] undoScores = new int[8];
 
 	public Match3Board(Match3 owner, int level, byte[] layout, byte[] bonus, boolean puzzle) {
 		this.owner = owner;
@@ -1156,16 +1157,20 @@ public class Match3Board {
 			byte[][] b = new byte[undoPos * 2][];
 			byte[][] o = new byte[undoPos * 2][];
 			int[] m = new int[undoPos * 2];
+			int[] sc = new int[undoPos * 2];
 			System.arraycopy(undoBoard, 0, b, 0, undoPos);
 			System.arraycopy(undoBonus, 0, o, 0, undoPos);
 			System.arraycopy(undoMoves, 0, m, 0, undoPos);
+			System.arraycopy(undoScores, 0, sc, 0, undoPos);
 			undoBoard = b;
 			undoBonus = o;
 			undoMoves = m;
+			undoScores = sc;
 		}
 		saveState();
 		undoBoard[undoPos] = (byte[]) boardState.clone();
 		undoBonus[undoPos] = (byte[]) bonusState.clone();
+		undoScores[undoPos] = owner.score;
 		undoMoves[undoPos++] = owner.moves;
 	}
 
@@ -1186,6 +1191,7 @@ public class Match3Board {
 		undoPos--;
 		load(undoBoard[undoPos], undoBonus[undoPos]);
 		owner.moves = undoMoves[undoPos];
+		owner.score = undoScores[undoPos];
 		for (int i = 0; i < group.length; i++) {
 			group[i][0] = -1;
 		}

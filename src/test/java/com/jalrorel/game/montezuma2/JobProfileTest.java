@@ -3,11 +3,14 @@ package com.jalrorel.game.montezuma2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Test;
 
 /**
- * Job 2: Options > profile opens the heroes screen's name keyboard. An empty name and another
- * profile's name are refused; a typed name and avatar are saved and kept by a fresh load.
+ * Job 2: Options > profile opens the heroes screen's name keyboard. An empty name (by enter or
+ * Back) and another profile's name are refused; a typed name and avatar are saved and kept by a
+ * fresh load.
  */
 public class JobProfileTest extends JobDriver {
 
@@ -47,6 +50,10 @@ public class JobProfileTest extends JobDriver {
 		key(kbd(), 27);
 		assertTrue("an empty name is refused", window() instanceof KeyboardWnd);
 		assertEquals("", kbd().name);
+		key(KeyEvent.KEYCODE_BACK);
+		pass(300);
+		assertTrue("Back refuses it too", window() instanceof KeyboardWnd);
+		assertEquals("ANNA", Game.player.name);
 
 		type("PLAYER");
 		key(kbd(), 27);

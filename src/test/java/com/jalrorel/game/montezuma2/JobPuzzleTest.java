@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Job 6, puzzle mode: locked until the quest opens it; then level 0 from the puzzle map with a
- * move, undo, another move, restart, and its solution played by taps within the move target;
+ * move, undo (board, moves and points), another move, restart, and its solution played by taps within the move target;
  * the pause menu shows the solution only for a level whose solution is owned.
  */
 public class JobPuzzleTest extends JobDriver {
@@ -37,12 +37,15 @@ public class JobPuzzleTest extends JobDriver {
 		Match3 m = waitScreen(Match3.class);
 		int[] start = kinds(m);
 
-		// a move, undone on the clock; a move, undone by restart
+		// a move, undone on the clock with its points; a move, undone by restart
+		int score = m.score;
 		assertTrue(swapAny(m));
-		waitFor("a move", () -> m.moves == 1 && !board(m).isAnimation, 10000);
+		waitFor("a move scored", () -> m.moves == 1 && !board(m).isAnimation && m.score > score, 10000);
 		tap(m.touch[9], 0, 0);
 		waitFor("undo", () -> m.moves == 0, 5000);
 		assertArrayEquals(start, kinds(m));
+		pass(300);
+		assertEquals(score, m.score);
 		assertTrue(swapAny(m));
 		waitFor("a move", () -> m.moves == 1 && !board(m).isAnimation, 10000);
 		tap(m.touch[2], 0, 0);
