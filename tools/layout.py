@@ -314,7 +314,8 @@ def level():
 	L.A(11, [R(4, 4, 288, 288), R(4, 296, 288, 8)], [S("h", "field", 0, 0, 296, 304, PANEL), S("h", "board", 4, 4, 288, 288, "#2a2018")],
 		[S("h", "sbar", 0, 0, 288, 8, "#101010")], [S("h", "sfill", 0, 0, 288, 8, "#f08a24")], [S("h", "sfill2", 0, 0, 288, 8, "#f0e030")], [])
 	tp = [(4 + 42 * i, 6) for i in range(4)] + [(25 + 42 * i, 58) for i in range(3)]
-	L.A(12, [R(x, y, 36, 36) for x, y in tp] + [R(x, y - 6, 36, 36) for x, y in tp],	# resting, then raised [S("h", "totembg", 0, 0, 168, 116, "#2a3a30")],
+	# frame 0: the resting totem rects, then the raised ones
+	L.A(12, [R(x, y, 36, 36) for x, y in tp] + [R(x, y - 6, 36, 36) for x, y in tp], [S("h", "totembg", 0, 0, 168, 116, "#2a3a30")],
 		*[[S("g", "totem%d" % i, 0, 0, 36, 36, KIND[i], shape="hex")] for i in range(7)])
 	L.A(13, [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")], [S("h", "menubtn", 0, 0, 80, 32, "#7a2020")])
 	L.A(14, [S("h", "leftbg", 0, 0, 176, H, "#23302c"), S("h", "scorebg", 88, 4, 84, 32, PAPER)])
