@@ -471,7 +471,7 @@ public class BonusLevel extends GameScreen
 
 				if(tmp[10] == tmp[9])
 				{
-					Loader.drawAnimation(15, 3 + ((frame >> frameDiv) & 1), x0 - cX, y0 - cX);
+					Loader.drawAnimation(15, 3 + ((frame >> frameDiv) & 1), x0 - cX, y0 - cY);
 				}
 			}
 		}

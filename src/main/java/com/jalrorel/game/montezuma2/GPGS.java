@@ -255,7 +255,10 @@ public class GPGS implements Utils.ActivityResultListener {
         try{        
             AppCtrl.context.startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
         } catch(Exception ex){         
-                                 
+            debugPrint("startSignInIntent(): catch " + ex);
+            GPGS.signFor = FOR_NONE;
+            GPGS.liderNom = -1;
+            inLogin = false;
         }
         
          
@@ -524,7 +527,8 @@ public class GPGS implements Utils.ActivityResultListener {
     public void saveGameGPGS(byte[] saveGameData){//данные для сохранения
                  
                  // Only one upload runs at a time. A save requested during it is dropped, not
-                 // queued. inAsyProc is cleared when the commit completes or the open step throws.
+                 // queued. inAsyProc is cleared when the commit completes, or the open step throws
+                 // or gives no snapshot.
                  if(inAsyProc){
                     debugPrint(" kopirovat nizia inAsyProc = " + inAsyProc);
                     return;
@@ -561,6 +565,7 @@ public class GPGS implements Utils.ActivityResultListener {
                         Snapshot resu = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, result,
                           retryCount);
                        if (resu == null) {
+                           inAsyProc = false;
                            return;
                        }
                        // запись двоичных данных
@@ -975,7 +980,7 @@ public class GPGS implements Utils.ActivityResultListener {
         
         Game.quest.level = level_quest;
         Game.quest.killGame();
-        int len_ = levelTime_quest.length;
+        int len_ = Math.min(Game.quest.levelTime.length, levelTime_quest.length);
         for(int i=0; i<len_; i++){
             Game.quest.levelTime[i] = levelTime_quest[i];
         }
@@ -1001,7 +1006,7 @@ public class GPGS implements Utils.ActivityResultListener {
         }
         Game.puzzle.level = level_puzzle;
         Game.puzzle.killGame();
-        len_ = levelTime_puzzle.length;
+        len_ = Math.min(Game.puzzle.levelTime.length, levelTime_puzzle.length);
         for(int i=0; i<len_; i++){
             Game.puzzle.levelTime[i] = levelTime_puzzle[i];
         }

@@ -1742,7 +1742,7 @@ public final class Game
 					{
 						dd[i] = puzzleData[i];
 					}
-					cnt += 1;
+					cnt += (isVer21 ? 1 : 2);
 
 					dd[506] = (byte) (cnt & 0xff);
 					dd[507] = (byte) ((cnt >> 8) & 0xff);
@@ -1863,7 +1863,7 @@ public final class Game
 
 	/**
 	 * A single-language build always uses option 0, saving it when changed. With several
-	 * languages, -1 or an index above LANG_NUM falls back to 0.
+	 * languages, -1 or an index past the last language falls back to 0.
 	 */
 	public static void loadStrings(int lang)
 	{
@@ -1887,7 +1887,7 @@ public final class Game
 				{
 					Game.isOption[OPTION_LANG] = 0;
 				}
-				if (Game.isOption[OPTION_LANG] > LANG_NUM)
+				if (Game.isOption[OPTION_LANG] >= LANG_NUM)
 				{
 					Game.isOption[OPTION_LANG] = 0;
 				}
@@ -2115,7 +2115,7 @@ public final class Game
 				catch (Exception ex)
 				{
 				}
-				musicManager.play(num, loop[num]);
+				musicManager.play(currentMusic, loop[currentMusic]);
 			}
 			currentPlayMusic = currentMusic;
 		}

@@ -508,6 +508,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 				current._invalidate();
 			}
 			if (window != null) {
+				window_ = null;
 				closeModal();
 			}
 			current = nextScreen;
@@ -559,7 +560,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 					Game.setOffscreen();
 					current.paint();
 					if (Game.isFade) {
-						gr.drawARGB(0x80, 0, 0, 0);
+						Game.getGraphics().drawARGB(0x80, 0, 0, 0);
 					}
 					Game.setGraphics(tmp);
 				} else {

@@ -23,7 +23,7 @@ class ImageOGL extends Image {
     protected void finalize() {
     	if (MidletAppConfig.DEBUG) {
     		activeImagesCnt--;
-    		Utils.debug_print("[GL] ImageOGL.finalize() (total: "+activeImagesCnt+") oglTextureID="+textureInfo.textureID + " name=" + filename, false);
+    		Utils.debug_print("[GL] ImageOGL.finalize() (total: "+activeImagesCnt+") oglTextureID="+(textureInfo==null ? null : textureInfo.textureID) + " name=" + filename, false);
     	}
     	// Deletion is queued, not done here. The queue and the list change together under the
     	// activeTextures lock, the same lock init takes.

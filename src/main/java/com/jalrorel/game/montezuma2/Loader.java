@@ -925,7 +925,7 @@ public final class Loader {
                 layer[0] = animId;
                 layer[1] = x - velocityX;
                 layer[2] = y - velocityY;
-                layer[3] = cadrAnim[i];
+                layer[3] = i;
                 ++prevN;
                 deferred = true;
             }

@@ -194,11 +194,11 @@ public class Match3 extends GameScreen implements Golovo {
     private Match3Board mb;
     /**
      * Column 15 of the level row indexes both Levels.levelsData and Levels.bonusData. A negative
-     * value means the level has no preset layout, so the board is built with null data. level is
-     * used without clamping here, so it must be a valid row of Levels.levels.
+     * value means the level has no preset layout, so the board is built with null data. Levels
+     * past the end of the table reuse the last row.
      */
     private void initBoard() {
-        int i = Levels.levels[level][15];
+        int i = Levels.levels[level >= Levels.levels.length ? Levels.levels.length - 1 : level][15];
         if (i >= 0) {
             // One slot per cell of the 8x8 board; -1 marks a cell with no bonus.
             byte bonus[] = new byte[64];
@@ -906,7 +906,7 @@ public class Match3 extends GameScreen implements Golovo {
 				if (superMode) {
 					Loader.drawAnimation(11, 3 + ((frame >> frameDiv) & 1), x, y);
 				} else {
-					Loader.drawAnimation(11, 4, x, y);
+					Loader.drawAnimation(11, 3, x, y);
 				}
 				Loader.canvasRestore();
 			}
@@ -2767,7 +2767,7 @@ public class Match3 extends GameScreen implements Golovo {
 						crystalsCount++;
 						crystalsCountString = Integer.toString(crystalsCount);
 						awardParam[0] = 1;
-						Awards.checkAward(19, null);
+						Awards.checkAward(19, awardParam);
 						// Bar target is proportional to collected crystals, e.g. max 200, 3 of 10
 						// crystals gives 60. maxCrystals is never 0 here because addTask refuses
 						// crystal tasks once crystals reaches maxCrystals.
@@ -2883,6 +2883,9 @@ public class Match3 extends GameScreen implements Golovo {
 				break;
 			case 8:
 				speed = (int)(deltaT * currentTask[8] / currentTask[5]);
+				if (speed < 1) {
+					speed = 1;
+				}
 				currentTask[9] += speed;
 				if (currentTask[9] >= currentTask[8]) {
 					currentTask[0] = -1;

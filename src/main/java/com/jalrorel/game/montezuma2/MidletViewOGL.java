@@ -56,6 +56,7 @@ public class MidletViewOGL extends com.jalrorel.game.montezuma2.MidletView
 		// reinit, because the thread keeps running.
 		if (drawThread == null)
 		{
+			drawThreadRunnable.bRun = true;
 			drawThread = new Thread(drawThreadRunnable);
 			drawThread.setPriority(Thread.MAX_PRIORITY);
 			drawThread.start();
@@ -183,7 +184,8 @@ public class MidletViewOGL extends com.jalrorel.game.montezuma2.MidletView
 				}
 				else
 				{
-					// On a failed reinit, the loop retries on the next pass without painting.
+					// On a failed reinit, the caller is released and the loop retries on the next pass
+					// without painting.
 					if (GraphicsOGL.bNeedReinitGL)
 					{
 						Utils.sleep(500);
@@ -196,6 +198,14 @@ public class MidletViewOGL extends com.jalrorel.game.montezuma2.MidletView
 						catch (Throwable ex)
 						{
 							System.out.println("!!!!! V O T  (1)");
+							ex.printStackTrace();
+							synchronized(oDrawWaiter)
+							{
+								canvas = null;
+								bDraw = false;
+								bMainThreadContinue = true;
+								oDrawWaiter.notify();
+							}
 							continue;
 						}
 					}

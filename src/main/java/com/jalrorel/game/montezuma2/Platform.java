@@ -158,6 +158,7 @@ public final class Platform {
     	
         synchronized (oSynch)
         {
+            bMessageBoxWait = true;
             // The dialog runs on a new thread with its own Looper, so its callbacks are served
             // there while the caller polls.
             new Thread()

@@ -200,6 +200,13 @@ public class BoardTest {
 		assertTrue(hasTask(owner, Match3.TASK_SHOW_TEXT, Match3.TT_NOMOVES));
 	}
 
+	@Test
+	public void endlessWavePastTheTableReusesItsLastRow() {
+		// wave 3 of a one-row table: the board and the crystals wanted come from row 0, plus 3
+		owner = owner(1, 3);
+		assertEquals(13, owner.maxCrystals);
+	}
+
 	private Match3Board bonusMove(int bonus) {
 		byte[] bonus64 = new byte[64];
 		Arrays.fill(bonus64, (byte) -1);

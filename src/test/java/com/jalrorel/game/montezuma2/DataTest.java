@@ -113,6 +113,35 @@ public class DataTest {
 	}
 
 	@Test
+	public void olderProfileConvertsItsQuestAndPuzzleMapsAlike() {
+		// a Map saved by a build before 21 with a level in progress: its Match3 data (counted at
+		// 506) lacks the two bytes that the conversion puts first
+		byte[] d = new Map(0).getData();
+		byte[] map = new byte[d.length + 3];
+		System.arraycopy(d, 0, map, 0, 506);
+		map[506] = 3;
+		map[508] = 5;
+		map[509] = 7;
+		map[510] = 9;
+		DataBuffer db = new DataBuffer(4096);
+		db.write(new byte[8]);
+		db.write(new Awards().getData());
+		db.write(map);
+		db.write((byte[]) null);
+		db.write(map);
+		db.write(new Town().getData());
+		db.write((byte[]) null);
+		for (int i = 0; i < 6; i++) {
+			db.write(0);
+		}
+		Game.profiles = new Profile[] {new Profile("OLD", 0)};
+		Game.saveData(Game.profiles[0].ID, db.getData());
+		assertTrue(Game.loadProfileOld(0, false));
+		assertEquals(5, Game.puzzleData[506]);
+		assertArrayEquals(Game.questData, Game.puzzleData);
+	}
+
+	@Test
 	public void dataBufferNullsSignsAndShortData() {
 		DataBuffer db = new DataBuffer(2);
 		db.write((byte[]) null);
