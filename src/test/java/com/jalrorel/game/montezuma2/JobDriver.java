@@ -51,7 +51,7 @@ public abstract class JobDriver {
 		controller = Robolectric.buildActivity(AppCtrl.class).setup();
 		activity = controller.get();
 		waitFor("main menu", () -> screen() instanceof MainMenu && Menu.numMenu == 2
-				&& Game.gpgs != null && !Game.gpgs.needWait(), 40000);
+				&& screen().itemsCount > 0 && Game.gpgs != null && !Game.gpgs.needWait(), 40000);
 		pass(300);
 	}
 

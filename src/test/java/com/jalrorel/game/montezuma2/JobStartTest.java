@@ -46,7 +46,7 @@ public class JobStartTest extends JobDriver {
 		// a new player gets the profile PLAYER; the menu's buttons are built
 		assertEquals("PLAYER", Game.player.name);
 		MainMenu menu = (MainMenu) screen();
-		assertTrue("menu buttons", menu.itemsCount > 0);
+		waitFor("menu buttons", () -> menu.itemsCount > 0, 5000);
 		assertEquals("a frame at the game's size", 480, AppCtrl.view.frame.getWidth());
 	}
 }
