@@ -176,6 +176,7 @@ public class Awards extends GameScreen
 				touch[0][0]	= Width - (touch[0][2] - touch[0][0]);
 				touch[0][1]	= Height - (touch[0][3] - touch[0][1]);
 				touch[0][3]	= Height;
+				touch[0][2]	= Width;
 			}
 
 			{

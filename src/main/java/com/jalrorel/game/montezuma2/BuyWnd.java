@@ -96,9 +96,9 @@ public class BuyWnd extends Window{
         if (bYype == 1) {
             int x = spritType2H; 
             int n;
-            n = 3;
+            n = Game.isVIP ? 3 : 2;
             if (type == WN_INFO) {
-                if (level < 4) {
+                if ((level < 4) && Game.isVIP) {
                     n = 2;
                 } else {
                     n = 1;

@@ -94,6 +94,7 @@ public class Heroes
       this.touch[0][0] = (Width - (this.touch[0][2] - this.touch[0][0]));
       this.touch[0][1] = (Height - (this.touch[0][3] - this.touch[0][1]));
       this.touch[0][3] = Height;
+      this.touch[0][2] = Width;
       if ((dConst.STAGE == 12) && (GameView.Height > 600)) {
         GameUtil.correctRects(this.touch, 1, 0, Game.correctStageY);
       }
@@ -322,9 +323,12 @@ public class Heroes
         editProfile();
         return;
       }
-      if ((this.cursorPos == 2) && (Game.profiles.length > 1)) {
-        Game.vibrate();
-        deleteProfile();
+      if (this.cursorPos == 2) {
+        // Delete does nothing while a single profile is left.
+        if (Game.profiles.length > 1) {
+          Game.vibrate();
+          deleteProfile();
+        }
         return;
       }
       selectProfile(this.cursorPos - 3);

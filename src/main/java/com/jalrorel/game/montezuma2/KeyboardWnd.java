@@ -98,10 +98,10 @@ public class KeyboardWnd extends Window
 		{
 			String s = "" + (char)(65 + i);
 			Loader.drawAnimation(nAnim, 4, buttons[i][0], buttons[i][1]);
-			fnt[2].drawString(s, buttons[i][0] + ofsB, buttons[i][1] + ofsA, 3);
+			fnt[2].drawString(s, buttons[i][0] + ofsA, buttons[i][1] + ofsB, 3);
 		}
 		Loader.drawAnimation(nAnim, 4, buttons[26][0], buttons[26][1]);
-		fnt[2].drawString("[", buttons[26][0] + ofsB, buttons[26][1] + ofsA, 3);
+		fnt[2].drawString("[", buttons[26][0] + ofsA, buttons[26][1] + ofsB, 3);
 
 		Loader.drawAnimation(nAnim, 5, buttons[27][0], buttons[27][1]);
 

@@ -1072,12 +1072,13 @@ public class MainMenu extends Menu
         if(menuNum == 3 && itemId == dConst.var(99) && optionsCoord == null)
         {
             // Rect 0 of each screen's cached touch table is moved so it ends at the screen's
-            // bottom edge and starts its own width and height in from the right and bottom. The
-            // same pattern repeats for help, about, language and stat.
+            // bottom-right corner, keeping its own width and height. The same pattern repeats for
+            // help, about, language and stat.
             optionsCoord = Loader.getAnimationRect(args[0], Game.stageTouch);
             optionsCoord[0][0] = Width - (optionsCoord[0][2] - optionsCoord[0][0]);
             optionsCoord[0][1] = Height - (optionsCoord[0][3] - optionsCoord[0][1]);
             optionsCoord[0][3] = Height;
+            optionsCoord[0][2] = Width;
             GameUtil.correctRects(optionsCoord, 1, 0, cY);
             optionsFrame = Loader.getPosFromAnimation(args[0], Game.stageTouch + 2, args[1], args[2]);
             optionsFrame[0][1] += cY;
@@ -1096,6 +1097,7 @@ public class MainMenu extends Menu
             helpCoord[0][0] = Width - (helpCoord[0][2] - helpCoord[0][0]);
             helpCoord[0][1] = Height - (helpCoord[0][3] - helpCoord[0][1]);
             helpCoord[0][3] = Height;
+            helpCoord[0][2] = Width;
             if (dConst.STAGE == 12 && GameView.Height < 600) {
                 int f = GameView.Height - 600;
                 GameUtil.correctRects(helpCoord, 1, 0, f);
@@ -1112,6 +1114,7 @@ public class MainMenu extends Menu
             aboutCoord[0][0] = Width - (aboutCoord[0][2] - aboutCoord[0][0]);
             aboutCoord[0][1] = Height - (aboutCoord[0][3] - aboutCoord[0][1]);
             aboutCoord[0][3] = Height;
+            aboutCoord[0][2] = Width;
             aboutFrame = Loader.getPosFromAnimation(args[0], Game.stageTouch + 2, args[1], args[2]);
             aboutFrame[0][1] += cY;
             if(Game.isScrollAbout)
@@ -1149,6 +1152,7 @@ public class MainMenu extends Menu
             langCoord[0][0] = Width - (langCoord[0][2] - langCoord[0][0]);
             langCoord[0][1] = Height - (langCoord[0][3] - langCoord[0][1]);
             langCoord[0][3] = Height;
+            langCoord[0][2] = Width;
             GameUtil.correctRects(langCoord, 1, 0, cY);
             langFrame = Loader.getPosFromAnimation(args[0], Game.stageTouch + 2, args[1], args[2]);
             langFrame[0][1] += cY;
@@ -1159,6 +1163,7 @@ public class MainMenu extends Menu
             statCoord[0][0] = Width - (statCoord[0][2] - statCoord[0][0]);
             statCoord[0][1] = Height - (statCoord[0][3] - statCoord[0][1]);
             statCoord[0][3] = Height;
+            statCoord[0][2] = Width;
             if(dConst.STAGE == 12 && GameView.Height < 600)
             {
                 int f = GameView.Height - 600;
@@ -1913,6 +1918,11 @@ public class MainMenu extends Menu
         } else
         if(numMenu == 8)
         {
+            int id = Loader.downTouch(langCoord, x, y);
+            if(id < 0)
+                id = Loader.downTouch(langRect, x, y);
+            if(id != selected)
+                selected = -1;
             // Language i is applied as option 150+i-1.
             if(selected == 0)
                 toMenu(3);
@@ -2125,7 +2135,7 @@ public class MainMenu extends Menu
         if(id == 6)
             GameView.setCurrent(Game.awards);
         else
-        if(id == 7)
+        if(id == 7 && Game.gpgs != null)
         {
         	if (Game.gpgs.isSignedIn()) {
         		Game.gpgs.ShowLeaderboardsRequested();

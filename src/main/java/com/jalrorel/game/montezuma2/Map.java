@@ -166,6 +166,9 @@ public class Map extends GameScreen{
         if (cursorPos > 42) {
             cursorPos = 42;
         }
+        // The first cell of a row stays locked until the bonus level before it is passed, and a
+        // locked cell has no point: the cursor then stays on the cell before it.
+        if (Game.gameMode == 0 && cursorPoints[cursorPos] == null) cursorPos--;
     }
 
     public void validate() {
@@ -360,6 +363,7 @@ public class Map extends GameScreen{
             touch[0][0] = Width - (touch[0][2] - touch[0][0]);
             touch[0][1] = Height - (touch[0][3] - touch[0][1]);
             touch[0][3] = Height;
+            touch[0][2] = Width;
             touch[1][0] = 0;
             touch[1][1] = Height - (touch[1][3] - touch[1][1]);
             touch[1][3] = Height;

@@ -114,6 +114,7 @@ public class Records extends GameScreen {
     		touch[0][0] = Width - (touch[0][2] - touch[0][0]);
     		touch[0][1] = Height - (touch[0][3] - touch[0][1]);
     		touch[0][3] = Height;
+    		touch[0][2] = Width;
     		touch[1][0] = 0;
     		touch[1][1] = Height - (touch[1][3] - touch[1][1]);
     		touch[1][3] = Height;

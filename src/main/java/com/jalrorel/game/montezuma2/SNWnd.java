@@ -31,7 +31,7 @@ public class SNWnd extends Window {
         // next key. For example, awardNom 3 uses T131 and T132.
         int nom = 125 + (awardNom << 1);
 
-        int h = Loader.getBlockTextHeight(StringManager.getProperty("T" + nom), 4 , (Width >> 1), y, 1, infoW, 0);
+        int h = Loader.getBlockTextHeight(StringManager.getProperty("T" + (nom + 1)), 4 , (Width >> 1), y, 1, infoW, 0);
         // The result is treated as a line count, so one spare line is added before converting to
         // pixels.
         h++;

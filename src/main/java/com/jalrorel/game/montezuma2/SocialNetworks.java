@@ -155,7 +155,8 @@ public class SocialNetworks
             result[i] = ((Integer) selectedSwitches.elementAt(i)).intValue();
         }
         initLockedImage(result, cureLang, needCloseIcon);
-        initMenuButtons(switches);
+        // A missing icon has turned the module off; the menu buttons then stay off (-1).
+        if (isEnable()) initMenuButtons(switches);
     }
 
     public static final void initMenuButtons(String switches)
@@ -423,8 +424,13 @@ public class SocialNetworks
                         {
                             button[SN_B_Y] = button[SN_B_END_Y];
                             // In this direction, arrival ends when the last button has snapped
-                            // into place.
-                            if (i == (snButtons.length - 1)) snState = SN_STATE_NONE;
+                            // into place and every button before it has arrived too.
+                            if (i == (snButtons.length - 1))
+                            {
+                                snState = SN_STATE_NONE;
+                                for (int j = 0; j < i; j++)
+                                    if (snButtons[j][SN_B_Y] != snButtons[j][SN_B_END_Y]) snState = SN_STATE_MOVE;
+                            }
                         }
                     }
                     else
@@ -691,7 +697,7 @@ public class SocialNetworks
             {
                 final int[] button = snButtons[i];
                 button[SN_B_X] = newBeginX;
-                button[SN_B_Y] = newBeginY + (button[SN_B_H] >> 1);
+                button[SN_B_Y] = newBeginY;
                 newBeginY += button[SN_B_H] + space;
             }
         }

@@ -323,6 +323,7 @@ public class Town extends GameScreen {
             touch[0][0] = Width  - (touch[0][2] - touch[0][0]);
             touch[0][1] = Height - (touch[0][3] - touch[0][1]);
             touch[0][3] = Height;
+            touch[0][2] = Width;
 
             if (type == 0)
             {
@@ -909,7 +910,7 @@ public class Town extends GameScreen {
                 {                    
                     if (param == 0)
                     {
-                        Loader.drawAnimation(3, nn==5 ? 3 : 50, x, y);
+                        Loader.drawAnimation(3, nn==0 ? 5 : 50, x, y);
                         Loader.drawAnimation(3, 5, x, y);
                         Loader.drawAnimation(3, (k<<1) + 34, x, y);
                         Loader.drawAnimation(23, animFrame, x, y);
@@ -929,7 +930,7 @@ public class Town extends GameScreen {
                             int dx = x - deltax;
                             int dy = y - deltay;
 
-                            Loader.drawAnimationWithScale(3, nn==5 ? 3 : 50, dx, dy, razmer);
+                            Loader.drawAnimationWithScale(3, nn==0 ? 5 : 50, dx, dy, razmer);
                             Loader.drawAnimationWithScale(3, (k<<1) + 34, dx, dy, razmer);
                             Loader.drawAnimationWithScale(23, animFrame, dx, dy, razmer);
                         }
@@ -1614,8 +1615,9 @@ public class Town extends GameScreen {
 
     private boolean inScrollBox(int x, int y)
     {
-        // Points on the edges count as inside.
-        return x >= scrollBox[0] & y >= scrollBox[1] & x <= scrollBox[2] & y <= scrollBox[3];
+        // Points on the edges count as inside, except the bottom edge, which is the first pixel
+        // below the last row.
+        return x >= scrollBox[0] & y >= scrollBox[1] & x <= scrollBox[2] & y < scrollBox[3];
     }
 
     public void pointerPressed(int x, int y)
@@ -1659,7 +1661,7 @@ public class Town extends GameScreen {
                 if ((fScroll = inScrollBox(x, y)))
                 {
                     needSelect = true;
-                    cursorPos = (scrollY / rowH) + ((y - scrollBox[1]) / rowH);
+                    cursorPos = (scrollY + y - scrollBox[1]) / rowH;
                 }
                 oldY = (sY = y);
                 Game.vibrate();

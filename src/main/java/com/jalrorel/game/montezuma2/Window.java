@@ -415,13 +415,13 @@ public class Window extends BaseView {
      * Input is neither processed nor consumed until the appear animation finishes.
      */
     public void _process() {
-        if (animate && style >= 0 && (curWidth != Width || curHeight != Height)) { // анимация появления, пока размеры не достигли заданных
+        if (grow && style >= 0 && (curWidth != Width || curHeight != Height)) { // анимация появления, пока размеры не достигли заданных
             // Each tick grows the frame by one frame width and one frame height, clamped so it
             // never overshoots.
-            if (curWidth < Width && (curWidth += frameW) >= Width)
+            if ((curWidth += frameW) >= Width)
                 curWidth = Width;
 
-            if (curHeight < Height && (curHeight += frameH) >= Height)
+            if ((curHeight += frameH) >= Height)
                 curHeight = Height;
 
             calcOffset();
