@@ -1,6 +1,7 @@
 package com.jalrorel.game.montezuma2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,8 @@ import org.junit.Test;
 
 /**
  * Job 3: the quest map from the main menu. A locked tab and locked cells do nothing, the town
- * button opens the town, a level that needs a building opens the dependency window, and an open
- * level starts.
+ * button opens the town, the key cursor keeps off a locked frontier cell, a level that needs a
+ * building opens the dependency window, and an open level starts.
  */
 public class JobQuestMapTest extends JobDriver {
 
@@ -39,13 +40,16 @@ public class JobQuestMapTest extends JobDriver {
 		assertSame("locked cells do nothing", map, screen());
 		assertNull(window());
 
-		// the town button (bottom left), and Back to the map
+		// the town button (bottom left), and Back to the map; with the frontier on level 8 (as
+		// after winning level 7) the key cursor rests on an open cell, not on the locked level 8
+		map.level = 8;
 		tap(map.touch[1], 0, 0);
 		waitFor("town", () -> screen() instanceof Town, 5000);
 		pass(500);
 		key(KeyEvent.KEYCODE_BACK);
 		waitFor("map again", () -> screen() == map, 5000);
 		pass(500);
+		assertNotNull(((int[][]) get(map, "cursorPoints"))[(Integer) get(map, "cursorPos")]);
 
 		// level 9 wants town item 7 at level 2: with the frontier there (as after winning 9
 		// levels) it opens the dependency window instead of the level
