@@ -456,15 +456,15 @@ public class GPGS implements Utils.ActivityResultListener {
                            throws Exception {
                        // A snapshot is opened through its metadata only when that has a unique
                        // name. Otherwise the fixed file name is opened and created if absent.
-                       final boolean successful = snapshotToOpen != null && snapshotToOpen.getUniqueName() != null;
-                       Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = successful
+                       final boolean useMetadata = snapshotToOpen != null && snapshotToOpen.getUniqueName() != null;
+                       Task<SnapshotsClient.DataOrConflict<Snapshot>> openTask = useMetadata
                               ? SnapshotCoordinator.getInstance().open(mSnapshotsClient, snapshotToOpen)
                               : SnapshotCoordinator.getInstance().open(mSnapshotsClient, filename, true);
                        return openTask.addOnFailureListener(
                           new OnFailureListener() {
                               @Override
                               public void onFailure(Exception e) {
-                                  handleException(e, successful ? "error_opening_metadata" : "error_opening_filename");
+                                  handleException(e, useMetadata ? "error_opening_metadata" : "error_opening_filename");
                               }
                           });
                    }
@@ -562,14 +562,14 @@ public class GPGS implements Utils.ActivityResultListener {
                     try{
                         SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                         int retryCount = 0;
-                        Snapshot resu = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, result,
+                        Snapshot snapshot = processOpenDataOrConflict(RC_SAVE_SNAPSHOT, result,
                           retryCount);
-                       if (resu == null) {
+                       if (snapshot == null) {
                            inAsyProc = false;
                            return;
                        }
                        // запись двоичных данных
-                       Task<SnapshotMetadata> commitTask = writeSnapshotGame(resu);
+                       Task<SnapshotMetadata> commitTask = writeSnapshotGame(snapshot);
                     
                        commitTask.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {  
                          @Override
@@ -636,14 +636,14 @@ public class GPGS implements Utils.ActivityResultListener {
                    SnapshotsClient.DataOrConflict<Snapshot> result) {
                int retryCount = 0;
     
-               Snapshot resu = processOpenDataOrConflict(RC_LOAD_SNAPSHOT, result,
+               Snapshot snapshot = processOpenDataOrConflict(RC_LOAD_SNAPSHOT, result,
                        retryCount);
-               if (resu == null) {
+               if (snapshot == null) {
                    debugPrint("loadFromSnapshot" + " !!! (snapshot == null) syncGPGSstate = STATE_READY; !!!");
                    syncGPGSstate = STATE_READY;
                }else{
                    try{
-                    readSavedGamefromGPGS(resu);
+                    readSavedGamefromGPGS(snapshot);
                    }catch(IOException ex){
                         debugPrint("loadFromSnapshot" + " !!! (IOException) syncGPGSstate = STATE_READY; !!!");
                         syncGPGSstate = STATE_READY;
@@ -652,7 +652,7 @@ public class GPGS implements Utils.ActivityResultListener {
                              
                // The snapshot is only read here, so it is discarded and closed instead of
                // committed.
-               SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, resu, true)
+               SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot, true)
                      .addOnFailureListener(new OnFailureListener() {
                        @Override
                        public void onFailure(Exception e) {
@@ -752,7 +752,7 @@ public class GPGS implements Utils.ActivityResultListener {
              if(Game.questData != null){
                 Game.quest = new Map(Game.questData);  
              } else{
-                Game.quest = new Map(0); 
+                Game.quest = new Map(Game.GM_QUEST); 
              }            
         }
         db.write((byte)Game.quest.level);
@@ -762,7 +762,7 @@ public class GPGS implements Utils.ActivityResultListener {
             if(Game.puzzleData != null){
                 Game.puzzle = new Map(Game.puzzleData);  
             } else{
-                Game.puzzle = new Map(2); 
+                Game.puzzle = new Map(Game.GM_PUZZLE); 
             }    
         }
         db.write((byte)Game.puzzle.level);
@@ -974,7 +974,7 @@ public class GPGS implements Utils.ActivityResultListener {
             if(Game.questData != null){
                 Game.quest = new Map(Game.questData);  
             } else{
-                Game.quest = new Map(0); 
+                Game.quest = new Map(Game.GM_QUEST); 
             }
         }
         
@@ -1001,7 +1001,7 @@ public class GPGS implements Utils.ActivityResultListener {
                if(Game.puzzleData != null){
                    Game.puzzle = new Map(Game.puzzleData);  
                } else{
-                   Game.puzzle = new Map(2); 
+                   Game.puzzle = new Map(Game.GM_PUZZLE); 
                }              
         }
         Game.puzzle.level = level_puzzle;

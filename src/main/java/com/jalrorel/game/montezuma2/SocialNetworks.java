@@ -527,7 +527,7 @@ public class SocialNetworks
     {
         int screenW = snMainCanvasWidth;
         int accWidth = 0;
-        int maxW_1 = 0;
+        int widest = 0;
         int maxH = 0;
         maxW = 0;
         for (int i = 0; i < snButtons.length; i++)
@@ -536,7 +536,7 @@ public class SocialNetworks
             final int buttonW = button[SN_B_W];
             accWidth += buttonW;
             final int buttonH = button[SN_B_H];
-            if (buttonW > maxW_1) maxW_1 = buttonW;
+            if (buttonW > widest) widest = buttonW;
             if (buttonH > maxH) maxH = buttonH;
         }
         // The gaps are equal, with one before the first button and one after the last. For
@@ -546,7 +546,7 @@ public class SocialNetworks
         // The row sits maxH plus a quarter of maxH above the bottom edge.
         int newBeginY = snMainCanvasHeight - maxH - (maxH >> 2);
         int newBeginX = ((screenW - (accWidth + space * (snSocialNetworks.length + 1)) >> 1) + beginX) + space;
-        maxW = maxW_1;
+        maxW = widest;
         for (int i = 0; i < snButtons.length; i++)
         {
             final int[] button = snButtons[i];
@@ -640,7 +640,7 @@ public class SocialNetworks
     {
         int accWidth = 0;
         int accHeight = 0;
-        int maxW_1 = 0;
+        int widest = 0;
         int maxH = 0;
         maxW = 0;
         for (int i = 0; i < snButtons.length; i++)
@@ -650,10 +650,10 @@ public class SocialNetworks
             accWidth += buttonW;
             final int buttonH = button[SN_B_H];
             accHeight += buttonH;
-            if (buttonW > maxW_1) maxW_1 = buttonW;
+            if (buttonW > widest) widest = buttonW;
             if (buttonH > maxH) maxH = buttonH;
         }
-        maxW = maxW_1;
+        maxW = widest;
         if (snMainCanvasWidth >= snMainCanvasHeight)
         {
             // Ширина экрана больше высоты
@@ -761,17 +761,17 @@ public class SocialNetworks
         String shortUrl;
         if (index == -1) shortUrl = snGameUrl;
         else shortUrl = snGameUrl.substring(0, index);
-        String twitterUrl = plainGameTitle + " " + shortUrl;
+        String tweetText = plainGameTitle + " " + shortUrl;
         for (int i = 0; i < plusText.length; i++)
         {
             // Tags are added in order while the text stays within 136 characters. The first tag
             // that does not fit stops the loop. For example, with 120 characters of text, "
             // #gamestudio" makes 132 and " #gaming" would make 140, so it stops.
-            if ((twitterUrl + plusText[i]).length() <= 136)
-                twitterUrl += plusText[i];
+            if ((tweetText + plusText[i]).length() <= 136)
+                tweetText += plusText[i];
             else break;
         }
-        return SN_URL_TWITTER + urlEncode(twitterUrl);
+        return SN_URL_TWITTER + urlEncode(tweetText);
     }
 
     private static final String getMailURL()
@@ -900,31 +900,31 @@ public class SocialNetworks
     {
         final StringBuffer stringbuffer = new StringBuffer();
         final byte data[] = getUTFBytes(input);
-        int bytesCount = 0;
-        while (bytesCount < data.length)
+        int pos = 0;
+        while (pos < data.length)
         {
-            int result = data[bytesCount++];
-            if ((result >= 97            && result <= 122) || // a-z
-               (result >= 65            && result <= 90)  || // A-Z
-               (result >= 48            && result <= 57)  || // 0-9
-               (result == '.')          || (result == '-') ||
-               (result == '*')          || (result =='_')  ||
-               (result == '!'))
+            int b = data[pos++];
+            if ((b >= 97            && b <= 122) || // a-z
+               (b >= 65            && b <= 90)  || // A-Z
+               (b >= 48            && b <= 57)  || // 0-9
+               (b == '.')          || (b == '-') ||
+               (b == '*')          || (b =='_')  ||
+               (b == '!'))
             {
-                stringbuffer.append((char) result);
+                stringbuffer.append((char) b);
             }
-            else if (result == ' ') stringbuffer.append( "+");
-            else if (result < 128)  appendHex(result, stringbuffer);
-            else if (result < 224)
+            else if (b == ' ') stringbuffer.append( "+");
+            else if (b < 128)  appendHex(b, stringbuffer);
+            else if (b < 224)
             {
-                appendHex(result, stringbuffer);
-                appendHex(data[bytesCount++], stringbuffer);
+                appendHex(b, stringbuffer);
+                appendHex(data[pos++], stringbuffer);
             }
-            else if (result < 240)
+            else if (b < 240)
             {
-                appendHex(result, stringbuffer);
-                appendHex(data[bytesCount++], stringbuffer);
-                appendHex(data[bytesCount++], stringbuffer);
+                appendHex(b, stringbuffer);
+                appendHex(data[pos++], stringbuffer);
+                appendHex(data[pos++], stringbuffer);
             }
         }
         return stringbuffer.toString();
