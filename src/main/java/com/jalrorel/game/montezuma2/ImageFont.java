@@ -447,8 +447,7 @@ public final class ImageFont {
 		}
 		else {
 			if ( !onlyImage ) {
-				int w = Font.getDefaultFont().stringWidth( str );
-				return w;
+				return Font.getDefaultFont().stringWidth( str );
 			} else {
 				int w = 0;
 				for( int i = 0; i < str.length(); i++ ) {

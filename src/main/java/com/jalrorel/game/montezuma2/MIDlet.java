@@ -133,27 +133,27 @@ public abstract class MIDlet {
 		switch(code)
 		{
 			// '2'
-			case 50:
+			case Canvas.KEY_NUM2:
 				_ACTION = 0;
 			break;
 
 			// '4'
-			case 52:
+			case Canvas.KEY_NUM4:
 				_ACTION = 2;
 			break;
 
 			// '6'
-			case 54:
+			case Canvas.KEY_NUM6:
 				_ACTION = 3;
 			break;
 
 			// '8'
-			case 56:
+			case Canvas.KEY_NUM8:
 				_ACTION = 1;
 			 break;
 
 			// '5'
-			case 53:
+			case Canvas.KEY_NUM5:
 				_ACTION = 4;
 			 break;
 
@@ -170,23 +170,23 @@ public abstract class MIDlet {
 				Canvas can = (Canvas)Display.getDisplay(this).getCurrent();
 				int act = can.getGameAction(code);
 				switch (act){
-				case 1:
+				case Canvas.UP:
 					_ACTION = 0;
 				break;
 				
-				case 2:
+				case Canvas.LEFT:
 					_ACTION = 2;
 				break;
 				
-				case 5:
+				case Canvas.RIGHT:
 					_ACTION = 3;
 				break;
 				
-				case 6:
+				case Canvas.DOWN:
 					_ACTION = 1;
 				break;
 		
-				case 8:
+				case Canvas.FIRE:
 					_ACTION = 4;
 				break;
 				}

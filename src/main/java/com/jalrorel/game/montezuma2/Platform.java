@@ -103,9 +103,7 @@ public final class Platform {
 
 		if (AppCtrl.resourceIndex == -1)
 		{
-			boolean b = checkScreenSize();
-
-			if (!b)
+			if (!checkScreenSize())
 			{
 				try
 				{
@@ -198,7 +196,7 @@ public final class Platform {
                 	b.setMessage(Html.fromHtml("Your device (screen resolution " + AppCtrl.WIDTHPIXELS + "x" + AppCtrl.HEIGHTPIXELS + ") is not compatible with this game. Please, cancel your purchase or contact us at support@games.example."));
                     b.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface p1, int p2)
+                        public void onClick(final DialogInterface dialog, int which)
                         {
                             Platform.adMessageBox.cancel();
                             while(adMessageBox.isShowing()){SystemClock.sleep(20);}

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: the awards screen's tabs (all / earned / not earned) and its scrolling list, which snaps
+ * The awards screen's tabs (all / earned / not earned) and its scrolling list, which snaps
  * to rows and stops at the top; then an award earned by swaps in the first quest level, with its
  * tutorial hint, listed under "earned" afterwards.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7, the bonus level of quest map cell 0: its info, the hint, tapping hidden objects, a tap
+ * The bonus level of quest map cell 0: its info, the hint, tapping hidden objects, a tap
  * on a taken object counted as a miss, replay, and the result credited to the map.
  */
 public class JobBonusTest extends JobDriver {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, endless mode: locked while the quest has not opened it; then a new run from the menu,
+ * Endless mode: locked while the quest has not opened it; then a new run from the menu,
  * a wave won by swaps, and the run continued from the menu after leaving it.
  */
 public class JobEndlessTest extends JobDriver {

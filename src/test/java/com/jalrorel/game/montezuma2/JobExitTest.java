@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 17: Exit asks first. "No" keeps the app in the main menu; "yes" ends it.
+ * Exit asks first. "No" keeps the app in the main menu; "yes" ends it.
  */
 public class JobExitTest extends JobDriver {
 

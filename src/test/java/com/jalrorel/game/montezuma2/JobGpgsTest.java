@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 
 /**
- * Job 15, Google Play Games with the stand-in that never signs in: the sign-in at the start
+ * Google Play Games with the stand-in that never signs in: the sign-in at the start
  * fails without a word and the menu stops waiting for it; the leaderboards button tries again,
  * fails the same way and opens nothing; a cloud save uploads nothing.
  */

@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Job 12: Help pages forward and back (stopping at both ends), About with its support link, back
+ * Help pages forward and back (stopping at both ends), About with its support link, back
  * to the menu; then the first quest level's tutorial hints, each seen once.
  */
 public class JobHelpTest extends JobDriver {

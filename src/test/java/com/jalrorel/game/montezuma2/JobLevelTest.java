@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 4: the first quest level played by touch. A swap that makes a line raises the score, one
+ * The first quest level played by touch. A swap that makes a line raises the score, one
  * that makes none swaps back; mix works twice a level and then does nothing; the pause menu's
  * continue closes it; collecting the last crystal shows the result window, whose OK credits the
  * level on the map.
@@ -48,7 +48,7 @@ public class JobLevelTest extends JobDriver {
 	@Test
 	public void playAndWinTheFirstLevel() throws Exception {
 		start();
-		// the tutorial hints are job 12's: this player has seen them
+		// the tutorial hints are JobHelpTest's: this player has seen them
 		Arrays.fill(Game.lessons, (byte) 1);
 		tapItem(screen(), 0);
 		waitFor("quest map", () -> screen() instanceof Map && window() == null, 8000);

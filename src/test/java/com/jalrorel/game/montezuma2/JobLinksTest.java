@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Job 16: with the settings in assets/translate (WJ, DMGU, SOCIALNET_*), "more games" asks and
+ * With the settings in assets/translate (WJ, DMGU, SOCIALNET_*), "more games" asks and
  * then hands the address to a browser, and the three social buttons hand out theirs. The
  * platform never reports success, so the app stays open. A switched-off social slot does nothing.
  */

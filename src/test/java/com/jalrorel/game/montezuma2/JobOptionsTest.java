@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 11: Options switch music, sound effects and vibration, set the music volume with its
+ * Options switch music, sound effects and vibration, set the music volume with its
  * slider and leave the language alone (this build has one). Back saves them in the profile's
  * store; the game's own load (Game.loadProfile reads the store file again) brings them back.
  */

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 
 /**
- * Job 2: Options > profile opens the heroes screen's name keyboard. An empty name (by enter or
+ * Options > profile opens the heroes screen's name keyboard. An empty name (by enter or
  * Back) and another profile's name are refused; a typed name and avatar are saved and kept by a
  * fresh load.
  */

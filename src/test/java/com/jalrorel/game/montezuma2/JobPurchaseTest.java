@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 14, purchases and the demo as a player meets them: the Buy of a puzzle solution in the
+ * Purchases and the demo as a player meets them: the Buy of a puzzle solution in the
  * pause menu credits nothing with the billing stand-in, and the quest level past the trial limit
  * (TRLPL=10 in assets/translate: level 16) ends the app instead of starting.
  */

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 6, puzzle mode: locked until the quest opens it; then level 0 from the puzzle map with a
+ * Puzzle mode: locked until the quest opens it; then level 0 from the puzzle map with a
  * move, undo (board, moves and points), another move, restart, and its solution played by taps
  * within the move target; the pause menu shows the solution only for a level whose solution is
  * owned.

@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 
 /**
- * Job 3: the quest map from the main menu. A locked tab and locked cells do nothing, the town
+ * The quest map from the main menu. A locked tab and locked cells do nothing, the town
  * button opens the town, the key cursor keeps off a locked frontier cell, a level that needs a
  * building opens the dependency window, and an open level starts.
  */

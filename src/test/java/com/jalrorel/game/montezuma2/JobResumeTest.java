@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: a quest level left through the pause menu's Menu button is saved; after the app is
+ * A quest level left through the pause menu's Menu button is saved; after the app is
  * restarted it is offered on the map and continues where it was. The restart is a new process,
  * as on a device: the test ends the Activity, keeps the app's data directory and runs itself
  * again in a child JVM (fresh static state) with that data, the way StartRunner relaunches.
@@ -56,7 +56,7 @@ public class JobResumeTest extends JobDriver {
 			assertEquals(System.getProperty("resume.state"), state(level()));
 			return;
 		}
-		// the tutorial hints are job 12's: this player has seen them
+		// the tutorial hints are JobHelpTest's: this player has seen them
 		Arrays.fill(Game.lessons, (byte) 1);
 		pass(300);
 		tap(((int[][]) get(Game.quest, "mask"))[0], 0, 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the app starts with the wait logo, shows the logos and the title, then the main menu
+ * The app starts with the wait logo, shows the logos and the title, then the main menu
  * with the player's name. A tap during the logos is ignored (they cannot be skipped).
  */
 public class JobStartTest extends JobDriver {

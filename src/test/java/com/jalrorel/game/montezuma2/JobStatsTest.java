@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 10: the statistics pages (quest, endless, puzzle) show the player's figures; the arrows
+ * The statistics pages (quest, endless, puzzle) show the player's figures; the arrows
  * page through them and stop at both ends; Back returns to the main menu.
  */
 public class JobStatsTest extends JobDriver {

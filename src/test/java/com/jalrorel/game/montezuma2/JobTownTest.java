@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 8, the town from the quest map: an item not yet available opens nothing, a building bought
+ * The town from the quest map: an item not yet available opens nothing, a building bought
  * with gold, one that costs more than the gold left is refused with the reason, and its market
  * button buys nothing with the billing stand-in.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class ScreensTest {
 
-	static class Screen extends GameScreen {
+	static class TestScreen extends GameScreen {
 		int inits, validates, ticks;
 		ItemMon pressed;
 
@@ -52,7 +52,7 @@ public class ScreensTest {
 
 	@Test
 	public void initRunsOnceAndScreenTakesInputAgainWhenItComesBack() {
-		Screen s = new Screen();
+		TestScreen s = new TestScreen();
 		s._validate();
 		s._invalidate();
 		assertFalse(s._isValid());
@@ -67,7 +67,7 @@ public class ScreensTest {
 	@Test
 	public void pressAndReleaseOnButtonReachOnItemPressedButNotUnderWindow() {
 		Game.isTouch = true;
-		Screen s = new Screen();
+		TestScreen s = new TestScreen();
 		s._validate();
 		s.addButton(100, 100, 60, 40, 0);
 
