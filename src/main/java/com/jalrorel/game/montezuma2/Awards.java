@@ -422,15 +422,15 @@ public class Awards extends GameScreen
 		if (rest != 0)
 			 rowCount++;
 
-		int ad = 0;
+		int entryCount = 0;
 		if (sort != null)
-			ad = sort.length;
+			entryCount = sort.length;
 
 		Loader.canvasClip(scrollBox[0], scrollBox[1], scrollBox[2] - scrollBox[0], scrollBox[3] - scrollBox[1]);
 		for (int j = 0; j < rowCount; j++) {
 			int i = (firstRow + j);
 
-			if (i < ad && i <= AWARD_29) {
+			if (i < entryCount && i <= AWARD_29) {
 				int sID = sort[i];
 				boolean has = (awards[sID][0] == 1);
 
@@ -534,8 +534,8 @@ public class Awards extends GameScreen
 
 		// If there are fewer entries than visible rows, the leftover slots are filled with the
 		// empty-row frame, starting where the entry loop stopped.
-		if (ad < rows) {
-			int count	= rows - ad;
+		if (entryCount < rows) {
+			int count	= rows - entryCount;
 			for (int i = 0; i < count; i++) {
 				Loader.drawAnimation(1, 5, tableX, y);
 				y	+= rowH;
@@ -719,23 +719,23 @@ public class Awards extends GameScreen
 
 	public void keyPressed(int key) {
 		int code = Gamelet.gameView.convertKey(key);
-		if (code == 6) {
+		if (code == GameView.KEY_BACK) {
 			Game.vibrate();
 			GameView.setCurrent(Game.menu);
-		} else if (code == 1) {
+		} else if (code == GameView.KEY_LEFT) {
 			Game.vibrate();
 			prevTab();
-		} else if (code == 0) {
+		} else if (code == GameView.KEY_RIGHT) {
 			Game.vibrate();
 			nextTab();
-		} else if (code == 2) {
+		} else if (code == GameView.KEY_UP) {
 			// A key step is rowH / 16, for example 3 px when rowH is 48. oldDy is set so that the
 			// snap in process() keeps going in the same direction.
 			oldDy = -4;
 			scrollY -= (rowH >> 4);
 			if (scrollY < 0)
 				scrollY = 0;
-		} else if (code == 3) {
+		} else if (code == GameView.KEY_DOWN) {
 			oldDy = 4;
 			scrollY += (rowH >> 4);
 			if (scrollY >= scrollMax)
@@ -782,7 +782,7 @@ public class Awards extends GameScreen
 		}
 		if (selected >= 0) {
 		    Game.vibrate();
-			Game.playSound(0);
+			Game.playSound(Game.SOUND_CLICK);
 		}
 		speed = 0;
 		// A press on no rect starts a drag only if it falls inside scrollBox.
@@ -790,7 +790,7 @@ public class Awards extends GameScreen
 			fScroll	= inScrollBox(_x, _y);
 			sY = oldY = _y;
 			if (!fScroll)
-				Game.playSound(0);
+				Game.playSound(Game.SOUND_CLICK);
 		}
 	}
 
@@ -816,7 +816,7 @@ public class Awards extends GameScreen
 		if (released < 0) {
 			sY = oldY = _y;
 			if (!fScroll)
-				Game.playSound(0);
+				Game.playSound(Game.SOUND_CLICK);
 		}
 		if (released == 5)
 			released = -1;
@@ -1139,13 +1139,13 @@ public class Awards extends GameScreen
 		}
 	}
 	private void showWindow(int id)	{
-		if(id==0)
+		if(id==WND_XOTITE_SINX)
 			GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"),StringManager.getProperty("T512"), new int[]{14,15}, WND_XOTITE_SINX));
-		else if(id==1)
+		else if(id==WND_VIP_REG)
 			GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"),StringManager.getProperty("T514"), new int[]{14,15}, WND_VIP_REG));
-		else if(id==2)
+		else if(id==WND_ERR_YCR)
 			;
-		else if(id == 3)
+		else if(id == WND_SYNC)
 			GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
 
 	}
@@ -1153,9 +1153,9 @@ public class Awards extends GameScreen
 	{
 		GameView.closeModal();
 		updateBackground = true;
-		// view.ID 0 is WND_XOTITE_SINX: a registered player starts sync mode 1, and anyone else
+		// In WND_XOTITE_SINX a registered player starts sync mode 1, and anyone else
 		// gets WND_VIP_REG. Choosing result 0 in WND_VIP_REG starts sync mode 2.
-		if(view.ID==0)
+		if(view.ID==WND_XOTITE_SINX)
 		{
 			if(result==0)
 			{
@@ -1169,7 +1169,7 @@ public class Awards extends GameScreen
 			}
 				
 		}
-		else if (view.ID == 1)
+		else if (view.ID == WND_VIP_REG)
 		{
 			if (result == 0)
 			{

@@ -24,8 +24,8 @@ public class BuyWnd extends Window{
     public static final int WN_BUY            = 1;
     public static final int WN_BUY_DISABLED   = 2;
     
-    public BuyWnd(final Town town, int type, int dw, int dh, int item, int s, int firstF) {
-        super(town, dw, dh, null, null, s, firstF);
+    public BuyWnd(final Town town, int type, int dw, int dh, int item, int frmStyle, int id) {
+        super(town, dw, dh, null, null, frmStyle, id);
         this.item = item;
         // Each item owns a block of 5 string keys. For item 2, ptr is 30: "T30" is the title and
         // "T31".."T34" are the per-level texts.
@@ -48,7 +48,7 @@ public class BuyWnd extends Window{
             infoString = StringManager.getProperty("T"+(ptr+(level+1)));
         }
         h = getContentHeight();
-        int bYype = dConst.var(44);
+        int buttonLayout = dConst.var(44);
         int[] tp = getButtonsParam();
         
         int maxButtonWS = Loader.getButtonWidth(Game.imgFnt[5], StringManager.getProperty("T19"));
@@ -69,7 +69,7 @@ public class BuyWnd extends Window{
         } 
         
         int maxButtonW = maxButtonWS;
-        if ((bYype == 1) && (maxButtonWS < ((Width << 1) / 3))) {
+        if ((buttonLayout == 1) && (maxButtonWS < ((Width << 1) / 3))) {
             maxButtonW = Loader.getButtonWidth((Width<<1)/3, Width);
         }
         
@@ -79,7 +79,7 @@ public class BuyWnd extends Window{
         // Three buttons share one row here. If they plus four gaps overflow dw, the gap shrinks:
         // dw 300 with 90-wide buttons gives (300-270)/4 = 7. If the buttons alone overflow, the
         // gap is 0.
-        if ((bYype == 0) && (type != WN_INFO) && Game.isVIP) { 
+        if ((buttonLayout == 0) && (type != WN_INFO) && Game.isVIP) { 
             int f1W = maxButtonW * 3; 
             int f1WSpace = space * 4; 
             if ((f1W + f1WSpace) > dw) {
@@ -93,7 +93,7 @@ public class BuyWnd extends Window{
         
         int ww = h + (frameH + Game.imgFnt[4].getHeight());
         int bbH = 0;
-        if (bYype == 1) {
+        if (buttonLayout == 1) {
             int x = spritType2H; 
             int n;
             n = Game.isVIP ? 3 : 2;
@@ -114,7 +114,7 @@ public class BuyWnd extends Window{
             ww = dh;
         }
         
-        Height = Loader.getFrameHeight(ww, town.getHeight(), s);
+        Height = Loader.getFrameHeight(ww, town.getHeight(), frmStyle);
         // Centres the window vertically in the town view.
         y = (town.getHeight() - Height) >> 1;
         calcOffset();
@@ -122,7 +122,7 @@ public class BuyWnd extends Window{
         int spSpace2 = space;
         
         int fX = maxButtonW >> 1 ; 
-        if (bYype == 0) {
+        if (buttonLayout == 0) {
             /* standart orientation */
             int ff = frameH;
             // In the row layout the text block is centred in the height left above the frame.
@@ -192,8 +192,8 @@ public class BuyWnd extends Window{
 
     /**
      * Must follow the same vertical steps as paintUI, or the window height will not match what is
-     * drawn. Lines 176-177 add iconH/2, the same total that paintUI advances for either branch at
-     * 205/209.
+     * drawn. The two steps that place and pass the level line add iconH/2, the same total that
+     * paintUI advances after the icon, whichever branch it takes.
      */
     protected int getContentHeight() {
         int h = 0;
@@ -214,10 +214,10 @@ public class BuyWnd extends Window{
         int yy = textY;
         int  wdth = Game.imgFnt[4].stringWidth(levelString);
         
-        int tempH = dConst.var(66);
-        int lH = Loader.getBlockTextHeight(StringManager.getProperty("T"+ptr), tempH, textX, 0, 0, Width - frameW, 0)*Game.imgFnt[tempH].getHeight();
+        int fontN = dConst.var(66);
+        int lH = Loader.getBlockTextHeight(StringManager.getProperty("T"+ptr), fontN, textX, 0, 0, Width - frameW, 0)*Game.imgFnt[fontN].getHeight();
         
-        Loader.drawBlockText(StringManager.getProperty("T"+ptr), tempH, Width>>1, yy, 1, Width - frameW, 0);
+        Loader.drawBlockText(StringManager.getProperty("T"+ptr), fontN, Width>>1, yy, 1, Width - frameW, 0);
         
         yy = yy+(lH+(markH>>1)); 
                 

@@ -1,7 +1,5 @@
 package com.jalrorel.game.montezuma2;
 
-import java.lang.reflect.Array;
-
 /**
  * Profile screen: add, rename or delete players and switch which profile is active.
  */
@@ -60,7 +58,7 @@ public class Heroes
     int size = Game.profiles.length;
     // Rebuilt whenever the profile count changes, since the array has exactly profiles.length + 3
     // rows.
-    cursorPoints = ((int[][])Array.newInstance(Integer.TYPE, new int[] { size + 3, 2 }));
+    cursorPoints = new int[size + 3][2];
     int idx = 0;
     for (int i = 0; i < 3; i++) {
       if (i == 3) {
@@ -185,8 +183,8 @@ public class Heroes
       Window.animate = false;
       switch (this.synchronizeStep) {
       case 0: 
-        if (!GameView.netWND(8)) {
-          showWindow(8);
+        if (!GameView.netWND(WND_SYNC)) {
+          showWindow(WND_SYNC);
         }
         this.synchronizeStep += 1;
         break;
@@ -204,7 +202,7 @@ public class Heroes
           // neNadoVMenu is held true only while the modal is swapped, then cleared.
           Game.neNadoVMenu = true;
           GameView.closeModal();
-          showWindow(7);
+          showWindow(WND_XOTITE_SINX);
           Game.neNadoVMenu = false;
         }
         else if (this.kudaPosleGdite == 2) {
@@ -213,7 +211,7 @@ public class Heroes
           nError = 0;
           nError = Game.proEr14(nError);
           GameView.closeModal();
-          showWindow(5);
+          showWindow(WND_ERR_YCR);
           Game.neNadoVMenu = false;
         }
         
@@ -244,7 +242,7 @@ public class Heroes
         return;
       }
       Game.vibrate();
-      Game.playSound(0);
+      Game.playSound(Game.SOUND_CLICK);
       Game.saveProfile(Game.playerNum);
       Game.playerNum = pos;
       Game.loadProfile(Game.playerNum);
@@ -259,12 +257,12 @@ public class Heroes
       Game.addProfile("PLAYER" + Integer.toString(Game.profiles.length), 0);
       
       updateCursorPoints();
-      showWindow(1);
+      showWindow(WND_KEYBOARD);
     }
   }
   
   private void editProfile() {
-    showWindow(1);
+    showWindow(WND_KEYBOARD);
   }
   
   private void deleteProfile() {
@@ -272,31 +270,31 @@ public class Heroes
     // 0.
     if (Game.profiles.length > 1) {
       this.isDelete = false;
-      showWindow(0);
+      showWindow(WND_DELETE);
     }
   }
   
   private void showWindow(int wID) {
     // The cursor stays hidden until modalResult clears this flag.
     this.hideCursor = true;
-    if (wID == 0) {
-      GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T258"), StringManager.getProperty("T259"), new int[] { 14, 15 }, 0));
+    if (wID == WND_DELETE) {
+      GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T258"), StringManager.getProperty("T259"), new int[] { 14, 15 }, WND_DELETE));
     }
-    else if (wID == 1) {
-      KeyboardWnd wnd = new KeyboardWnd(this, 5, 1);
+    else if (wID == WND_KEYBOARD) {
+      KeyboardWnd wnd = new KeyboardWnd(this, 5, WND_KEYBOARD);
       wnd.name = Game.player.name;
       wnd.tab = Game.player.sex;
       GameView.showModal(wnd);
     }
-    else if ((wID != 3) && (wID != 4) && (wID != 5) && (wID != 6))
+    else if ((wID != WND_ONLINE_MENU) && (wID != WND_PRO_YCR) && (wID != WND_ERR_YCR) && (wID != WND_NADO_REG))
     {
 
-      if (wID == 7) {
-        GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("T522"), new int[] { 14, 15 }, 7));
+      if (wID == WND_XOTITE_SINX) {
+        GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("T522"), new int[] { 14, 15 }, WND_XOTITE_SINX));
       }
-      else if (wID == 8) {
+      else if (wID == WND_SYNC) {
         // The sync window goes through GameView.show instead of showModal.
-        GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, 8), 1);
+        GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
       }
     }
   }
@@ -305,13 +303,13 @@ public class Heroes
   public void keyPressed(int keyCode)
   {
     keyCode = Gamelet.gameView.convertKey(keyCode);
-    if (keyCode == 6) {
+    if (keyCode == GameView.KEY_BACK) {
       Game.vibrate();
       Game.showMenu(this.numMenu);
       this.numMenu = -1;
       return;
     }
-    if (keyCode == 4) {
+    if (keyCode == GameView.KEY_SELECT) {
       // Key actions follow the cursorPoints order: 0 add, 1 edit, 2 delete.
       if (this.cursorPos == 0) {
         Game.vibrate();
@@ -334,7 +332,7 @@ public class Heroes
       selectProfile(this.cursorPos - 3);
       return;
     }
-    if ((keyCode == 1) || (keyCode == 0) || (keyCode == 2) || (keyCode == 3))
+    if ((keyCode == GameView.KEY_LEFT) || (keyCode == GameView.KEY_RIGHT) || (keyCode == GameView.KEY_UP) || (keyCode == GameView.KEY_DOWN))
     {
       this.cursorPos = GameUtil.getNearPoint(this.cursorPos, keyCode, this.cursorPoints, new int[] { 1, 1, 1, 1 });
     }
@@ -358,7 +356,7 @@ public class Heroes
     
     if (this.selected >= 0) {
       Game.vibrate();
-      Game.playSound(0);
+      Game.playSound(Game.SOUND_CLICK);
     }
   }
   
@@ -372,8 +370,7 @@ public class Heroes
       Game.showMenu(this.numMenu);
       this.numMenu = -1;
     } else if (this.released > 0) {
-      int i = this.released;
-      switch (i) {
+      switch (this.released) {
       case 1: 
         addProfile();
         break;
@@ -391,31 +388,31 @@ public class Heroes
     this.hideCursor = false;
     // The current modal is closed first so showWindow below can open the next one.
     GameView.closeModal();
-    if (wnd.ID == 0) {
+    if (wnd.ID == WND_DELETE) {
       if (res == 0) {
         this.isDelete = true;
       }
       
     }
-    else if (wnd.ID == 1) {
-      KeyboardWnd wnd2 = (KeyboardWnd)wnd;
+    else if (wnd.ID == WND_KEYBOARD) {
+      KeyboardWnd keyboard = (KeyboardWnd)wnd;
       
-      String name = wnd2.name;
+      String name = keyboard.name;
       if ((name.equals("IDKFA")) && (Game.isCheat)) {
         Game.setCheatMode();
       }
       Game.player.name = name;
-      Game.player.sex = wnd2.tab;
+      Game.player.sex = keyboard.tab;
       
       Game.save();
       if (fromStat) {
         Game.showMenu(MainMenu.MENU_STAT);
       } else {
-        Game.showMenu(3);
+        Game.showMenu(MainMenu.MENU_OPTIONS);
       }
-    } else if (wnd.ID == 3) {
+    } else if (wnd.ID == WND_ONLINE_MENU) {
       if (res == 0) {
-        showWindow(4);
+        showWindow(WND_PRO_YCR);
       } else if ((res != onlineMenu.length - 1) && (res != 1048560))
       {
         if (Game.player.isReg)
@@ -424,11 +421,11 @@ public class Heroes
           toOnlineProf();
           Game.neNadoVMenu = false;
         } else {
-          showWindow(6);
+          showWindow(WND_NADO_REG);
         }
       }
       
-    } else if (wnd.ID == 4)
+    } else if (wnd.ID == WND_PRO_YCR)
     {
       if (res == 0) {
         this.synchronizeStep = 0;
@@ -437,24 +434,24 @@ public class Heroes
         this.kudaPosleGdite = 1;
       }
       else if (res == 1) {
-        showWindow(3);
+        showWindow(WND_ONLINE_MENU);
       }
-    } else if (wnd.ID == 5) {
+    } else if (wnd.ID == WND_ERR_YCR) {
       return;
     }
     
-    if (wnd.ID == 6)
+    if (wnd.ID == WND_NADO_REG)
     {
-      if (res == 0) showWindow(3);
+      if (res == 0) showWindow(WND_ONLINE_MENU);
     }
-    if (wnd.ID == 7)
+    if (wnd.ID == WND_XOTITE_SINX)
     {
       if (res == 0) {
         this.synchronizeStep = 0;
         this.kudaPosleGdite = 2;
       }
       else {
-        showWindow(3);
+        showWindow(WND_ONLINE_MENU);
       }
     }
   }
@@ -463,12 +460,9 @@ public class Heroes
 
   private void toOnlineMenu()
   {
-    showWindow(3);
+    showWindow(WND_ONLINE_MENU);
   }
   
-  /**
-   * Builds a hint bubble pointing at (tX, tY), placed in the screen quadrant diagonally opposite
-   * the target so it doesn't cover it.
-   */
+  /** Empty here: opening the online profile does nothing. */
   private void toOnlineProf() {}
 }

@@ -61,30 +61,30 @@ public class HintWnd
     }
     
     // The arrow overlaps the window edge by twice the wobble amplitude.
-    int xoyoz = dConst.var(94) << 1;
+    int overlap = dConst.var(94) << 1;
     if (this.quad == 0) {
       this.x = (tX + this.arrowW);
       this.y = (tY + this.arrowH);
-      this.arrowX = (-this.arrowW + xoyoz);
-      this.arrowY = (-this.arrowH + xoyoz);
+      this.arrowX = (-this.arrowW + overlap);
+      this.arrowY = (-this.arrowH + overlap);
     }
     if (this.quad == 1) {
       this.x = (tX - this.arrowW - this.Width);
       this.y = (tY + this.arrowH);
-      this.arrowX = (this.Width - xoyoz);
-      this.arrowY = (-this.arrowH + xoyoz);
+      this.arrowX = (this.Width - overlap);
+      this.arrowY = (-this.arrowH + overlap);
     }
     if (this.quad == 2) {
       this.x = (tX - this.arrowW - this.Width);
       this.y = (tY - this.arrowH - this.Height);
-      this.arrowX = (this.Width - xoyoz);
-      this.arrowY = (this.Height - xoyoz);
+      this.arrowX = (this.Width - overlap);
+      this.arrowY = (this.Height - overlap);
     }
     if (this.quad == 3) {
       this.x = (tX + this.arrowW);
       this.y = (tY - this.arrowH - this.Height);
-      this.arrowX = (-this.arrowW + xoyoz);
-      this.arrowY = (this.Height - xoyoz);
+      this.arrowX = (-this.arrowW + overlap);
+      this.arrowY = (this.Height - overlap);
     }
     // When the window is pushed back on screen, the arrow offset shifts by the same amount, so it
     // still points at the target: x = -12 moves the window to 0 and arrowX down by 12.
@@ -156,12 +156,12 @@ public class HintWnd
 
   public void paintUI_konec()
   {
-    boolean b = true;
+    boolean showArrow = true;
     if ((this.p instanceof Match3)) {
       if (((Match3)this.p).currentLesson == 24)
-        b = false;
+        showArrow = false;
     }
-    if (b) {
+    if (showArrow) {
       // Sine entries are scaled by 1024: an entry of 512 with var(94) = 8 wobbles by 4 px.
       int deltaX = dConst.var(94) * dConst.sin[(this.frame % dConst.sin.length)] / 1024;
       // Quads 1 and 3 move y opposite to x so the arrow bobs along its own diagonal.

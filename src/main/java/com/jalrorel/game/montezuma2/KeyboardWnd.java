@@ -29,9 +29,9 @@ public class KeyboardWnd extends Window
 
 	public String name;
 
-	public KeyboardWnd(final GameScreen gameScreen, final int anim, final int parentID)
+	public KeyboardWnd(final GameScreen gameScreen, final int anim, final int id)
 	{
-		super(gameScreen, 0, 0, null, null, -1, parentID);
+		super(gameScreen, 0, 0, null, null, -1, id);
 		frameDiv = 1;
 
 		int[][] r = Loader.getAnimationRect(anim, 7);
@@ -190,7 +190,7 @@ public class KeyboardWnd extends Window
 		int action = Gamelet.gameView.convertKey(key);
 
 		// fire
-		if(action == 4)
+		if(action == GameView.KEY_SELECT)
 		{
 			if(cursorPos < 26)
 			{
@@ -218,16 +218,16 @@ public class KeyboardWnd extends Window
 		}
 		else
 		// directions
-		if(action == 1 ||
-		   action == 0 ||
-		   action == 2 ||
-		   action == 3)
+		if(action == GameView.KEY_LEFT ||
+		   action == GameView.KEY_RIGHT ||
+		   action == GameView.KEY_UP ||
+		   action == GameView.KEY_DOWN)
 		{
 			// Moves to the nearest button in the pressed direction, using the button centres.
 			cursorPos = GameUtil.getNearPoint(cursorPos, action, cursorPoints, new int[] { 1, 1, 1, 1 });
 		}
 		else
-		if(action == 6)
+		if(action == GameView.KEY_BACK)
 		{
 			Game.vibrate();
 			enter();
@@ -252,7 +252,7 @@ public class KeyboardWnd extends Window
 			}
 
 			Game.vibrate();
-			Game.playSound(0);
+			Game.playSound(Game.SOUND_CLICK);
 		}
 
 		// A press outside every key hides the tip bubble.

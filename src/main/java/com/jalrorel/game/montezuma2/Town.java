@@ -333,7 +333,7 @@ public class Town extends GameScreen {
                 building = Loader.getAnimationRect(0, Game.stageTouch + 2);
                 // Building 14's y before the stage correction; it is put back below for stage 16
                 // on the listed screen sizes.
-                int key = building[14][1];
+                int building14Y = building[14][1];
                 if ((dConst.STAGE == 12) && GameView.Height > 600) GameUtil.correctRects(building, 0, 0, GameView.Height - GameView.stageHeight);
                 else GameUtil.correctRects(building, 0, 0, Game.correctStageY);
 
@@ -342,7 +342,7 @@ public class Town extends GameScreen {
                     (GameView.Width < 1280 ||
                      GameView.Height == 720)
                    )
-                    building[14][1] = key;
+                    building[14][1] = building14Y;
 
                 levelPos = Loader.getAnimationRect(0, Game.stageTouch + 4);
                 if (!Game.isTouch && dConst.STAGE == 5)
@@ -1404,7 +1404,7 @@ public class Town extends GameScreen {
         {
             sortList();
         }
-        Game.playSound(1);
+        Game.playSound(Game.SOUND_BUY_MIX_ADDHINT);
         Game.saveGame();
         if (Game.gpgs != null && Game.gpgs.isSignedIn())
             Game.gpgs.processSave();
@@ -1538,7 +1538,7 @@ public class Town extends GameScreen {
         if (ret >= 0)
         {
             Game.vibrate();
-            Game.playSound(0);
+            Game.playSound(Game.SOUND_CLICK);
             // modalResult acts on toBuy, the 0-based item index.
             toBuy = i - 1;
             showWindow(ret);
@@ -1558,16 +1558,14 @@ public class Town extends GameScreen {
 
     public void keyPressed(int keyCode)
     {
-        final int K_LEFT = 2, K_RIGHT = 3, K_DOWN = 1, K_UP = 0;
-        
         keyCode = Gamelet.gameView.convertKey(keyCode);
         int i;
-        if (keyCode == 6)
+        if (keyCode == GameView.KEY_BACK)
         {
             Game.vibrate();
             GameView.setCurrent(Game.quest);
         }
-        else if (keyCode == 4 || (keyCode == 8 && type != 0))
+        else if (keyCode == GameView.KEY_SELECT || (keyCode == GameView.KEY_SOFTLEFT && type != 0))
         {
             // Slots below 16 are icons, or rows mapped through sort in the list. Higher slots are
             // building markers, turned into the id a building touch would give.
@@ -1583,17 +1581,17 @@ public class Town extends GameScreen {
         {
             if (type == 0)
             {
-                if (keyCode == K_DOWN || keyCode == K_UP || keyCode == K_LEFT || keyCode == K_RIGHT)
+                if (keyCode == GameView.KEY_LEFT || keyCode == GameView.KEY_RIGHT || keyCode == GameView.KEY_UP || keyCode == GameView.KEY_DOWN)
                 {
                     cursorPos = GameUtil.getNearPoint(cursorPos, keyCode, cursorPoints, new int[] {1, 1, 1, 1});
                 }
             }
             else
             {
-                // Left and right move the row cursor only while no snap is running. Stepping past
+                // Up and down move the row cursor only while no snap is running. Stepping past
                 // the visible rows nudges scrollY by rowH/16 and sets oldDy, so process() finishes
                 // the scroll to the next row.
-                if (keyCode == K_LEFT && (i=cursorPos) > 0 && speed == 0)
+                if (keyCode == GameView.KEY_UP && (i=cursorPos) > 0 && speed == 0)
                 {
                     if ((cursorPos = i - 1) < (scrollY / rowH))
                     {
@@ -1601,7 +1599,7 @@ public class Town extends GameScreen {
                         if ((scrollY -= (rowH >> 4)) < 0) scrollY = 0;
                     }
                 }
-                if (keyCode == K_RIGHT && (i=cursorPos) < 15 && speed == 0)
+                if (keyCode == GameView.KEY_DOWN && (i=cursorPos) < 15 && speed == 0)
                 {
                     if ((cursorPos = i + 1) >= ((scrollY / rowH) + rows))
                     {
@@ -1628,7 +1626,7 @@ public class Town extends GameScreen {
             if ((selected = Loader.downTouch(touch, x, y)) == 0)
             {
                 Game.vibrate();
-                Game.playSound(0);
+                Game.playSound(Game.SOUND_CLICK);
             }
             if (selected < 0)
             {
@@ -1650,7 +1648,7 @@ public class Town extends GameScreen {
             if ((selected = Loader.downTouch(touch, x, y)) == 0)
             {
                 Game.vibrate();
-                Game.playSound(0);
+                Game.playSound(Game.SOUND_CLICK);
             }
             speed = 0;
             
@@ -1665,7 +1663,7 @@ public class Town extends GameScreen {
                 }
                 oldY = (sY = y);
                 Game.vibrate();
-                if (!fScroll) Game.playSound(0);
+                if (!fScroll) Game.playSound(Game.SOUND_CLICK);
             }
         }
     }
@@ -1700,21 +1698,21 @@ public class Town extends GameScreen {
         needSelect = false;
     }
 
-    private void showWindow(int ret)
+    private void showWindow(int wndId)
     {
         // The keyboard cursor stays hidden until modalResult runs.
         hideCursor = true;
         oldWnd = curWnd;
-        if (ret == WND_INFO) GameView.showModal(new BuyWnd(this, WND_INFO,
-                dConst.var(22), dConst.var(23), toBuy, 1, 0));
-        else if (ret == WND_BUY) GameView.showModal(new BuyWnd(this, WND_BUY,
-                dConst.var(22), dConst.var(23), toBuy, 1, 1));
-        else if (ret == WND_BUY_DISABLED) GameView.showModal(new BuyWnd(this, WND_BUY_DISABLED,
-                dConst.var(22), dConst.var(23), toBuy, 1, 2));
-        else if (ret == WND_NOTAVAILABLE) GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T16"),
+        if (wndId == WND_INFO) GameView.showModal(new BuyWnd(this, WND_INFO,
+                dConst.var(22), dConst.var(23), toBuy, 1, WND_INFO));
+        else if (wndId == WND_BUY) GameView.showModal(new BuyWnd(this, WND_BUY,
+                dConst.var(22), dConst.var(23), toBuy, 1, WND_BUY));
+        else if (wndId == WND_BUY_DISABLED) GameView.showModal(new BuyWnd(this, WND_BUY_DISABLED,
+                dConst.var(22), dConst.var(23), toBuy, 1, WND_BUY_DISABLED));
+        else if (wndId == WND_NOTAVAILABLE) GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T16"),
                 StringManager.getProperty("T17"), new int[] {104},
                 WND_NOTAVAILABLE));
-        curWnd = ret;
+        curWnd = wndId;
     }
 
     
@@ -1756,8 +1754,7 @@ public class Town extends GameScreen {
             {
                 // Marks the lesson as seen. Lesson 11 leads to lesson 14, which ends by opening
                 // the window for id 8, bonus 0.
-                byte[] vars = Game.lessons;
-                vars[currentLesson] = 1;
+                Game.lessons[currentLesson] = 1;
                 if (currentLesson == 11)  showLesson(14);
                 else if (currentLesson == 14)
                 {
@@ -2016,9 +2013,7 @@ public class Town extends GameScreen {
 
         if (j < 1) return -1;
 
-        int newid = veschi[GameUtil.getRandom(j)];
-
-        return newid;
+        return veschi[GameUtil.getRandom(j)];
     }
     
     public void paintBonus0(int x)
@@ -2030,7 +2025,7 @@ public class Town extends GameScreen {
         Loader.drawAnimation(3, x, touch[j][0], touch[j][1]);
         Loader.drawAnimation(3, 22, touch[j][0], touch[j][1]);
         Loader.drawAnimation(23, animFrame, touch[j][0], touch[j][1]);
-        frameTut = ++frameTut;
+        ++frameTut;
         counterTut+=((frameTut) >> frameDiv) & 1;
     }
     
