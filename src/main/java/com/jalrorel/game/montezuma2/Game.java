@@ -402,7 +402,7 @@ public final class Game
 	 * Indexes 0–5 are set up by hand, so FONT_NUM must be at least 6. Built-in glyph fonts are
 	 * used only on HD when an ILANG 9 language is present.
 	 */
-	public static void getFont()
+	public static void loadFonts()
 	{
 		imgFnt = new ImageFont[FONT_NUM];
 		if (!dConst.HD || !needDefFont)
@@ -774,7 +774,7 @@ public final class Game
 		needDefFont = false;
 		if (dConst.HD)
 		{
-			// Extra glyphs for ILANG 9 languages are appended to abc before getFont runs, so the
+			// Extra glyphs for ILANG 9 languages are appended to abc before loadFonts runs, so the
 			// fonts include them.
 			if (LANG_NUM == 1 && StringManager.getProperty("ILANG", 0) == 9)
 			{
@@ -794,7 +794,7 @@ public final class Game
 			}
 		}
 
-		getFont();
+		loadFonts();
 
 		HCLib.downloadServerParams();
 		gpgs = new GPGS();
@@ -1031,8 +1031,8 @@ public final class Game
 		// The options array is part of the profile. The music flag and language held before
 		// loading are kept, so sound and strings are reapplied only when the loaded profile
 		// differs.
-		byte pr0 = isOption[0];
-		byte l1 = isOption[3];
+		byte prevMusic = isOption[OPTION_MUSIC];
+		byte prevLang = isOption[OPTION_LANG];
 		isOption = db.readArray();
 
 		awards = new Awards(db.readArray());
@@ -1072,11 +1072,11 @@ public final class Game
 		lessons = db.readArray();
 
 		player = profiles[playerNum];
-		if (pr0 != isOption[0]) setSoundOptions(isOption[0] == 1, isOption[1] == 1, isOption[OPTION_MUSIC_VOLUME], isOption[OPTION_SOUND_VOLUME]);
+		if (prevMusic != isOption[OPTION_MUSIC]) setSoundOptions(isOption[OPTION_MUSIC] == 1, isOption[OPTION_SOUND] == 1, isOption[OPTION_MUSIC_VOLUME], isOption[OPTION_SOUND_VOLUME]);
 
-		if (l1 != isOption[3] && LANG_NUM > 1)
+		if (prevLang != isOption[OPTION_LANG] && LANG_NUM > 1)
 		{
-			loadStrings(isOption[3]);
+			loadStrings(isOption[OPTION_LANG]);
 		}
 		System.gc();
 	}
@@ -1289,17 +1289,17 @@ public final class Game
 			Levels.loadLevels("puzzle.dat");
 			// These column-14 values are overwritten after every load of puzzle.dat. Level 20
 			// takes a different value on touch devices.
-			Levels.levels[10][14] = 6;
-			Levels.levels[11][14] = 7;
-			Levels.levels[14][14] = 6;
-			Levels.levels[15][14] = 6;
-			Levels.levels[20][14] = isTouch ? 4 : 7;
-			Levels.levels[22][14] = 9;
-			Levels.levels[24][14] = 5;
-			Levels.levels[25][14] = 10;
-			Levels.levels[26][14] = 8;
-			Levels.levels[27][14] = 10;
-			Levels.levels[30][14] = 10;
+			Levels.levels[10][Levels.PARAM_MOVES_TO_WIN] = 6;
+			Levels.levels[11][Levels.PARAM_MOVES_TO_WIN] = 7;
+			Levels.levels[14][Levels.PARAM_MOVES_TO_WIN] = 6;
+			Levels.levels[15][Levels.PARAM_MOVES_TO_WIN] = 6;
+			Levels.levels[20][Levels.PARAM_MOVES_TO_WIN] = isTouch ? 4 : 7;
+			Levels.levels[22][Levels.PARAM_MOVES_TO_WIN] = 9;
+			Levels.levels[24][Levels.PARAM_MOVES_TO_WIN] = 5;
+			Levels.levels[25][Levels.PARAM_MOVES_TO_WIN] = 10;
+			Levels.levels[26][Levels.PARAM_MOVES_TO_WIN] = 8;
+			Levels.levels[27][Levels.PARAM_MOVES_TO_WIN] = 10;
+			Levels.levels[30][Levels.PARAM_MOVES_TO_WIN] = 10;
 
 			if (puzzle == null)
 			{
@@ -1974,12 +1974,12 @@ public final class Game
 		
 		// A result of 0 or a menu index below 2 stays put. A result of 2 saves and shows menu 2.
 		// Any other result saves (unless pokazPuzz) and leaves the active board through toMenu.
-		int gameMode = GameView.isGame();
+		int isGame = GameView.isGame();
 		
-		if (MainMenu.numMenu < 2 || neNadoVMenu || gameMode == 0)
+		if (MainMenu.numMenu < 2 || neNadoVMenu || isGame == 0)
 			return;
 		
-		if (gameMode == 2)
+		if (isGame == 2)
 		{
 			Game.saveGame();
 			MainMenu.numMenu = 2;

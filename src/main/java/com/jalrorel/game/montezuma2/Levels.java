@@ -55,7 +55,6 @@ public class Levels
 		DataBuffer dbLevArrays;
 		int capsCount;
 		int levelCount;
-		int playeCapsCount;
 		int i, j;
 		int count;
 
@@ -114,9 +113,9 @@ public class Levels
 			}
 		}
 
-		if (Game.gameMode == 2) {
+		if (Game.gameMode == Game.GM_PUZZLE) {
 			// Lowers PARAM_GEMS of level 26 by one. The file must hold at least 27 levels.
-			levels[26][0] --;
+			levels[26][PARAM_GEMS] --;
 		}
 
 		//Вытаскиваем данные по каждому уровню.
@@ -137,11 +136,11 @@ public class Levels
 		// (2 + 4*4).
 		capsOptions = new int[capsCount][18];
 
-		for(i=0, playeCapsCount=capsCount; i<playeCapsCount; ++i)
+		for(i=0; i<capsCount; ++i)
 		{
 			count = dbCaps.read();
-			capsOptions[i][0] = count&1;
-			capsOptions[i][1] = count>>1;
+			capsOptions[i][CHAIN_ON_STEEL] = count&1;
+			capsOptions[i][BONUS_ON_STEEL] = count>>1;
 			for(count=0,j=2; count<4; ++count)
 			{
 				capsOptions[i][j++] = dbCaps.readInt();

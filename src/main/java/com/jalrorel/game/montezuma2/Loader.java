@@ -2,7 +2,6 @@ package com.jalrorel.game.montezuma2;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 public final class Loader {
     /**
@@ -78,15 +77,12 @@ public final class Loader {
         cadrAnim = new int[16];
         textParam = new int[16];
 
-        int[] dims = new int[]{4, 4};
         // Rows are indexed by frame style, so styles run 0 to 3.
-        frameParam = (int[][]) Array.newInstance(Integer.TYPE, dims);
+        frameParam = new int[4][4];
         // Button sizes used until a frame style is set.
         buttonParams = new int[]{10, 10, 10, 10};
-        dims = new int[]{4, 4};
-        clipRect = (int[][]) Array.newInstance(Integer.TYPE, dims);
-        dims = new int[]{4, 4};
-        prev_layer = (int[][]) Array.newInstance(Integer.TYPE, dims);
+        clipRect = new int[4][4];
+        prev_layer = new int[4][4];
         prevN = 0;
         downBox = new int[]{0, 0, 0, 0};
         r = new int[]{0, 0, 0, 0};
@@ -100,11 +96,10 @@ public final class Loader {
     public static void init(String fileName, int mode, int variant) {
         // Frame styles are cleared, so drawButton and drawFrame draw nothing until setFrameStyle
         // is called again for the new file.
-        int[] frames = animFrame;
-        frames[0] = -1;
-        frames[1] = -1;
-        frames[2] = -1;
-        frames[3] = -1;
+        animFrame[0] = -1;
+        animFrame[1] = -1;
+        animFrame[2] = -1;
+        animFrame[3] = -1;
         data = readData(fileName);
         index = 0;
         // The first byte of the file is skipped; the second gives how many header bytes follow it.
@@ -116,7 +111,7 @@ public final class Loader {
 
         int headerSkip = getByte();
         index += headerSkip;
-        if (mode == 0 && variant == 1) {
+        if (mode == Game.MODE_MENU && variant == 1) {
             Game.imgName = Game.extImages[mode];
         } else {
             Game.imgName = Game.images[mode];
@@ -135,8 +130,8 @@ public final class Loader {
             }
         }
 
-        if (Game.mode == 5) {
-            // In mode 5 the level size sits at the start of table 5: width, then height, each
+        if (Game.mode == Game.MODE_GAME) {
+            // In MODE_GAME the level size sits at the start of table 5: width, then height, each
             // 16-bit.
             index = ptr[5][0];
             widthLevel = getInt();
@@ -200,7 +195,7 @@ public final class Loader {
     }
 
     public static byte[] readData(String fileName) {
-        byte[] buffer = new byte[12000];
+        byte[] buffer = new byte[MAX_BYTE];
         DataInputStream stream = null;
 
         try {
@@ -382,8 +377,7 @@ public final class Loader {
         // Mosaic record: a tile count byte, then seven bytes per tile.
         int count = getByte();
         if (isGetMosaicPos) {
-            int[] dims = new int[]{count, 2};
-            getMosaicPos = (int[][]) Array.newInstance(Integer.TYPE, dims);
+            getMosaicPos = new int[count][2];
         }
 
         for (int i = 0; i < count; ++i) {
@@ -412,7 +406,7 @@ public final class Loader {
 
         // For these animation and mode pairs on stage 12 with a screen taller than 600, nothing is
         // drawn and 0 is returned, which also resets the caller's frame counter.
-        if (dConst.STAGE == 12 && GameView.Height > 600 && (animId == 11 && Game.mode == 0 || animId == 4 && Game.mode == 2 || animId == 4 && Game.mode == 1 || animId == 6 && Game.mode == 3 || animId == 14 && Game.mode == 5)) {
+        if (dConst.STAGE == 12 && GameView.Height > 600 && (animId == 11 && Game.mode == Game.MODE_MENU || animId == 4 && Game.mode == Game.MODE_RECORDS || animId == 4 && Game.mode == Game.MODE_AWARDS || animId == 6 && Game.mode == Game.MODE_MAP || animId == 14 && Game.mode == Game.MODE_GAME)) {
             return 0;
         } else {
             // ids above 1000 replace the last layer with a globe, above 2000 with arrows
@@ -437,10 +431,9 @@ public final class Loader {
             }
 
             int offset = index + frame * 3 + 1;
-            byte[] bytes = data;
             // The layer count is read as a signed byte, so counts must stay below 128; a larger
             // count turns negative and no layer is drawn.
-            int layerCount = bytes[offset + 2];
+            int layerCount = data[offset + 2];
             // A non-negative layers value limits how many layers are drawn; -1 and anything lower
             // draw them all. The hiding rule below uses -layers, so layers 0 and 1 can never be
             // hidden.
@@ -452,7 +445,7 @@ public final class Loader {
             // per frame (the 16-bit index of its first layer, then its layer count), and seven
             // bytes per layer. Example: a record at 100 with 4 frames has frame 2's entry at 108.
             // If that entry names first layer 5, its layers start at 100 + 2 + 12 + 35 = 149.
-            index = ptr[2][animId] + 2 + frameCount * 3 + (((bytes[offset] & 255) << 8) + (bytes[offset + 1] & 255)) * 7;
+            index = ptr[2][animId] + 2 + frameCount * 3 + (((data[offset] & 255) << 8) + (data[offset + 1] & 255)) * 7;
 
             for (int layer = 0; layer < layerCount; ++layer) {
                 int collection = getByte();
@@ -486,7 +479,7 @@ public final class Loader {
     }
 
     public static int drawAnimationWithScale(int animId, int frame, int x, int y, int maxWidth, int forcedHeight, int layers, int scale) {
-        if (dConst.STAGE == 12 && GameView.Height > 600 && (animId == 11 && Game.mode == 0 || animId == 4 && Game.mode == 2 || animId == 4 && Game.mode == 1 || animId == 6 && Game.mode == 3 || animId == 14 && Game.mode == 5)) {
+        if (dConst.STAGE == 12 && GameView.Height > 600 && (animId == 11 && Game.mode == Game.MODE_MENU || animId == 4 && Game.mode == Game.MODE_RECORDS || animId == 4 && Game.mode == Game.MODE_AWARDS || animId == 6 && Game.mode == Game.MODE_MAP || animId == 14 && Game.mode == Game.MODE_GAME)) {
             return 0;
         } else {
             boolean globus = false;
@@ -510,15 +503,14 @@ public final class Loader {
                 }
 
                 int offset = index + frame * 3 + 1;
-                byte[] bytes = data;
-                byte layerCount = bytes[offset + 2];
+                byte layerCount = data[offset + 2];
                 // Here -1, or any value at or above the frame's layer count, draws all layers. Any
                 // other negative value draws none, unlike drawAnimation.
                 if (layers == -1 || layers >= layerCount) {
                     layers = layerCount;
                 }
 
-                index = ptr[2][animId] + 2 + frameCount * 3 + (((bytes[offset] & 255) << 8) + (bytes[offset + 1] & 255)) * 7;
+                index = ptr[2][animId] + 2 + frameCount * 3 + (((data[offset] & 255) << 8) + (data[offset + 1] & 255)) * 7;
 
                 for (int layer = 0; layer < layers; ++layer) {
                     int collection = getByte();
@@ -904,8 +896,7 @@ public final class Loader {
         // fit.
         index = ptr[4][0];
         int count = getByte();
-        int[] dims = new int[]{4, 4};
-        prev_layer = (int[][]) Array.newInstance(Integer.TYPE, dims);
+        prev_layer = new int[4][4];
         prevN = 0;
 
         for (int i = 0; i < count; ++i) {
@@ -916,8 +907,8 @@ public final class Loader {
             index += 10;
             boolean deferred;
             int frame = cadrAnim[i];
-            // in mode 5 the second layer is drawn later by drawLevelPrev
-            if (i != 1 || Game.mode != 5) {
+            // in MODE_GAME the second layer is drawn later by drawLevelPrev
+            if (i != 1 || Game.mode != Game.MODE_GAME) {
                 deferred = false;
             } else {
                 // The object is set aside whatever its visibility flag.
@@ -952,12 +943,10 @@ public final class Loader {
             frame = 0;
         }
 
-        int[] dims = new int[]{0, 0};
         int offset = index + frame * 3 + 1;
-        byte layerCount = (byte) (dims[0] = data[offset + 2]);
-        dims[1] = 2;
+        byte layerCount = data[offset + 2];
         index = ptr[2][animId] + 2 + frameCount * 3 + (((data[offset] & 255) << 8) + (data[offset + 1] & 255)) * 7;
-        int[][] positions = (int[][]) Array.newInstance(Integer.TYPE, dims);
+        int[][] positions = new int[layerCount][2];
 
         for (int layer = 0; layer < layerCount; ++layer) {
             getByte();
@@ -981,11 +970,9 @@ public final class Loader {
         int savedIndex = index;
         index = ptr[2][animId];
         int frameCount = getByte();
-        int[] dims = new int[]{0, 0};
         int offset = index + frame * 3 + 1;
-        byte layerCount = (byte) (dims[0] = data[offset + 2]);
-        dims[1] = 4;
-        int[][] rects = (int[][]) Array.newInstance(Integer.TYPE, dims);
+        byte layerCount = data[offset + 2];
+        int[][] rects = new int[layerCount][4];
         index = ptr[2][animId] + 2 + frameCount * 3 + (((data[offset] & 255) << 8) + (data[offset + 1] & 255)) * 7;
 
         for (int layer = 0; layer < layerCount; ++layer) {
@@ -1677,7 +1664,7 @@ public final class Loader {
      */
     public static void calcVelocity() {
         if (currentSlowDirect != newSlowDirect) {
-            currentSlowDirect = slowEffect(currentSlowDirect, newSlowDirect, 0);
+            currentSlowDirect = slowEffect(currentSlowDirect, newSlowDirect, STEP_DIRECT);
         }
 
         if (focusX != focusNewX) {

@@ -22,7 +22,7 @@ public class Profile {
         // ID is the random number written as a decimal string.
         this.ID = (new Integer(GameUtil.getRandom(100000))).toString();
         this.sex = sex;
-        this.gameMode = 0;
+        this.gameMode = Game.GM_QUEST;
 
 		this.login = "-";
 		this.parol = "-";
