@@ -27,48 +27,48 @@ public class BaseView {
 		return Width;
 	}
 
-	public void addButton(int[] coords, int style) {
-		addButton(coords[0], coords[1], coords[2], coords[3], style, 0, 0, 0);
+	public void addButton(int[] coords, int textID) {
+		addButton(coords[0], coords[1], coords[2], coords[3], textID, 0, 0, 0);
 	}
 
-	public void addButton(int[] coords, int style, int textID) {
-		addButton(coords[0], coords[1], coords[2], coords[3], style, 0, 0,
-				textID);
+	public void addButton(int[] coords, int textID, int anchor) {
+		addButton(coords[0], coords[1], coords[2], coords[3], textID, 0, 0,
+				anchor);
 	}
 
-	public void addButton(int[] coords, int style, int id, int cmd, int textID) {
-		addButton(coords[0], coords[1], coords[2], coords[3], style, id, cmd,
-				textID);
+	public void addButton(int[] coords, int textID, int anchorX, int anchorY, int anchor) {
+		addButton(coords[0], coords[1], coords[2], coords[3], textID, anchorX, anchorY,
+				anchor);
 	}
 
-	public void addButton(int x1, int y1, int x2, int y2, int style) {
-		addButton(x1, y1, x2, y2, style, -1, 0, 0, 0);
+	public void addButton(int x1, int y1, int width, int height, int textID) {
+		addButton(x1, y1, width, height, textID, -1, 0, 0, 0);
 	}
 
-	public void addButton(int x1, int y1, int x2, int y2, int style, int cmd,
-			int id, int textID) {
-		addButton(x1, y1, x2, y2, style, -1, cmd, id, textID);
+	public void addButton(int x1, int y1, int width, int height, int textID, int anchorX,
+			int anchorY, int anchor) {
+		addButton(x1, y1, width, height, textID, -1, anchorX, anchorY, anchor);
 	}
 
-	public void addButton(int x1, int y1, int x2, int y2, int style, int key,
-			int type, int id, int cmd) {
-		ItemMon b = new ButtonM(this, x1, y1, x2, y2, style, key, 0, type, id,
-				cmd);
-		addItem(b, key);
+	public void addButton(int x1, int y1, int width, int height, int textID, int id,
+			int anchorX, int anchorY, int anchor) {
+		ItemMon b = new ButtonM(this, x1, y1, width, height, textID, id, 0, anchorX, anchorY,
+				anchor);
+		addItem(b, id);
 	}
 
-	public void addButton(int x1, int y1, int x2, int y2, int style, int key,
-			int type, int id, int cmd, int spriteSln) {
-		ItemMon b = new ButtonM(this, x1, y1, x2, y2, style, key, type, id,
-				cmd, spriteSln);
-		addItem(b, key);
+	public void addButton(int x1, int y1, int width, int height, int textID, int id,
+			int style, int anchorX, int anchorY, int anchor) {
+		ItemMon b = new ButtonM(this, x1, y1, width, height, textID, id, style, anchorX,
+				anchorY, anchor);
+		addItem(b, id);
 	}
 
 	public void addItem(ItemMon item) {
 		addItem(item, item.ID >= 0 ? item.ID : -1);
 	}
 
-	public void addItem(ItemMon item, int key) {
+	public void addItem(ItemMon item, int id) {
 		// Every addition resets selection: none on touch devices, the first item for key
 		// navigation.
 		if (Game.isTouch) {
@@ -90,9 +90,9 @@ public class BaseView {
 				itemCapacity += ITEMS_CAPACITY_STEP;
 			}
 		}
-		// A negative key uses the item's index as its ID; explicit keys are not checked for
+		// A negative id uses the item's index as its ID; explicit ids are not checked for
 		// duplicates.
-		item.ID = key < 0 ? itemsCount : key;
+		item.ID = id < 0 ? itemsCount : id;
 		items[itemsCount] = item;
 		itemsCount++;
 	}

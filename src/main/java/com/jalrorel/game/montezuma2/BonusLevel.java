@@ -110,10 +110,8 @@ public class BonusLevel extends GameScreen
 		{
 			int val = dbuf.read();
 			// Flag bit 0 is hide (taken from the scene), bit 1 is show (placed on the panel).
-			boolean isHide = ((val & 1) == 1);
-			hide[i] = isHide;
-			boolean isShow = ((val & 2) == 2);
-			show[i] = isShow;
+			hide[i] = (val & 1) == 1;
+			show[i] = (val & 2) == 2;
 		}
 	}
 	/**
@@ -202,9 +200,9 @@ public class BonusLevel extends GameScreen
 					touchObj[i][2] -= d;
 				}
 			}
-			posObj = Loader.getAnimationRect(13, 0);
-			posObjPart = Loader.getAnimationRect(level + 8, 0);
-			int[][] arrow = Loader.getAnimationRect(14, 0);
+			posObj = Loader.getAnimationRect(ANIM_PANEL, 0);
+			posObjPart = Loader.getAnimationRect(level + ANIM_OBJECTS, 0);
+			int[][] arrow = Loader.getAnimationRect(ANIM_ARROW, 0);
 			arrowSize = new int[2];
 			arrowSize[0] = arrow[0][2];
 			arrowSize[1] = arrow[0][3];
@@ -230,7 +228,7 @@ public class BonusLevel extends GameScreen
 			showInfo = false;
 			showWindow(WND_INFO);
 		}
-		Game.playMusic(5);
+		Game.playMusic(Game.MUSIC_BONUS);
 	}
 	/**	Устанавливается задний фон.*/
 	private Image loadBackground(String path)
@@ -359,15 +357,15 @@ public class BonusLevel extends GameScreen
 				// gives 75.
 				accuracy = touchObj.length * 100 / click;
 				updateTimeString();
-				Game.playSound(3);
+				Game.playSound(Game.SOUND_LEVEL_END);
 				showWindow(WND_RESULTS);
 			}
 		}
 		taskAction();
-		// Key code 6 returns to the menu.
+		// KEY_BACK returns to the menu.
 		if(keyCode != 0)
 		{
-			if(Gamelet.gameView.convertKey(keyCode) == 6)
+			if(Gamelet.gameView.convertKey(keyCode) == GameView.KEY_BACK)
 			{
 				GameView.setCurrent(Game.menu);
 			}
@@ -408,15 +406,15 @@ public class BonusLevel extends GameScreen
 		return -1;
 	}
 	/**
-	 * The parameter is a group index and shadows the field. For row {5,4,4,4,4}, group 2 covers
+	 * The parameter is a group index. For row {5,4,4,4,4}, group 2 covers
 	 * objects 9 to 12.
 	 */
-	private boolean checkOject(int level)
+	private boolean checkOject(int group)
 	{
 		int first = 0;
-		for(int i = 0; i < level; i++)
+		for(int i = 0; i < group; i++)
 			first += frameCount[this.level][i];
-		int last = frameCount[this.level][level];
+		int last = frameCount[this.level][group];
 		for(int i = 0; i < last; i++)
 		{
 			if(!show[first + i])
@@ -684,7 +682,7 @@ public class BonusLevel extends GameScreen
 			if(objID >= 0 && !hide[objID])
 			{
 				Game.vibrate();
-				Game.playSound(0);
+				Game.playSound(Game.SOUND_CLICK);
 				int x0 = touchObj[objID][0] + (touchObj[objID][2] - touchObj[objID][0] >> 1);
 				int y0 = touchObj[objID][1] + (touchObj[objID][3] - touchObj[objID][1] >> 1);
 				addTask(new int[]{
@@ -700,7 +698,7 @@ public class BonusLevel extends GameScreen
 				hide[objID] = true;
 				hint = -1;
 				selected = -1;
-				Game.playSound(10);
+				Game.playSound(Game.SOUND_FLY_GEM);
 				click++;
 			}
 			else
@@ -708,7 +706,7 @@ public class BonusLevel extends GameScreen
 				if(selected == 0)
 				{
 					Game.vibrate();
-					Game.playSound(0);
+					Game.playSound(Game.SOUND_CLICK);
 				}
 				else
 				click++;
@@ -717,7 +715,7 @@ public class BonusLevel extends GameScreen
 		if(selected > 0)
 		{
 			Game.vibrate();
-			Game.playSound(0);
+			Game.playSound(Game.SOUND_CLICK);
 		}
 	}
 	public void pointerReleased(int x, int y)
@@ -740,7 +738,7 @@ public class BonusLevel extends GameScreen
 			if(hint >= 0)
 			{
 				hintTime = hintTimeMax;
-				Game.playSound(11);
+				Game.playSound(Game.SOUND_ADDGEM_HINT);
 			}
 		}
 		selected = -1;

@@ -9,24 +9,24 @@ public class ButtonM extends ItemMon
 	public int style;
 
 	/**
-	 * The dim array is x1, y1, x2, y2. id and subID default to 0.
+	 * The dim array is x, y, width, height. anchorX and anchorY default to 0.
 	 */
-	public ButtonM(BaseView owner, int[] dim, int textID, int key)
+	public ButtonM(BaseView owner, int[] dim, int textID, int anchor)
 	{
-		this(owner, dim[0], dim[1], dim[2], dim[3], textID, 0, 0, key);
+		this(owner, dim[0], dim[1], dim[2], dim[3], textID, 0, 0, anchor);
 	}
-	public ButtonM(BaseView owner, int[] dim, int textID, int id, int subID, int key)
+	public ButtonM(BaseView owner, int[] dim, int textID, int anchorX, int anchorY, int anchor)
 	{
-		this(owner, dim[0], dim[1], dim[2], dim[3], textID, id, subID, key);
+		this(owner, dim[0], dim[1], dim[2], dim[3], textID, anchorX, anchorY, anchor);
 	}
-	public ButtonM(BaseView owner, int x1, int y1, int x2, int y2, int textID, int id, int subID, int key)
+	public ButtonM(BaseView owner, int x1, int y1, int width, int height, int textID, int anchorX, int anchorY, int anchor)
 	{
-		// Uses no image (-1) and style 0.
-		this(owner, x1, y1, x2, y2, textID, -1, 0, id, subID, key);
+		// Uses no ID (-1) and style 0.
+		this(owner, x1, y1, width, height, textID, -1, 0, anchorX, anchorY, anchor);
 	}
-	public ButtonM(BaseView owner, int x1, int y1, int x2, int y2, int textID, int image, int style, int id, int subID, int key)
+	public ButtonM(BaseView owner, int x1, int y1, int width, int height, int textID, int id, int style, int anchorX, int anchorY, int anchor)
 	{
-		super(owner, x1, y1, x2, y2, id, subID, key, image);
+		super(owner, x1, y1, width, height, anchorX, anchorY, anchor, id);
 		this.textID = textID;
 		this.style = style;
 	}

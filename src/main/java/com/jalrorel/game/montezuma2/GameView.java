@@ -36,8 +36,8 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 	private int screenX;
 	private int screenY;
 	boolean bInvertCommands = false;
-	Command Soft1Command = new Command("", 4, 1);
-	Command Soft2Command = new Command("", 1, 2);
+	Command Soft1Command = new Command("", Command.OK, 1);
+	Command Soft2Command = new Command("", Command.SCREEN, 2);
 
 	public static final int WM_MODAL = 0;
 	public static final int WM_STAY_ON_TOP = 1;
@@ -181,27 +181,25 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
             } catch (Exception e) {
             }
             // digit keys first, cheat digits only when cheats are enabled; then the game action
-            if (Game.isCheat && keyCode == 48) {
-                // Codes 48 to 57 are the characters '0' to '9', the values of Canvas.KEY_NUM0 to
-                // KEY_NUM9.
+            if (Game.isCheat && keyCode == KEY_NUM0) {
                 action = KEY_CHEAT;
-            } else if (Game.isCheat && keyCode == 49) {
+            } else if (Game.isCheat && keyCode == KEY_NUM1) {
                 action = KEY_CHEAT_TIME;
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 action = KEY_UP;
-            } else if (Game.isCheat && keyCode == 51) {
+            } else if (Game.isCheat && keyCode == KEY_NUM3) {
                 action = KEY_CHEAT_AWARD;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 action = KEY_LEFT;
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 action = KEY_SELECT;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 action = KEY_RIGHT;
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
                 action = KEY_DOWN;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 action = KEY_MIX;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 action = KEY_HINT;
             } else {
                 switch (gameAction) {
@@ -707,10 +705,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener 
 					if (!Game.pokazPuzz) {
 						Game.saveGame();
 					}
-					if (Game.gameMode == 0) {
+					if (Game.gameMode == Game.GM_QUEST) {
 						Game.quest.match3.toMenu();
 
-					} else if (Game.gameMode == 2) {
+					} else if (Game.gameMode == Game.GM_PUZZLE) {
 						Game.puzzle.match3.toMenu();
 					} else {
 						Game.match3.toMenu();

@@ -279,7 +279,7 @@ public class Match3Board {
 		}
 		if (selectedItem < 0 || items[selectedItem] == null) {
 			selectedItem = idx;
-			owner.playSound(7);
+			owner.playSound(Game.SOUND_CAP_CLICK);
 		} else if (idx != selectedItem) {
 			int s = cellOf(selectedItem);
 			if (s >= 0 && Math.abs((s >> 3) - r) + Math.abs((s & 7) - c) == 1) {
@@ -289,7 +289,7 @@ public class Match3Board {
 				updateAnimation();
 			} else {
 				selectedItem = idx;
-				owner.playSound(7);
+				owner.playSound(Game.SOUND_CAP_CLICK);
 			}
 		}
 	}
@@ -435,7 +435,7 @@ public class Match3Board {
 			settled = true;
 			saveState();
 			stuck = !getMoves();
-			if (stuck && Game.gameMode == 0 && !puzzle) {
+			if (stuck && Game.gameMode == Game.GM_QUEST && !puzzle) {
 				stuck = false;
 				mix();
 				owner.addTask(new int[]{Match3.TASK_SHOW_TEXT, Match3.TT_NOMOVES, TEXT_NOMOVES, 3000});
@@ -488,7 +488,7 @@ public class Match3Board {
 			}
 		}
 		if (landed && state == ST_MOVE) {
-			owner.playSound(8);
+			owner.playSound(Game.SOUND_CAP_DROP);
 		}
 		return done;
 	}
@@ -734,11 +734,11 @@ public class Match3Board {
 				it.newBonus = 0;
 				int l = owner.town != null ? owner.town.bonus[it.bonus] - 1 : 0;
 				it.bonusLevel = l < 0 ? 0 : l > 3 ? 3 : l;
-				owner.playSound(5);
+				owner.playSound(Game.SOUND_ADD_BONUS);
 			}
 		}
 		if (any) {
-			owner.playSound(9);
+			owner.playSound(Game.SOUND_CAP_DESTROY);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class Match3Board {
 					}
 				}
 				effectTask(new int[]{Match3.TASK_DETONATION, ANIM_EXPLOSION, it.x, it.y});
-				owner.playSound(6);
+				owner.playSound(Game.SOUND_BONUS_DETONATION);
 				break;
 			}
 			case Town.BONUS_FIREPOST:
@@ -780,7 +780,7 @@ public class Match3Board {
 						effectTask(new int[]{Match3.TASK_FIREPOST, it.x, it.y, d, 800});
 					}
 				}
-				owner.playSound(14);
+				owner.playSound(Game.SOUND_BONUS_FIREPOST);
 				break;
 			case Town.BONUS_SOLIDARITY: {
 				int k = it.type >> 1;
@@ -792,18 +792,18 @@ public class Match3Board {
 						effectTask(new int[]{Match3.TASK_SOLIDARITY, o.x, o.y, delay++});
 					}
 				}
-				owner.playSound(13);
+				owner.playSound(Game.SOUND_BONUS_SOLIDARITY);
 				break;
 			}
 			case Town.BONUS_MULTIPLIER:
 				gMult[it.grp] *= Town.bonusParam[Town.BONUS_MULTIPLIER][lvl];
-				owner.playSound(15);
+				owner.playSound(Game.SOUND_BONUS_MULTIPLIER);
 				break;
 			case Town.BONUS_TIME_DESCREASE: {
 				int s = owner.bonusSize;
 				owner.addTask(new int[]{Match3.TASK_DEC_TIME, Town.bonusParam[Town.BONUS_TIME_DESCREASE][lvl],
 						boardX + it.x, boardY + it.y, owner.clockCenterX - (s >> 1), owner.clockCenterY - (s >> 1), 450, 3, 25});
-				owner.playSound(12);
+				owner.playSound(Game.SOUND_BONUS_TIME);
 				break;
 			}
 			case Town.BONUS_HINT: {
@@ -1081,7 +1081,7 @@ public class Match3Board {
 		it.bonus = type;
 		it.bonusLevel = level < 0 ? 0 : level > 3 ? 3 : level;
 		out[0] = tmp[0];
-		owner.playSound(5);
+		owner.playSound(Game.SOUND_ADD_BONUS);
 	}
 
 	/** A fireball hit: power 0 destroys the item, 1 the cells around it as well. */
@@ -1103,7 +1103,7 @@ public class Match3Board {
 			}
 		}
 		owner.addTask(new int[]{Match3.TASK_DETONATION, ANIM_EXPLOSION, it.x, it.y});
-		owner.playSound(6);
+		owner.playSound(Game.SOUND_BONUS_DETONATION);
 		updateAnimation();
 	}
 
@@ -1168,8 +1168,8 @@ public class Match3Board {
 			undoScores = sc;
 		}
 		saveState();
-		undoBoard[undoPos] = (byte[]) boardState.clone();
-		undoBonus[undoPos] = (byte[]) bonusState.clone();
+		undoBoard[undoPos] = boardState.clone();
+		undoBonus[undoPos] = bonusState.clone();
 		undoScores[undoPos] = owner.score;
 		undoMoves[undoPos++] = owner.moves;
 	}

@@ -45,12 +45,12 @@ public abstract class Menu extends GameScreen {
 			return;
 
 		final int KEY = convertKey(key);
-		if (KEY == 4) {
+		if (KEY == GameView.KEY_SELECT) {
 			if (selected >= 0)
 				onItemPressed(items[selected]);
 		} else if (selected >= 0 && items[selected] instanceof List) {
 			items[selected].keyPressed(key);
-		} else if (KEY == 0 || KEY == 1 || KEY == 2 || KEY == 3) {
+		} else if (KEY == GameView.KEY_RIGHT || KEY == GameView.KEY_LEFT || KEY == GameView.KEY_UP || KEY == GameView.KEY_DOWN) {
 			final int[] a = { 1, 1, 1, 1 };
 			selected = GameUtil.getNearPoint(selected, KEY, items, itemsCount, a);
 		}

@@ -23,9 +23,9 @@ public class Particle {
 	private int lifeTime;
 	private int frameRate;
 	
-	public void setAlphaDecay(int alpha)
+	public void setAlphaDecay(int val)
 	{
-		alphaDecay = alpha;
+		alphaDecay = val;
 	}	
 	
 	public int getAlphaDecay()

@@ -43,7 +43,7 @@ public class ResultWnd extends Window{
     private String goldString = "";
     private int combo;
     private String bestCombo = "";
-    private int items;
+    private int destroyedItems;
     private String destroyed = "";
     private int bonus;
     private String usedBonus = "";
@@ -69,10 +69,10 @@ public class ResultWnd extends Window{
      * width is not used. The size comes from dConst per mode. If neither branch matches, type
      * stays 0 (WND_MATCH3).
      */
-    public ResultWnd(GameScreen p, int width, int returnCode){
+    public ResultWnd(GameScreen p, int width, int id){
         super(p, Loader.getFrameWidth(p.getWidth(), p.getWidth(), 0),
               Loader.getFrameHeight(p.getHeight(), p.getHeight(), 0),
-              StringManager.getProperty(Game.pokazPuzz ? "T524" : "T260"), null, 0, returnCode);
+              StringManager.getProperty(Game.pokazPuzz ? "T524" : "T260"), null, 0, id);
         if(this.p instanceof Match3){
             int[][] r = Loader.getAnimationRect(33, 0);
             iconW = r[0][2];
@@ -81,7 +81,7 @@ public class ResultWnd extends Window{
             maxScore = m3.score;
             time = m3.timeString;
             timeIcon = m3.mask;
-            if(Game.gameMode == 0){
+            if(Game.gameMode == Game.GM_QUEST){
                 Width = Loader.getFrameWidth(dConst.var(9), 0, 0);
                 Height = Loader.getFrameHeight(dConst.var(10), 0, 0);
                 type = WND_MATCH3;
@@ -91,7 +91,7 @@ public class ResultWnd extends Window{
                 maxBonus = m3.usedBonus;
                 maxTotem = m3.usedTotem;
                 offsY = dConst.var(33);
-            }else if(Game.gameMode == 2){
+            }else if(Game.gameMode == Game.GM_PUZZLE){
                 Width = Loader.getFrameWidth(dConst.var(13), 0, 0);
                 Height = Loader.getFrameHeight(dConst.var(14), 0, 0);
                 type = WND_PUZZLE;
@@ -105,8 +105,7 @@ public class ResultWnd extends Window{
                 // With pokazPuzz, drawPuzzleResults skips the mask icon and the time and items
                 // rows, so their height (icon plus two text lines) is taken off.
                 if(Game.pokazPuzz){
-                    int ccD = iconH + (Game.imgFnt[dConst.var(5)].getHeight() << 1);
-                    Height -= ccD;
+                    Height -= iconH + (Game.imgFnt[dConst.var(5)].getHeight() << 1);
                 }
             }
         }else if(this.p instanceof BonusLevel){
@@ -315,8 +314,7 @@ public class ResultWnd extends Window{
         ImageFont fnt2 = Game.imgFnt[4];
         
         int dy = fnt.getHeight();
-        int fntHeight = fnt2.getHeight();
-        y += fntHeight;
+        y += fnt2.getHeight();
         
         /*
          * Score
@@ -361,8 +359,7 @@ public class ResultWnd extends Window{
         ImageFont fnt2 = Game.imgFnt[4];
         
         int dy = fnt.getHeight();
-        int fntHeight = fnt2.getHeight();
-        y += fntHeight;
+        y += fnt2.getHeight();
         
         /*
          * Score
@@ -544,8 +541,8 @@ public class ResultWnd extends Window{
             if(counter()){
                 nextStep(10,DELAY);
             }
-            items = counter;
-            destroyed = Integer.toString(items);
+            destroyedItems = counter;
+            destroyed = Integer.toString(destroyedItems);
             break;
         case 10:
             showBonus = true;
@@ -710,10 +707,10 @@ public class ResultWnd extends Window{
             if(counter()){
                 step = 12;
             }
-            items = counter;
+            destroyedItems = counter;
             // Items are shown as a percentage here, and the skip in modalResult uses the same
             // format.
-            destroyed = Integer.toString(items) + "%";
+            destroyed = Integer.toString(destroyedItems) + "%";
             break;
             
         case 50:

@@ -130,8 +130,8 @@ public class Window extends BaseView {
     }
 
     // только кнопки, без заголовка и текста
-    public Window(GameScreen owner, int[] butts, int rewards[], int itemsID[], int layout, int frmStyle, int id) {
-        this(owner, 0, 0, null, null, butts, rewards, itemsID, layout, frmStyle, id);
+    public Window(GameScreen owner, int[] butts, int results[], int buttonStyles[], int layout, int frmStyle, int id) {
+        this(owner, 0, 0, null, null, butts, results, buttonStyles, layout, frmStyle, id);
     }
 
     // горизонтальный ряд кнопок
@@ -146,15 +146,15 @@ public class Window extends BaseView {
 
     // layout == 0 - кнопки в ряд, иначе - столбиком
     public Window(GameScreen owner, int w, int h, String cap, String txt, int[] butts,
-                     int[] rewards, int[] itemsID, int layout, int frmStyle, int id) {
+                     int[] results, int[] buttonStyles, int layout, int frmStyle, int id) {
         // The base constructor first sets the frame and text layout. createWindowH and
         // createWindowV then recompute Width, Height, x, y and textY from the buttons.
         this(owner, w, h, cap, txt, frmStyle, id);
 
         if (layout == 0)
-            createWindowH(w, h, butts, rewards, itemsID);
+            createWindowH(w, h, butts, results, buttonStyles);
         else
-            createWindowV(w, h, butts, rewards, itemsID);
+            createWindowV(w, h, butts, results, buttonStyles);
     }
     
     /**
@@ -191,7 +191,7 @@ public class Window extends BaseView {
         return butCnt * buttH + btnOfs * (butCnt - 1);
     }
 
-    protected void createWindowH(int w, int h, int[] pButts, int[] pRewards, int[] pItemsID) {
+    protected void createWindowH(int w, int h, int[] pButts, int[] pResults, int[] pButtonStyles) {
         // isWindowH and kolvoKnop enable the two-button key shortcuts in keyPressed().
         isWindowH = true;
 
@@ -233,7 +233,7 @@ public class Window extends BaseView {
         int btnH = getButtonsParam()[3], btnX = -(buttsBlockW >> 1);
         for (int i = 0; i < butCnt; ++i, btnX += buttW + btnOfs) {
             addButton(btnX, frameH, buttW, btnH, pButts[i],
-                    pRewards == null ? -1 : pRewards[i], pItemsID == null ? 0 : pItemsID[i], 0, 0, 33);
+                    pResults == null ? -1 : pResults[i], pButtonStyles == null ? 0 : pButtonStyles[i], 0, 0, 33);
         }
 
         // текст не помещается в окно - включаем прокрутку
@@ -249,7 +249,7 @@ public class Window extends BaseView {
         }
     }
 
-    protected void createWindowV(int w, int h, int[] pButts, int[] pRewards, int[] pItemsID) {
+    protected void createWindowV(int w, int h, int[] pButts, int[] pResults, int[] pButtonStyles) {
         int buttH = getButtonsParam()[3];
         int buttCnt = pButts.length, buttW = getMaxButtonWidth(pButts), btnOfs = dConst.var(37);
 
@@ -311,7 +311,7 @@ public class Window extends BaseView {
 
         for (int i = 0; i < buttCnt; ++i, btnY += buttH + btnOfs) {
             addButton(btnX, btnY, buttW, buttH, pButts[i],
-                    pRewards == null ? -1 : pRewards[i], pItemsID == null ? 0 : pItemsID[i], 0, 0, 1);
+                    pResults == null ? -1 : pResults[i], pButtonStyles == null ? 0 : pButtonStyles[i], 0, 0, 1);
         }
     }
 
@@ -440,7 +440,7 @@ public class Window extends BaseView {
                     // Feedback is given only when the press landed on an item.
                     if (selected >= 0) {
                         Game.vibrate();
-                        Game.playSound(0);
+                        Game.playSound(Game.SOUND_CLICK);
                     }
 
                     isPressed = false;
@@ -478,7 +478,7 @@ public class Window extends BaseView {
     }
 
     /**
-     * KEY 8 and KEY 6 pick a button directly, but only when there are exactly two.
+     * KEY_SOFTLEFT and KEY_BACK pick a button directly, but only when there are exactly two.
      */
     public void keyPressed(int key) {
         super.keyPressed(key);
@@ -487,46 +487,46 @@ public class Window extends BaseView {
             return;
 
         final int KEY = convertKey(key);
-        if (KEY == 4)
+        if (KEY == GameView.KEY_SELECT)
             modalResult(items[selected].ID);
-        else if (KEY == 0 || KEY == 1 || KEY == 2 || KEY == 3) {
+        else if (KEY == GameView.KEY_RIGHT || KEY == GameView.KEY_LEFT || KEY == GameView.KEY_UP || KEY == GameView.KEY_DOWN) {
             final int[] a = { 1, 1, 1, 1 };
             selected = GameUtil.getNearPoint(selected, KEY, items, itemsCount, a);
         // быстрый выбор кнопки в окнах с двумя кнопками
-        } else if (KEY == 8 && isWindowH && kolvoKnop ==2)
+        } else if (KEY == GameView.KEY_SOFTLEFT && isWindowH && kolvoKnop ==2)
             modalResult(items[0].ID);
-        else if (KEY == 6 && isWindowH && kolvoKnop ==2)
+        else if (KEY == GameView.KEY_BACK && isWindowH && kolvoKnop ==2)
             modalResult(items[1].ID);
-        else if (KEY == 8 && this instanceof HintWnd && kolvoKnop ==2)
+        else if (KEY == GameView.KEY_SOFTLEFT && this instanceof HintWnd && kolvoKnop ==2)
             modalResult(items[0].ID);
-        else if (KEY == 6 && this instanceof HintWnd && kolvoKnop ==2)
+        else if (KEY == GameView.KEY_BACK && this instanceof HintWnd && kolvoKnop ==2)
             modalResult(items[1].ID);
-        else if (KEY == 8 && this instanceof ResultWnd && kolvoKnop ==2) {
+        else if (KEY == GameView.KEY_SOFTLEFT && this instanceof ResultWnd && kolvoKnop ==2) {
             modalResult(items[1].ID); // у ResultWnd кнопки в обратном порядке
-        } else if (KEY == 6 && this instanceof ResultWnd && kolvoKnop ==2) {
+        } else if (KEY == GameView.KEY_BACK && this instanceof ResultWnd && kolvoKnop ==2) {
             modalResult(items[0].ID);
         }
-        else if (KEY == 8 && this instanceof BuyWnd && dConst.var(44) == 0 && kolvoKnop ==2) {
+        else if (KEY == GameView.KEY_SOFTLEFT && this instanceof BuyWnd && dConst.var(44) == 0 && kolvoKnop ==2) {
             modalResult(items[0].ID);
-        } else if (KEY == 6 && this instanceof BuyWnd && dConst.var(44) == 0 && kolvoKnop ==2) {
+        } else if (KEY == GameView.KEY_BACK && this instanceof BuyWnd && dConst.var(44) == 0 && kolvoKnop ==2) {
             modalResult(items[1].ID);
         }
         else if ((p instanceof Match3 && ID == 2)) {
-            if (Game.gameMode == 0 || Game.gameMode == 1){
-                if (KEY == 9) {
+            if (Game.gameMode == Game.GM_QUEST || Game.gameMode == Game.GM_ENDLESS){
+                if (KEY == GameView.KEY_MIX) {
                     for (int i = 0; i < items.length; i++) if (items[i].ID==4) {
                         modalResult(items[i].ID);
                         break;
                     }
 
-                } else if (KEY == 10) {
+                } else if (KEY == GameView.KEY_HINT) {
                     for (int i = 0; i < items.length; i++) if (items[i].ID==5) {
                         modalResult(items[i].ID);
                         break;
                     }
                 }
 
-            } else if (Game.gameMode == 2 && KEY == 9) {
+            } else if (Game.gameMode == Game.GM_PUZZLE && KEY == GameView.KEY_MIX) {
                 for (int i = 0; i < items.length; i++) if (items[i].ID==6) {
                     modalResult(items[i].ID);
                     break;
