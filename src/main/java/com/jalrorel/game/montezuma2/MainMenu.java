@@ -1,7 +1,5 @@
 package com.jalrorel.game.montezuma2;
 
-import java.lang.reflect.Array;
-
 public class MainMenu extends Menu
 {
 
@@ -14,7 +12,7 @@ public class MainMenu extends Menu
         suppRect = null;
         kudaPosleGdite = 0;
         curLogo = -1;
-        isFlash = 0;
+        tickCount = 0;
         MAX_BUTTERFLY = 5;
         animButterfly = -1;
         // di[i] is the sine phase for the button whose id is but[i]. Both arrays must stay the
@@ -55,8 +53,8 @@ public class MainMenu extends Menu
     {
         // Filled by initButterflies when the main menu is entered. Moving and drawing butterflies
         // need that to have happened first.
-        butterfly = new Particle[5];
-        numMenu = 0;
+        butterfly = new Particle[MAX_BUTTERFLY];
+        numMenu = MENU_LOGO;
     }
 
     public void validate()
@@ -69,13 +67,13 @@ public class MainMenu extends Menu
         if(Game.gpgs != null && Game.gpgs.needWait())
             Game.timeLogin = System.currentTimeMillis();
         retGame = -1;
-        // Entering while on help page 4 remembers the game mode, so going back from help resumes
+        // Entering while on MENU_HELP1 remembers the game mode, so going back from help resumes
         // the game.
-        if(numMenu == 4)
+        if(numMenu == MENU_HELP1)
             retGame = Game.gameMode;
         updateButtons();
         toMenu(numMenu);
-        Game.playMusic(0);
+        Game.playMusic(Game.MUSIC_MENU);
     }
 
     /**
@@ -262,7 +260,7 @@ public class MainMenu extends Menu
         int id = b.ID;
         if(id >= 100)
             return;
-        if(numMenu != 2)
+        if(numMenu != MENU_MAIN)
             return;
         int frame;
         try
@@ -490,7 +488,7 @@ public class MainMenu extends Menu
 
     protected void drawItem(ItemMon i, int state)
     {
-        if(numMenu != 2)
+        if(numMenu != MENU_MAIN)
             return;
         if(i instanceof ButtonM)
         {
@@ -607,10 +605,10 @@ public class MainMenu extends Menu
                     langX -= 13;
             } else
             {
-                int w2 = animLocal[0][2];
-                int h2 = animLocal[0][3];
-                int startX = Width - w2 >> 1;
-                int startY = Height - h2 >> 1;
+                int boxW = animLocal[0][2];
+                int boxH = animLocal[0][3];
+                int startX = Width - boxW >> 1;
+                int startY = Height - boxH >> 1;
                 langArrow1X = startX + animLocal[1][0];
                 langArrow1Y = startY + animLocal[1][1];
                 langArrow2X = startX + animLocal[2][0];
@@ -684,24 +682,24 @@ public class MainMenu extends Menu
     {
         try
         {
-            if(numMenu == 0)
+            if(numMenu == MENU_LOGO)
             {
                 Loader.drawBackground(curLogo != -1 ? 0 : StringManager.getProperty("ProvColor", 0));
                 drawIntroLogo();
                 return;
             }
-            if(MainMenu.numMenu == 1)
+            if(MainMenu.numMenu == MENU_TITLE)
                 Loader.drawBackground(0);
-            if(dConst.var(108) == 1 && MainMenu.numMenu != 1 && MainMenu.numMenu != 2)
+            if(dConst.var(108) == 1 && MainMenu.numMenu != MENU_TITLE && MainMenu.numMenu != MENU_MAIN)
                 Loader.drawImage(Game.backImg, 0, 0, 0);
-            if(dConst.HD && MainMenu.numMenu == 2 && Game.backMenuImg != null)
+            if(dConst.HD && MainMenu.numMenu == MENU_MAIN && Game.backMenuImg != null)
                 Loader.drawImage(Game.backMenuImg, 0, 0, 0);
             if(dConst.STAGE == 12 && GameView.Height > 600 && Game.backImg != null && MainMenu.numMenu >= 3)
                 Loader.drawImage(Game.backImg, 0, 0, 0);
-            if(dConst.STAGE == 12 && GameView.Height > 600 && Game.backMenuImg != null && MainMenu.numMenu == 2)
+            if(dConst.STAGE == 12 && GameView.Height > 600 && Game.backMenuImg != null && MainMenu.numMenu == MENU_MAIN)
                 Loader.drawImage(Game.backMenuImg, 0, GameView.Height - GameView.stageHeight - Game.backMenuImg.getHeight(), 0);
             Loader.drawItemMenu(this, MainMenu.numMenu);
-            if(MainMenu.numMenu == 2)
+            if(MainMenu.numMenu == MENU_MAIN)
             {
                 if(animModel == null || animModel.length < 9)
                     return;
@@ -711,7 +709,7 @@ public class MainMenu extends Menu
                     menuInited = true;
                 }
             } else
-            if(MainMenu.numMenu == 5)
+            if(MainMenu.numMenu == HELP_ABOUT)
             {
                 if(Game.isScrollAbout)
                     drawAbout();
@@ -719,7 +717,7 @@ public class MainMenu extends Menu
                 if(Game.isStaticAbout)
                     drawStaticAbout();
             } else
-            if(MainMenu.numMenu == 8)
+            if(MainMenu.numMenu == OPTIONS_LANG)
                 drawLang();
             else
             if(isStatScreen(MainMenu.numMenu) && dConst.HD)
@@ -744,7 +742,7 @@ public class MainMenu extends Menu
      */
     @Override
     public void onAfterPaintUI() {
-        if (numMenu == 2) {
+        if (numMenu == MENU_MAIN) {
             drawButterfly();
             if (Game.gpgs != null && Game.gpgs.needWait()) {
                 Loader.g.drawImageFade(15);
@@ -795,8 +793,8 @@ public class MainMenu extends Menu
 
     public void process()
     {
-        isFlash++;
-        // The sync state machine: -1 is idle. Step 0 shows window 11 unless it is already up. The
+        tickCount++;
+        // The sync state machine: -1 is idle. Step 0 shows WND_SYNC unless it is already up. The
         // next frame only counts up, and the frame after that (step 2) runs the action picked by
         // kudaPosleGdite. Input to the rest of the menu is skipped while it runs.
         if(synchronizeStep >= 0)
@@ -806,8 +804,8 @@ public class MainMenu extends Menu
             Window.animate = false;
             if(synchronizeStep == 0)
             {
-                if(!GameView.netWND(11))
-                    showWindow(11);
+                if(!GameView.netWND(WND_SYNC))
+                    showWindow(WND_SYNC);
                 synchronizeStep++;
             } else
             {
@@ -815,7 +813,7 @@ public class MainMenu extends Menu
                 {
                     synchronizeStep = -1;
                     Window.animate = dConst.var(78) == 1;
-                    // Cases 1 and 3 run proEr14 once and report the result in error window 9. Case
+                    // Cases 1 and 3 run proEr14 once and report the result in WND_ERR_YCR. Case
                     // 2 restarts the machine as case 3 when nError is 0, asks to exit on 9191, and
                     // otherwise reports the error.
                     switch(kudaPosleGdite)
@@ -826,7 +824,7 @@ public class MainMenu extends Menu
                         nError = Game.proEr14(0);
                         updateButtons();
                         GameView.closeModal();
-                        showWindow(9);
+                        showWindow(WND_ERR_YCR);
                         Game.neNadoVMenu = false;
                         break;
 
@@ -844,14 +842,14 @@ public class MainMenu extends Menu
                             } else
                             {
                                 GameView.closeModal();
-                                showWindow(9);
+                                showWindow(WND_ERR_YCR);
                                 Game.neNadoVMenu = false;
                             }
                         } else
                         {
                             Game.neNadoVMenu = false;
                             GameView.closeModal();
-                            showWindow(1);
+                            showWindow(WND_EXIT);
                         }
                         break;
 
@@ -861,7 +859,7 @@ public class MainMenu extends Menu
                         nError = Game.proEr14(0);
                         updateButtons();
                         GameView.closeModal();
-                        showWindow(9);
+                        showWindow(WND_ERR_YCR);
                         Game.neNadoVMenu = false;
                         break;
                     }
@@ -873,25 +871,25 @@ public class MainMenu extends Menu
             }
             return;
         }
-        if(numMenu == 0)
+        if(numMenu == MENU_LOGO)
         {
-            if(isFlash >= allTimeLogo)
-                toMenu(1);
+            if(tickCount >= allTimeLogo)
+                toMenu(MENU_TITLE);
             return;
         }
-        if(numMenu == 1)
+        if(numMenu == MENU_TITLE)
         {
             progressTime += Game.deltaT;
-            if(progressTime >= 2000)
+            if(progressTime >= dConst.TIME_TITLE)
             {
-                progressTime = 2000;
+                progressTime = dConst.TIME_TITLE;
                 progress = 100;
-                toMenu(2);
+                toMenu(MENU_MAIN);
                 // Sound is initialised only on the first arrival at the main menu.
                 if(!vseInited)
                 {
                     Game.initSound();
-                    Game.playMusic(0);
+                    Game.playMusic(Game.MUSIC_MENU);
                     vseInited = true;
                 }
             } else
@@ -899,11 +897,11 @@ public class MainMenu extends Menu
                 // Percentage of the 2000 ms title time, computed in 12-bit fixed point. 500 ms
                 // gives (500<<12)*100/2000>>12 = 25. The largest intermediate, 2000<<12 times 100,
                 // still fits in an int.
-                progress = ((progressTime << 12) * 100) / 2000 >> 12;
+                progress = ((progressTime << 12) * 100) / dConst.TIME_TITLE >> 12;
             }
             return;
         } else
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
         {
             moveButterfly();
             // Ends the sign-in wait once GPGS.TIME_LOGIN ms have passed since validate recorded
@@ -930,30 +928,30 @@ public class MainMenu extends Menu
         Loader.canvasClip(aboutBox[0][0], aboutBox[0][1], aboutBox[0][2], aboutBox[0][3]);
         int y = 0;
         int len = ABOUT_TEXT.length;
-        int f2 = 0;
+        int lineH = 0;
         for(int i = 0; i < len; i++)
         {
             if(ABOUT_TEXT_TYPE[i] == 0)
-                f2 = dConst.var(54);
+                lineH = dConst.var(54);
             else
             if(ABOUT_TEXT_TYPE[i] == 1)
-                f2 = dConst.var(55);
+                lineH = dConst.var(55);
             else
             if(ABOUT_TEXT_TYPE[i] == 2)
-                f2 = dConst.var(56);
+                lineH = dConst.var(56);
             else
             if(ABOUT_TEXT_TYPE[i] == 3)
-                f2 = dConst.var(57);
-            if(aboutY + y + f2 < aboutBox[0][1] || aboutY + y > aboutBox[0][1] + aboutBox[0][3])
+                lineH = dConst.var(57);
+            if(aboutY + y + lineH < aboutBox[0][1] || aboutY + y > aboutBox[0][1] + aboutBox[0][3])
             {
-                y += f2;
+                y += lineH;
                 continue;
             }
             if(ABOUT_TEXT_TYPE[i] != 3)
                 f[dConst.var(ABOUT_TEXT_FONT[i])].drawString(StringManager.getProperty("T" + ABOUT_TEXT[i]), Width >> 1, aboutY + y, 17);
             else
                 Loader.drawAnimation(aboutIcon, 0, Width - (aboutBox[1][2] - aboutBox[1][0]) >> 1, aboutY + y);
-            y += f2;
+            y += lineH;
         }
 
         Loader.canvasRestore();
@@ -968,9 +966,9 @@ public class MainMenu extends Menu
         int y = aboutBox[0][1] + (dConst.STAGE != 11 ? 100 : 60);
         Game.imgFnt[0].drawString(StringManager.getProperty("T237"), Width >> 1, y, 17);
         y += dConst.STAGE != 11 ? 55 : 45;
-        int a[][] = Loader.getAnimationRect(aboutIcon, 0);
-        int len = a[0][2] - a[0][0];
-        Loader.drawAnimation(24, 0, Width - len >> 1, y);
+        int iconRect[][] = Loader.getAnimationRect(aboutIcon, 0);
+        int iconW = iconRect[0][2] - iconRect[0][0];
+        Loader.drawAnimation(24, 0, Width - iconW >> 1, y);
         y += dConst.STAGE != 11 ? 100 : 80;
         Game.imgFnt[4].drawString(StringManager.getProperty("T238"), Width >> 1, y, 17);
         y += dConst.STAGE != 11 ? 40 : 30;
@@ -1004,10 +1002,9 @@ public class MainMenu extends Menu
     {
         boolean val = true;
         int anim = Game.stageTouch;
-        // dy holds the horizontal stage correction and cY the vertical one.
-        int dy = Game.correctStageX;
+        int cX = Game.correctStageX;
         int cY = Game.correctStageY;
-        if(menuNum == 1 && itemId == 0)
+        if(menuNum == MENU_TITLE && itemId == 0)
         {
             int f = 0;
             if(dConst.STAGE == 12 && GameView.Height < 600)
@@ -1026,14 +1023,14 @@ public class MainMenu extends Menu
             Loader.drawAnimation(args[0], frame, args[1], args[2] + cY + f);
             val = false;
         } else
-        if(menuNum == 1 && itemId == 1)
+        if(menuNum == MENU_TITLE && itemId == 1)
         {
             // The bar is clipped to progress percent of its full width. A 200 px bar at 25 shows
             // 50 px.
             Loader.drawAnimation(args[0], frame, progressBar[0][0], progressBar[0][1], (progressBar[0][2] - progressBar[0][0]) * progress / 100, -1, -1);
             val = false;
         } else
-        if(menuNum == 2)
+        if(menuNum == MENU_MAIN)
         {
             if(dConst.HD && args[0] == 3)
                 val = false;
@@ -1069,7 +1066,7 @@ public class MainMenu extends Menu
         }
         // Both sliders are mapped through sliderPos, which is a copy of rect 9, so rect 12 must
         // share rect 9's horizontal extent for dragging to track it.
-        if(menuNum == 3 && itemId == dConst.var(99) && optionsCoord == null)
+        if(menuNum == MENU_OPTIONS && itemId == dConst.var(99) && optionsCoord == null)
         {
             // Rect 0 of each screen's cached touch table is moved so it ends at the screen's
             // bottom-right corner, keeping its own width and height. The same pattern repeats for
@@ -1107,7 +1104,7 @@ public class MainMenu extends Menu
             helpFrame = Loader.getPosFromAnimation(args[0], Game.stageTouch + 2, args[1], args[2]);
             helpFrame[0][1] += cY;
         } else
-        if(menuNum == 5 && itemId == 0 && aboutCoord == null)
+        if(menuNum == HELP_ABOUT && itemId == 0 && aboutCoord == null)
         {
             aboutCoord = Loader.getAnimationRect(args[0], Game.stageTouch);
             suppRect = null;
@@ -1146,7 +1143,7 @@ public class MainMenu extends Menu
                 aboutBox[0][2] = Width - (aboutFrame[0][0] << 1);
                 aboutBox[0][3] = Height - (aboutFrame[0][1] << 1);
             }
-        } else if(menuNum == 8 && itemId == 0 && langCoord == null)
+        } else if(menuNum == OPTIONS_LANG && itemId == 0 && langCoord == null)
         {
             langCoord = Loader.getAnimationRect(args[0], Game.stageTouch);
             langCoord[0][0] = Width - (langCoord[0][2] - langCoord[0][0]);
@@ -1177,11 +1174,11 @@ public class MainMenu extends Menu
         }
         // Nothing on the options screen is drawn until its rects have been cached by the item
         // var(99). onDrawMenuText applies the same rule.
-        if(menuNum == 3 && optionsCoord == null)
+        if(menuNum == MENU_OPTIONS && optionsCoord == null)
             return -1;
         boolean help_menu = isHelpScreen(menuNum);
         boolean stat_menu = isStatScreen(menuNum);
-        if(menuNum == 3 || menuNum == 5 || menuNum == 8 || help_menu || stat_menu)
+        if(menuNum == MENU_OPTIONS || menuNum == HELP_ABOUT || menuNum == OPTIONS_LANG || help_menu || stat_menu)
         {
             if(itemId == 1)
                 val = true;
@@ -1189,7 +1186,7 @@ public class MainMenu extends Menu
             if(itemId == 3)
             {
                 anim = Game.isTouch && selected == 0 ? 1 : 0;
-                if(menuNum == 3)
+                if(menuNum == MENU_OPTIONS)
                 {
                     args[1] = optionsCoord[0][0];
                     args[2] = optionsCoord[0][1];
@@ -1199,12 +1196,12 @@ public class MainMenu extends Menu
                     args[1] = helpCoord[0][0];
                     args[2] = helpCoord[0][1];
                 } else
-                if(menuNum == 5)
+                if(menuNum == HELP_ABOUT)
                 {
                     args[1] = aboutCoord[0][0];
                     args[2] = aboutCoord[0][1];
                 } else
-                if(menuNum == 8)
+                if(menuNum == OPTIONS_LANG)
                 {
                     args[1] = langCoord[0][0];
                     args[2] = langCoord[0][1];
@@ -1221,7 +1218,7 @@ public class MainMenu extends Menu
                     anim = 1;
                 else
                     anim = 0;
-                if(menuNum == 3)
+                if(menuNum == MENU_OPTIONS)
                 {
                     args[1] = optionsFrame[0][0];
                     args[2] = optionsFrame[0][1];
@@ -1231,12 +1228,12 @@ public class MainMenu extends Menu
                     args[1] = helpFrame[0][0];
                     args[2] = helpFrame[0][1];
                 } else
-                if(menuNum == 5)
+                if(menuNum == HELP_ABOUT)
                 {
                     args[1] = aboutFrame[0][0];
                     args[2] = aboutFrame[0][1];
                 } else
-                if(menuNum == 8)
+                if(menuNum == OPTIONS_LANG)
                 {
                     args[1] = langFrame[0][0];
                     args[2] = langFrame[0][1];
@@ -1284,7 +1281,7 @@ public class MainMenu extends Menu
                 } else
                 if(itemId > 6)
                 {
-                    args[1] -= dy;
+                    args[1] -= cX;
                     args[2] += cY;
                     anim = frame;
                 } else
@@ -1292,11 +1289,11 @@ public class MainMenu extends Menu
                     anim = frame;
                 }
             } else
-            if(menuNum == 5 & (itemId == 4))
+            if(menuNum == HELP_ABOUT & (itemId == 4))
             {
                 if(!Game.isScrollAbout && !Game.isStaticAbout)
                 {
-                    args[1] -= dy;
+                    args[1] -= cX;
                     args[2] += cY;
                     if(dConst.STAGE == 5)
                         args[1] -= 15;
@@ -1309,12 +1306,12 @@ public class MainMenu extends Menu
                     anim = -1;
                 }
             } else
-            if(menuNum == 8 && (itemId == 4 || itemId == 5))
+            if(menuNum == OPTIONS_LANG && (itemId == 4 || itemId == 5))
             {
                 anim = frame;
                 val = false;
             } else
-            if(menuNum == 8 && (itemId == 6))
+            if(menuNum == OPTIONS_LANG && (itemId == 6))
             {
                 anim = frame;
                 val = false;
@@ -1348,11 +1345,11 @@ public class MainMenu extends Menu
                 if(itemId == 6)
                 {
                     anim = Game.player.sex;
-                    args[1] -= dy;
+                    args[1] -= cX;
                     args[2] += cY;
                 } else
                 if (itemId == 7) {
-                    args[1] -= dy;
+                    args[1] -= cX;
                     args[2] += cY;
                     if (dConst.STAGE == 12 && GameView.Height < 600) {
                         args[2] += 600 - GameView.Height;
@@ -1373,7 +1370,7 @@ public class MainMenu extends Menu
         {
             anim = frame;
         }
-        if(menuNum == 3)
+        if(menuNum == MENU_OPTIONS)
             if(itemId < 4 || itemId > 7)
             {
                 if(itemId == 8)
@@ -1392,14 +1389,14 @@ public class MainMenu extends Menu
                 {
                     args[1] = optionsCoord[5][0];
                     args[2] = optionsCoord[5][1];
-                    anim = Game.isOption[0] == 1 ? 0 : 1;
+                    anim = Game.isOption[Game.OPTION_MUSIC] == 1 ? 0 : 1;
                     val = true;
                 } else
                 if(itemId == 10)
                 {
                     args[1] = optionsCoord[6][0];
                     args[2] = optionsCoord[6][1];
-                    anim = Game.isOption[2] != 1 ? 1 : 0;
+                    anim = Game.isOption[Game.OPTION_VIBRA] != 1 ? 1 : 0;
                     val = false;
                     if(Game.bVIBRATE)
                         val = true;
@@ -1413,17 +1410,17 @@ public class MainMenu extends Menu
                         args[2] = optionsCoord[9][1];
                         int animGlobal = args[0];
                         Loader.drawAnimation(animGlobal, 1, args[1], args[2]);
-                        int slide = Game.isOption[0] == 1 ? 2 : 3;
+                        int slide = Game.isOption[Game.OPTION_MUSIC] == 1 ? 2 : 3;
                         // The knob travels the track width minus the knob width, in proportion to
                         // the volume. With track 200, knob 20 and volume 50, the knob sits 90 px
                         // in.
-                        int offset = (optionsCoord[9][2] - optionsCoord[9][0] - slider[1][2]) * Game.isOption[4] / 100;
+                        int offset = (optionsCoord[9][2] - optionsCoord[9][0] - slider[1][2]) * Game.isOption[Game.OPTION_MUSIC_VOLUME] / 100;
                         Loader.drawAnimation(animGlobal, slide, args[1] + offset, args[2]);
                         args[1] = optionsCoord[12][0];
                         args[2] = optionsCoord[12][1];
                         Loader.drawAnimation(animGlobal, 1, args[1], args[2]);
-                        slide = Game.isOption[1] == 1 ? 2 : 3;
-                        offset = (optionsCoord[12][2] - optionsCoord[12][0] - slider[1][2]) * Game.isOption[5] / 100;
+                        slide = Game.isOption[Game.OPTION_SOUND] == 1 ? 2 : 3;
+                        offset = (optionsCoord[12][2] - optionsCoord[12][0] - slider[1][2]) * Game.isOption[Game.OPTION_SOUND_VOLUME] / 100;
                         Loader.drawAnimation(animGlobal, slide, args[1] + offset, args[2]);
                     }
                     val = false;
@@ -1432,7 +1429,7 @@ public class MainMenu extends Menu
                 {
                     args[1] = optionsCoord[11][0];
                     args[2] = optionsCoord[11][1];
-                    anim = Game.isOption[1] == 1 ? 0 : 1;
+                    anim = Game.isOption[Game.OPTION_SOUND] == 1 ? 0 : 1;
                 } 
             } else
             {
@@ -1461,7 +1458,7 @@ public class MainMenu extends Menu
             args[0] = 4;
         if(args[5] != 1 && args[5] != 4)
             args[2] -= Game.correctStageX;
-        if(skipFrame || menuNum == 3 && optionsCoord == null)
+        if(skipFrame || menuNum == MENU_OPTIONS && optionsCoord == null)
         {
             args[1] = -1;
             return null;
@@ -1473,7 +1470,7 @@ public class MainMenu extends Menu
             return null;
         }
         boolean stat_screen = isStatScreen(menuNum);
-        if(menuNum == 2)
+        if(menuNum == MENU_MAIN)
         {
             if(dConst.STAGE == 12 && GameView.Height > 600 && itemId != 0)
                 args[3] -= GameView.stageHeight - GameView.Height;
@@ -1484,14 +1481,14 @@ public class MainMenu extends Menu
                 args[2] += Game.correctStageX;
             }
         } else
-        if(menuNum == 3 && itemId >= 1 && itemId <= 4)
+        if(menuNum == MENU_OPTIONS && itemId >= 1 && itemId <= 4)
         {
             args[2] = optionsCoord[itemId][0] + (optionsCoord[itemId][2] - optionsCoord[itemId][0] >> 1);
             // Centres the text in the rect: the top plus half of the rect height minus the font
             // height. A rect from 100 to 160 with font height 20 gives 120.
             args[3] = optionsCoord[itemId][1] + ((optionsCoord[itemId][3] - optionsCoord[itemId][1] - Game.imgFnt[args[0]].getHeight()) >> 1);
         } else
-        if(menuNum == 3 && itemId == 5)
+        if(menuNum == MENU_OPTIONS && itemId == 5)
         {
             if(dConst.var(90) == 0)
             {
@@ -1504,7 +1501,7 @@ public class MainMenu extends Menu
                 args[3] = optionsCoord[7][1] + ((optionsCoord[7][3] - optionsCoord[7][1] - Game.imgFnt[args[0]].getHeight()) >> 1);
             }
         } else
-        if(menuNum == 3 && itemId == 6)
+        if(menuNum == MENU_OPTIONS && itemId == 6)
         {
             if(dConst.var(90) == 0)
             {
@@ -1517,7 +1514,7 @@ public class MainMenu extends Menu
                 out = Game.player.name;
             }
         } else
-        if(menuNum == 3 && itemId == 7)
+        if(menuNum == MENU_OPTIONS && itemId == 7)
         {
             args[2] = optionsCoord[10][0] + (optionsCoord[10][2] - optionsCoord[10][0] >> 1);
             args[3] = optionsCoord[10][1] + ((optionsCoord[10][3] - optionsCoord[10][1] - Game.imgFnt[args[0]].getHeight()) >> 1);
@@ -1611,12 +1608,12 @@ public class MainMenu extends Menu
             args[3] += Game.correctStageY;
         }
         // When the about body is drawn by drawAbout or drawStaticAbout, only text item 0 is kept.
-        if(menuNum == 5 && (Game.isScrollAbout || Game.isStaticAbout) && itemId > 0)
+        if(menuNum == HELP_ABOUT && (Game.isScrollAbout || Game.isStaticAbout) && itemId > 0)
         {
             args[1] = -1;
             out = null;
         }
-        if(menuNum == 5 && !Game.isScrollAbout && dConst.STAGE == 5)
+        if(menuNum == HELP_ABOUT && !Game.isScrollAbout && dConst.STAGE == 5)
         {
             int tId = args[1];
             if(tId == 238 || tId == 239)
@@ -1627,7 +1624,7 @@ public class MainMenu extends Menu
 
     public void initButterflies()
     {
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_BUTTERFLY; i++)
         {
             butterfly[i] = new Particle();
             initButterfly(butterfly[i]);
@@ -1671,7 +1668,7 @@ public class MainMenu extends Menu
                 return;
             animButterfly = animModel[8];
         }
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_BUTTERFLY; i++)
         {
             Particle p = butterfly[i];
             int x = GameUtil.fixed2Int(p.getX());
@@ -1688,7 +1685,7 @@ public class MainMenu extends Menu
     {
         // deltaT in ms becomes fixed-point seconds.
         int time = GameUtil.int2Fixed((int)Game.deltaT) / 1000;
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < MAX_BUTTERFLY; i++)
         {
             Particle p = butterfly[i];
             p.update(time);
@@ -1758,7 +1755,7 @@ public class MainMenu extends Menu
     {
         if(Game.gpgs != null && Game.gpgs.needWait())
             return;
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
         {
             super.pointerPressed(x, y);
             // The hidden more-games slot and social slots without a configured button cannot be
@@ -1770,7 +1767,7 @@ public class MainMenu extends Menu
             		selected = -1;
             }
         } else
-        if(numMenu == 3)
+        if(numMenu == MENU_OPTIONS)
         {
             selected = Loader.downTouch(optionsCoord, x, y);
             // Touch rect 3 (language) is inactive with a single language, and rect 2 (vibration)
@@ -1783,18 +1780,18 @@ public class MainMenu extends Menu
             // current value, and only while that channel is switched on.
             if(selected == 9)
             {
-                if(Game.isVolumeEnable && Game.isOption[0] == 1)
+                if(Game.isVolumeEnable && Game.isOption[Game.OPTION_MUSIC] == 1)
                 {
-                    int p = getSliderPos(x) - Game.isOption[4];
+                    int p = getSliderPos(x) - Game.isOption[Game.OPTION_MUSIC_VOLUME];
                     if(p > -10 && p < 10)
                         isSliderPressed = true;
                 }
             } else
             if(selected == 12)
             {
-                if(Game.isVolumeEnable && Game.isOption[1] == 1)
+                if(Game.isVolumeEnable && Game.isOption[Game.OPTION_SOUND] == 1)
                 {
-                    int p = getSliderPos(x) - Game.isOption[5];
+                    int p = getSliderPos(x) - Game.isOption[Game.OPTION_SOUND_VOLUME];
                     if(p > -10 && p < 10)
                         isSliderPressed = true;
                 }
@@ -1809,21 +1806,21 @@ public class MainMenu extends Menu
             {
                 if(numMenu == help[0])
                     selected = -1;
-                helpMenuSelect(1);
+                helpMenuSelect(GameView.KEY_LEFT);
             } else
             if(selected == 3)
             {
                 if(numMenu == help[helpLen - 1])
                     selected = -1;
-                helpMenuSelect(0);
+                helpMenuSelect(GameView.KEY_RIGHT);
             }
         } else
-        if(numMenu == 5)
+        if(numMenu == HELP_ABOUT)
         {
             selected = Loader.downTouch(aboutCoord, x, y);
         } else
         if(numMenu != 6 && numMenu != 7)
-        if(numMenu == 8)
+        if(numMenu == OPTIONS_LANG)
         {
             selected = Loader.downTouch(langCoord, x, y);
             // Back and frame rects are tried first, then the language cells.
@@ -1842,18 +1839,18 @@ public class MainMenu extends Menu
             {
                 if(numMenu == stat[0])
                     selected = -1;
-                statMenuSelect(1);
+                statMenuSelect(GameView.KEY_LEFT);
             } else
             if(selected == 3)
             {
                 if(numMenu == stat[statLen - 1])
                     selected = -1;
-                statMenuSelect(0);
+                statMenuSelect(GameView.KEY_RIGHT);
             }
         }
         if(selected >= 0)
         {
-            Game.playSound(0);
+            Game.playSound(Game.SOUND_CLICK);
             Game.vibrate();
         }
     }
@@ -1862,17 +1859,17 @@ public class MainMenu extends Menu
     {
         if(Game.gpgs != null && Game.gpgs.needWait())
             return;
-        if(numMenu == 3)
+        if(numMenu == MENU_OPTIONS)
             if(isSliderPressed)
                 if(selected == 9)
                 {
                     int pos = getSliderPos(x);
-                    Game.setSoundOptions(Game.isOption[0] == 1, Game.isOption[1] == 1, pos, Game.isOption[5]);
+                    Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] == 1, Game.isOption[Game.OPTION_SOUND] == 1, pos, Game.isOption[Game.OPTION_SOUND_VOLUME]);
                 } else
                 if(selected == 12)
                 {
                     int pos = getSliderPos(x);
-                    Game.setSoundOptions(Game.isOption[0] == 1, Game.isOption[1] == 1, Game.isOption[4], pos);
+                    Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] == 1, Game.isOption[Game.OPTION_SOUND] == 1, Game.isOption[Game.OPTION_MUSIC_VOLUME], pos);
                 }
     }
 
@@ -1883,13 +1880,13 @@ public class MainMenu extends Menu
         // no press outlives its release.
         if(Game.gpgs != null && Game.gpgs.needWait())
             return;
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
         {
             super.pointerReleased(x, y);
             if(selected == 8 && !StringManager.isMoreGame)
                 selected = -1;
         } else
-        if(numMenu == 3)
+        if(numMenu == MENU_OPTIONS)
         {
             if(Loader.downTouch(optionsCoord, x, y) != selected)
                 selected = -1;
@@ -1901,22 +1898,22 @@ public class MainMenu extends Menu
             if(Loader.downTouch(helpCoord, x, y) != selected)
                 selected = -1;
             if(selected == 0)
-                helpMenuSelect(6);
+                helpMenuSelect(GameView.KEY_BACK);
             else
             if(selected == 1)
-                helpMenuSelect(8);
+                helpMenuSelect(GameView.KEY_SOFTLEFT);
         } else
-        if(numMenu == 5)
+        if(numMenu == HELP_ABOUT)
         {
             if(Loader.downTouch(aboutCoord, x, y) != selected)
                 selected = -1;
             if(selected == 0)
-                toMenu(4);
+                toMenu(MENU_HELP1);
             else
             if(selected == 1)
                 StringManager.toSupport();
         } else
-        if(numMenu == 8)
+        if(numMenu == OPTIONS_LANG)
         {
             int id = Loader.downTouch(langCoord, x, y);
             if(id < 0)
@@ -1925,7 +1922,7 @@ public class MainMenu extends Menu
                 selected = -1;
             // Language i is applied as option 150+i-1.
             if(selected == 0)
-                toMenu(3);
+                toMenu(MENU_OPTIONS);
             else
             if(selected > 0 && selected <= Game.LANG_NUM)
                 optionMenuSelect(selected - 1 + 150);
@@ -1941,10 +1938,10 @@ public class MainMenu extends Menu
             if(id != selected)
                 selected = -1;
             if(selected == 0)
-                statMenuSelect(6);
+                statMenuSelect(GameView.KEY_BACK);
             else
             if(selected == 1)
-                statMenuSelect(8);
+                statMenuSelect(GameView.KEY_SOFTLEFT);
             else
             if(selected == 25)
             {
@@ -1959,14 +1956,14 @@ public class MainMenu extends Menu
     {
         // retGame is set only when help was entered from a game (see validate).
         if(retGame < 0)
-            toMenu(2);
+            toMenu(MENU_MAIN);
         else
             Game.startGame(retGame);
     }
 
     public void onItemPressed(ItemMon i)
     {
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
             if(i instanceof ButtonM)
             {
             	if (selected == 8 && !StringManager.isMoreGame) {
@@ -1983,19 +1980,19 @@ public class MainMenu extends Menu
 
     public void keyPressed(int code)
     {
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
         {
-            // STAGE 6 without touch maps key 8 to the more-games button and key 6 to button 3,
-            // going through items[] by index.
+            // STAGE 6 without touch maps KEY_SOFTLEFT to the more-games button and KEY_BACK to
+            // button 3, going through items[] by index.
             if(dConst.STAGE == 6 && !Game.isTouch)
             {
                 int key = Gamelet.gameView.convertKey(code);
-                if(key == 8 && StringManager.isMoreGame)
+                if(key == GameView.KEY_SOFTLEFT && StringManager.isMoreGame)
                 {
                     Game.vibrate();
                     onItemPressed(items[8]);
                 } else
-                if(key == 6)
+                if(key == GameView.KEY_BACK)
                 {
                     Game.vibrate();
                     onItemPressed(items[3]);
@@ -2016,19 +2013,19 @@ public class MainMenu extends Menu
 
     public void menuKey(int code)
     {
-        if(numMenu == 2)
+        if(numMenu == MENU_MAIN)
             return;
-        if(numMenu == 3)
+        if(numMenu == MENU_OPTIONS)
         {
-            if(code == 6)
+            if(code == GameView.KEY_BACK)
             {
                 Game.vibrate();
-                toMenu(2);
+                toMenu(MENU_MAIN);
             }
             // Cursor range is 1..4. Down skips 2 and then 3, and up skips 3 and then 2, so both
             // hidden rows can be jumped in one press. For example, with no vibration and one
             // language, 1 goes straight to 4 and back.
-            if(code == 3 && optionMenuSel < 4)
+            if(code == GameView.KEY_DOWN && optionMenuSel < 4)
             {
                 optionMenuSel++;
                 if(!Game.bVIBRATE && optionMenuSel == 2)
@@ -2036,7 +2033,7 @@ public class MainMenu extends Menu
                 if(Game.LANG_NUM == 1 && optionMenuSel == 3)
                     optionMenuSel++;
             } else
-            if(code == 2 && optionMenuSel > 1)
+            if(code == GameView.KEY_UP && optionMenuSel > 1)
             {
                 optionMenuSel--;
                 if(Game.LANG_NUM == 1 && optionMenuSel == 3)
@@ -2044,7 +2041,7 @@ public class MainMenu extends Menu
                 if(!Game.bVIBRATE && optionMenuSel == 2)
                     optionMenuSel--;
             }
-            if(code == 4)
+            if(code == GameView.KEY_SELECT)
             {
                 Game.vibrate();
                 optionMenuSelect(optionMenuSel);
@@ -2053,25 +2050,25 @@ public class MainMenu extends Menu
         if(isHelpScreen(numMenu))
             helpMenuSelect(code);
         else
-        if(numMenu == 5)
+        if(numMenu == HELP_ABOUT)
         {
-            if(code == 6)
+            if(code == GameView.KEY_BACK)
             {
                 Game.vibrate();
-                toMenu(4);
+                toMenu(MENU_HELP1);
             }
         } else
         if(isStatScreen(numMenu))
             statMenuSelect(code);
         else
-        if(numMenu == 8)
+        if(numMenu == OPTIONS_LANG)
         {
-            if(code == 6)
+            if(code == GameView.KEY_BACK)
             {
                 Game.vibrate();
-                toMenu(3);
+                toMenu(MENU_OPTIONS);
             } else
-            if(code == 4)
+            if(code == GameView.KEY_SELECT)
             {
                 Game.vibrate();
                 optionMenuSelect((langMenuSel + 150) - 1);
@@ -2081,12 +2078,12 @@ public class MainMenu extends Menu
                     1, 1, 1, 1
                 });
             else
-            if(code == 3)
+            if(code == GameView.KEY_DOWN)
             {
                 if(langMenuSel < Game.LANG_NUM)
                     langMenuSel++;
             } else
-            if(code == 2 && langMenuSel > 1)
+            if(code == GameView.KEY_UP && langMenuSel > 1)
                 langMenuSel--;
         }
     }
@@ -2103,15 +2100,15 @@ public class MainMenu extends Menu
         if(id == 1)
         {
             if(Game.ECAP && AppCtrl.isDemoVersion())
-                showWindow(18);
+                showWindow(WND_MORE_GAME_ECAP);
             else
             if(Game.player.gameMode <= 0 && !HCLib.getGlobalProperty("byeEndl", false))
-                showWindow(4);
+                showWindow(WND_NA1);
             else
             if(Game.match3 == null && Game.endlessData == null)
                 Game.startGame(id);
             else
-                showWindow(0);
+                showWindow(WND_CONTINUE);
         } else
         if(id == 2)
         {
@@ -2119,18 +2116,18 @@ public class MainMenu extends Menu
                 AppCtrl.demoPurchase();
             else
             if(Game.player.gameMode <= 1 && !HCLib.getGlobalProperty("byePuzz", false))
-                showWindow(5);
+                showWindow(WND_NA2);
             else
                 Game.startGame(id);
         } else
         if(id == 3)
-            showWindow(1);
+            showWindow(WND_EXIT);
         else
         if(id == 4)
-            toMenu(3);
+            toMenu(MENU_OPTIONS);
         else
         if(id == 5)
-            toMenu(4);
+            toMenu(MENU_HELP1);
         else
         if(id == 6)
             GameView.setCurrent(Game.awards);
@@ -2146,9 +2143,9 @@ public class MainMenu extends Menu
         if(id == 8 && StringManager.isMoreGame)
         {
             if(Game.ECAP)
-                showWindow(18);
+                showWindow(WND_MORE_GAME_ECAP);
             else
-                showWindow(19);
+                showWindow(WND_MORE_GAME);
         } else if (Game.isBFT && (id == 12 || id == 13 || id == 14)) {
         	// Social link index 0..2. The app closes only when the platform accepted the request.
         	id -= 12;
@@ -2172,25 +2169,25 @@ public class MainMenu extends Menu
     {
         if(id == 0)
         {
-            toMenu(2);
+            toMenu(MENU_MAIN);
             // Leaving options saves the profile.
             Game.saveProfile(Game.playerNum);
         } else
         {
             if(id == 1)
             {
-                // Toggles sound and keeps music and both volumes.
-                Game.setSoundOptions(Game.isOption[0] != 1, Game.isOption[1] == 1, Game.isOption[4], Game.isOption[5]);
+                // Toggles music and keeps sound and both volumes.
+                Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] != 1, Game.isOption[Game.OPTION_SOUND] == 1, Game.isOption[Game.OPTION_MUSIC_VOLUME], Game.isOption[Game.OPTION_SOUND_VOLUME]);
                 return;
             }
             if(id == 2)
             {
-                Game.setVibraOptions(Game.isOption[2] != 1);
+                Game.setVibraOptions(Game.isOption[Game.OPTION_VIBRA] != 1);
                 return;
             }
             if(id == 3)
             {
-                toMenu(8);
+                toMenu(OPTIONS_LANG);
                 return;
             }
             if(id == 4)
@@ -2199,27 +2196,27 @@ public class MainMenu extends Menu
                 Game.showHeroes();
                 return;
             }
-            // Releasing a slider commits the dragged volumes. Slider 12 also plays sound 0 when
+            // Releasing a slider commits the dragged volumes. Slider 12 also plays SOUND_CLICK when
             // released.
             if(id == 9)
             {
                 if(isSliderPressed)
                 {
-                    Game.setSoundOptions(Game.isOption[0] == 1, Game.isOption[1] == 1, Game.isOption[4], Game.isOption[5]);
+                    Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] == 1, Game.isOption[Game.OPTION_SOUND] == 1, Game.isOption[Game.OPTION_MUSIC_VOLUME], Game.isOption[Game.OPTION_SOUND_VOLUME]);
                     isSliderPressed = false;
                 }
                 return;
             }
             if (id == 10) {
-            	Game.setSoundOptions(Game.isOption[0] == 1, Game.isOption[1] != 1, Game.isOption[4], Game.isOption[5]);
+            	Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] == 1, Game.isOption[Game.OPTION_SOUND] != 1, Game.isOption[Game.OPTION_MUSIC_VOLUME], Game.isOption[Game.OPTION_SOUND_VOLUME]);
             	return;
             }
             if(id == 12)
             {
                 if(isSliderPressed)
                 {
-                    Game.setSoundOptions(Game.isOption[0] == 1, Game.isOption[1] == 1, Game.isOption[4], Game.isOption[5]);
-                    Game.playSound(0);
+                    Game.setSoundOptions(Game.isOption[Game.OPTION_MUSIC] == 1, Game.isOption[Game.OPTION_SOUND] == 1, Game.isOption[Game.OPTION_MUSIC_VOLUME], Game.isOption[Game.OPTION_SOUND_VOLUME]);
+                    Game.playSound(Game.SOUND_CLICK);
                     isSliderPressed = false;
                 }
                 return;
@@ -2229,17 +2226,17 @@ public class MainMenu extends Menu
                 // The new language is stored before loadStrings. Strings are reloaded and saved
                 // only when the choice differs and more than one language exists; otherwise the
                 // old value is put back.
-                byte lang = Game.isOption[3];
-                Game.isOption[3] = (byte)(id - 150);
-                if(lang != Game.isOption[3] && Game.LANG_NUM > 1)
+                byte lang = Game.isOption[Game.OPTION_LANG];
+                Game.isOption[Game.OPTION_LANG] = (byte)(id - 150);
+                if(lang != Game.isOption[Game.OPTION_LANG] && Game.LANG_NUM > 1)
                 {
-                    Game.loadStrings((Game.isOption[3]));
+                    Game.loadStrings((Game.isOption[Game.OPTION_LANG]));
                     Game.saveProfile(Game.playerNum);
                 } else
                 {
-                    Game.isOption[3] = lang;
+                    Game.isOption[Game.OPTION_LANG] = lang;
                 }
-                toMenu(3);
+                toMenu(MENU_OPTIONS);
                 return;
             }
         }
@@ -2247,17 +2244,17 @@ public class MainMenu extends Menu
 
     private void helpMenuSelect(int key)
     {
-        if(key == 6)
+        if(key == GameView.KEY_BACK)
         {
             Game.vibrate();
             helpBack();
         } else
-        if(key == 8)
+        if(key == GameView.KEY_SOFTLEFT)
         {
             Game.vibrate();
-            toMenu(5);
+            toMenu(HELP_ABOUT);
         } else
-        if(key == 0)
+        if(key == GameView.KEY_RIGHT)
         {
             Game.vibrate();
             if(helpPtr < helpLen - 1)
@@ -2266,7 +2263,7 @@ public class MainMenu extends Menu
             // change.
             toMenu(help[helpPtr]);
         } else
-        if(key == 1)
+        if(key == GameView.KEY_LEFT)
         {
             Game.vibrate();
             if(helpPtr > 0)
@@ -2277,18 +2274,18 @@ public class MainMenu extends Menu
 
     private void statMenuSelect(int key)
     {
-        if(key == 6)
+        if(key == GameView.KEY_BACK)
         {
             Game.vibrate();
-            toMenu(2);
+            toMenu(MENU_MAIN);
         } else
-        if(key == 0)
+        if(key == GameView.KEY_RIGHT)
         {
             if(statPtr < statLen - 1)
                 statPtr++;
             toMenu(stat[statPtr]);
         } else
-        if(key == 1)
+        if(key == GameView.KEY_LEFT)
         {
             if(statPtr > 0)
                 statPtr--;
@@ -2298,77 +2295,77 @@ public class MainMenu extends Menu
 
     private void showWindow(int id)
     {
-        if(id == 0)
+        if(id == WND_CONTINUE)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T" + dConst.var(47)), StringManager.getProperty("T115"), new int[] {
                 116, 117, 105
-            }, dConst.var(24), 0));
+            }, dConst.var(24), WND_CONTINUE));
         else
-        if(id == 1)
+        if(id == WND_EXIT)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T3"), StringManager.getProperty("T13"), new int[] {
                 14, 15
-            }, 1));
+            }, WND_EXIT));
         else
-        if(id == 19)
+        if(id == WND_MORE_GAME)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T288"), StringManager.getProperty("T581"), new int[] {
                     14, 15
-                }, 19));
+                }, WND_MORE_GAME));
         else
-        if(id == 3)
+        if(id == WND_SOUNDS)
         {
             // The window frame style is set only if no earlier screen has set it.
             if(Loader.animFrame[0] < 0)
                 Loader.setFrameStyle(dConst.STAGE != 5 ? 7 : 8);
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T111"), StringManager.getProperty("T520"), new int[] {
                 14, 15
-            }, 3));
+            }, WND_SOUNDS));
         } else
-        if(id == 4)
+        if(id == WND_NA1)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T1"), StringManager.getProperty("T295"), new int[] {
                 104
-            }, 4));
+            }, WND_NA1));
         else
-        if(id == 5)
+        if(id == WND_NA2)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T2"), StringManager.getProperty("T296"), new int[] {
                 104
-            }, 5));
+            }, WND_NA2));
         else
-        if(id == 12)
+        if(id == WND_NA1FREE)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T1"), StringManager.getProperty("T538"), new int[] {
                 18, 105
-            }, 12));
+            }, WND_NA1FREE));
         else
-        if(id == 13)
+        if(id == WND_NA2FREE)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T2"), StringManager.getProperty("T539"), new int[] {
                 18, 105
-            }, 13));
+            }, WND_NA2FREE));
         else
-        if(id == 10)
+        if(id == WND_XOTITE_SINX)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("T522"), new int[] {
                 14, 15
-            }, 10));
+            }, WND_XOTITE_SINX));
         else
-        if(id == 8)
+        if(id == WND_VIP_REG)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("T514"), new int[] {
                 14, 15
-            }, 8));
+            }, WND_VIP_REG));
         else
-        if(id == 9)
+        if(id == WND_ERR_YCR)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("er" + nError), new int[] {
                 104
-            }, 9));
+            }, WND_ERR_YCR));
         else
-        if(id == 11)
-            GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, 11), 1);
+        if(id == WND_SYNC)
+            GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), GameView.WM_STAY_ON_TOP);
         else
-        if(id == 17)
+        if(id == WND_TO_GLOBSCR)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("GLOB_SCR_QWE"), new int[] {
                 14, 15
-            }, 17));
+            }, WND_TO_GLOBSCR));
         else
-        if(id == 18)
+        if(id == WND_MORE_GAME_ECAP)
             GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T288"), StringManager.getProperty("MESS12"), new int[] {
                 14, 15
-            }, 18));
+            }, WND_MORE_GAME_ECAP));
         else if (id == WND_GPGS_LOAD) {
         	// fill the saved-progress template with the cloud values
         	String locTemplate = StringManager.getProperty("T599");
@@ -2421,52 +2418,52 @@ public class MainMenu extends Menu
     {
         int id = w.ID;
         GameView.closeModal();
-        if(id == 0)
+        if(id == WND_CONTINUE)
         {
             // 0 continues the saved endless game. 1 discards it, resets the score and starts
             // fresh.
             if(res == 0)
-                Game.startGame(1);
+                Game.startGame(Game.GM_ENDLESS);
             else
             if(res == 1)
             {
                 Game.match3 = null;
                 Game.endlessData = null;
                 Game.endlessScore = 0;
-                Game.startGame(1);
+                Game.startGame(Game.GM_ENDLESS);
             }
         } else
-        if(id == 1)
+        if(id == WND_EXIT)
         {
             if(res == 0)
                 Gamelet.nadoExit = true;
         } else
-        if(id == 19) {
+        if(id == WND_MORE_GAME) {
             if(res == 0) {
-                // The app closes only when the platform accepted the request. Window 18 closes it
-                // regardless.
+                // The app closes only when the platform accepted the request. WND_MORE_GAME_ECAP
+                // closes it regardless.
                 if(GameView.platformRequest(StringManager.getProperty("DMGU")))
                     Gamelet.instance.destroyApp(true);
             }
         } else
-        if(id == 3)
+        if(id == WND_SOUNDS)
         {
             // Accepting turns sound, music and vibration off and saves the profile. Sound is
             // initialised either way.
             if(res == 0)
             {
-                Game.isOption[0] = 0;
-                Game.isOption[1] = 0;
-                Game.isOption[2] = 0;
+                Game.isOption[Game.OPTION_MUSIC] = 0;
+                Game.isOption[Game.OPTION_SOUND] = 0;
+                Game.isOption[Game.OPTION_VIBRA] = 0;
                 Game.saveProfile(Game.playerNum);
             }
             Game.initSound();
-            Game.playMusic(0);
+            Game.playMusic(Game.MUSIC_MENU);
         } else
-        if(id == 10)
+        if(id == WND_XOTITE_SINX)
         {
             // Accepting sync runs it directly for a registered player and otherwise asks first
-            // through window 8.
+            // through WND_VIP_REG.
             if(res == 0)
             {
                 if(Game.player.isReg)
@@ -2475,17 +2472,17 @@ public class MainMenu extends Menu
                     kudaPosleGdite = 1;
                 } else
                 {
-                    showWindow(8);
+                    showWindow(WND_VIP_REG);
                 }
             } else
             {
-                showWindow(1);
+                showWindow(WND_EXIT);
             }
         } else
-        if(id == 9)
-            showWindow(1);
+        if(id == WND_ERR_YCR)
+            showWindow(WND_EXIT);
         else
-        if(id == 8)
+        if(id == WND_VIP_REG)
         {
             if(res == 0)
             {
@@ -2493,28 +2490,28 @@ public class MainMenu extends Menu
                 kudaPosleGdite = 2;
             } else
             if(res == 1)
-                showWindow(1);
+                showWindow(WND_EXIT);
         } else
-        if(id == 12)
+        if(id == WND_NA1FREE)
         {
             if(res == 0)
                 GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T286"), StringManager.getProperty("T540"), new int[] {
                     18, 105
-                }, 14));
+                }, WND_BUYSMS1));
         } else
-        if(id == 13)
+        if(id == WND_NA2FREE)
         {
             if(res == 0)
                 GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T286"), StringManager.getProperty("T540"), new int[] {
                     18, 105
-                }, 15));
+                }, WND_BUYSMS2));
         } else
-        if(id == 17)
+        if(id == WND_TO_GLOBSCR)
         {
             if(res == 0 && GameView.platformRequest(StringManager.getProperty("GLOB_SCR_URL")))
                 Gamelet.instance.destroyApp(false);
         }else
-        if(id == 18)
+        if(id == WND_MORE_GAME_ECAP)
         {
             if(res == 0) {
                 GameView.platformRequest(StringManager.getProperty("DMGU"));
@@ -2551,7 +2548,7 @@ public class MainMenu extends Menu
         }
         // If /prov.png loads, it is shown first with curLogo still -1, and the logo time gets one
         // extra LOGO_TIME slot. If it fails, the numbered logos start at 0 with LOGO_NUM slots.
-        if(_numMenu == 0)
+        if(_numMenu == MENU_LOGO)
             try
             {
                 logoImg = Image.createImage("/prov.png");
@@ -2563,26 +2560,26 @@ public class MainMenu extends Menu
                 allTimeLogo = Game.LOGO_NUM * Game.LOGO_TIME;
             }
         else
-        if(_numMenu == 1)
+        if(_numMenu == MENU_TITLE)
         {
             logoImg = null;
             progress = 0;
         } else
-        if(_numMenu == 2)
+        if(_numMenu == MENU_MAIN)
             initButterflies();
-        else if(_numMenu == 3)
+        else if(_numMenu == MENU_OPTIONS)
         {
-            if(MainMenu.numMenu == 2)
+            if(MainMenu.numMenu == MENU_MAIN)
                 optionMenuSel = 1;
         } else
         if(_numMenu == help[0])
             helpPtr = 0;
         else
-        if(_numMenu == 5)
+        if(_numMenu == HELP_ABOUT)
             aboutY = -50000;
         else
-        if(_numMenu == 8)
-            langMenuSel = Game.isOption[3] + 1;
+        if(_numMenu == OPTIONS_LANG)
+            langMenuSel = Game.isOption[Game.OPTION_LANG] + 1;
         else if (_numMenu == stat[0])
         	statPtr = 0;
         // numMenu is assigned only after the per-screen resets above, so those checks still see
@@ -2697,7 +2694,7 @@ public class MainMenu extends Menu
     private int curLogo;
     private Image logoImg;
     private static int allTimeLogo = -1;
-    private int isFlash;
+    private int tickCount;
     private boolean menuInited;
     private final int MAX_BUTTERFLY;
     private Particle butterfly[];

@@ -46,7 +46,7 @@ public class Map extends GameScreen{
         this.mode = mode;
         // Puzzle mode starts with the first row of 8 open (levels 0..7). This matches the formula
         // in validate() with nothing passed.
-        if(mode == 2) level = 7;
+        if(mode == Game.GM_PUZZLE) level = 7;
         toGame = -1;
         tab = 0;
         int i;
@@ -76,20 +76,20 @@ public class Map extends GameScreen{
         buf.write(bonusLevelTime);
         buf.write(match3 != null? match3.getData():null);
         // A bonus level in progress is only kept in classic mode.
-        buf.write(mode == 0 && bonusLevel != null? bonusLevel.getData():null);
+        buf.write(mode == Game.GM_QUEST && bonusLevel != null? bonusLevel.getData():null);
         return buf.getData();
     }
 
     public void init() {
         // Cheat mode opens every level of the mode.
         if(Game.isCheatMode) {
-            if (mode == 0)
+            if (mode == Game.GM_QUEST)
                 level = 120;
-            else if (mode == 2)
+            else if (mode == Game.GM_PUZZLE)
                 level = 40;
         }
         tab = 0;
-        if (mode == 0) {
+        if (mode == Game.GM_QUEST) {
             // Reopens the tab that holds the frontier level, with the same bonus gate as
             // validate().
             if (level >= 80)
@@ -97,7 +97,7 @@ public class Map extends GameScreen{
             else if (level >= 40 && (!Game.isBonusEnable || bonusLevelTime[4] >= 0))
                 tab = 1;
         }
-        if (mode == 2) {
+        if (mode == Game.GM_PUZZLE) {
             // Puts the cursor on the first cell of the row that holds the level. The +3 skips the
             // three tab-button points, so level 13 gives 8 + 3 = 11.
             cursorPos = (level & 0xF8) + 3;
@@ -108,8 +108,8 @@ public class Map extends GameScreen{
     private void updateCursorPoints(){
         // Slots 0..2 are tab buttons and 3..42 the 40 level cells. Slots 43..47 are the five bonus
         // cells, present only on classic tab 0 with bonuses on. Slots for locked cells stay null.
-        cursorPoints = new int[Game.gameMode == 0 && tab == 0 && Game.isBonusEnable ? 48 : 43][];
-        if (Game.gameMode == 0) {
+        cursorPoints = new int[Game.gameMode == Game.GM_QUEST && tab == 0 && Game.isBonusEnable ? 48 : 43][];
+        if (Game.gameMode == Game.GM_QUEST) {
             // the first three points are the tab buttons
             for (int i = 0 + 2; i < 3 + 2; i++) {
                 // With this layout only the single tab point 0 is created.
@@ -132,25 +132,25 @@ public class Map extends GameScreen{
                     };
             }
         }
-        int last, last2;
-        for (last = 0, last2 = 3; last < 40; last++, last2++) {
-            if (enabled(tab * 40 + last))
-                cursorPoints[last2] = new int[] {
-                        mask[last][0] + ((mask[last][2] - mask[last][0]) >> 1),
-                        mask[last][1] + ((mask[last][3] - mask[last][1]) >> 1)
+        int cell, slot;
+        for (cell = 0, slot = 3; cell < 40; cell++, slot++) {
+            if (enabled(tab * 40 + cell))
+                cursorPoints[slot] = new int[] {
+                        mask[cell][0] + ((mask[cell][2] - mask[cell][0]) >> 1),
+                        mask[cell][1] + ((mask[cell][3] - mask[cell][1]) >> 1)
                 };
         }
-        if (Game.gameMode == 0 && tab == 0 && Game.isBonusEnable)
-            for (last = 0; last < 5; last++, last2++) {
+        if (Game.gameMode == Game.GM_QUEST && tab == 0 && Game.isBonusEnable)
+            for (cell = 0; cell < 5; cell++, slot++) {
                 // Bonus cell j is reachable only once row j is finished. With level 17, level >> 3
                 // is 2, so cells 0 and 1 are reachable.
-                if (level >> 3 > last)
-                    cursorPoints[last2] = new int[] {
-                            mask[last + 40][0] + ((mask[last + 40][2] - mask[last + 40][0]) >> 1),
-                            mask[last + 40][1] + ((mask[last + 40][3] - mask[last + 40][1]) >> 1)
+                if (level >> 3 > cell)
+                    cursorPoints[slot] = new int[] {
+                            mask[cell + 40][0] + ((mask[cell + 40][2] - mask[cell + 40][0]) >> 1),
+                            mask[cell + 40][1] + ((mask[cell + 40][3] - mask[cell + 40][1]) >> 1)
                     };
             }
-        if (Game.gameMode == 0) {
+        if (Game.gameMode == Game.GM_QUEST) {
             if (level >=  80) {
                 cursorPos = level -  80 + 3;
             } else if (level >=  40) {
@@ -168,7 +168,7 @@ public class Map extends GameScreen{
         }
         // The first cell of a row stays locked until the bonus level before it is passed, and a
         // locked cell has no point: the cursor then stays on the cell before it.
-        if (Game.gameMode == 0 && cursorPoints[cursorPos] == null) cursorPos--;
+        if (Game.gameMode == Game.GM_QUEST && cursorPoints[cursorPos] == null) cursorPos--;
     }
 
     public void validate() {
@@ -176,7 +176,7 @@ public class Map extends GameScreen{
             int m3eg = match3.endGame;
             if(m3eg >= 0 && m3eg < 3) {
                 currentLevel = match3.level;
-                if(Game.gameMode == 0) {
+                if(Game.gameMode == Game.GM_QUEST) {
                     // The award checks depend on the level's previous result, read before
                     // levelTime is updated below. Negative means a first pass; above 0 means a
                     // better grade than before.
@@ -206,7 +206,7 @@ public class Map extends GameScreen{
                 // best result is kept.
                 if(time < 0 || m3eg < time) levelTime[currentLevel] = m3eg;
 
-                if(Game.gameMode == 0) {
+                if(Game.gameMode == Game.GM_QUEST) {
                     Game.questScore += match3.score;
                     Game.records.addRecord(Game.gameMode, Game.questScore);
                     Game.town.gold += match3.gold;
@@ -218,10 +218,10 @@ public class Map extends GameScreen{
                         Game.town.openBuildings(level);
                         if(!Game.isBonusEnable) {
                             if(level == 8) {
-                                Game.player.gameMode = 1;
+                                Game.player.gameMode = Game.GM_ENDLESS;
                                 showWindow(WND_NEWMODE);
                             } else if(level == 16) {
-                                Game.player.gameMode = 2;
+                                Game.player.gameMode = Game.GM_PUZZLE;
                                 showWindow(WND_NEWMODE);
                             }
                         }
@@ -254,23 +254,23 @@ public class Map extends GameScreen{
                     if (Game.gpgs != null && Game.gpgs.isSignedIn()) {
                         Game.gpgs.processSave();
                     }
-                } else if(Game.gameMode == 2) {
-                    int l = 0;
+                } else if(Game.gameMode == Game.GM_PUZZLE) {
+                    int passedCount = 0;
                     int perfect = 0;
                     for(int i = 0; i < 40; i++) {
-                        if(this.levelTime[i] >= 0) l++;
+                        if(this.levelTime[i] >= 0) passedCount++;
                         if(this.levelTime[i] == 0) perfect++;
                     }
-                    Game.puzzleLevel = l;
+                    Game.puzzleLevel = passedCount;
                     Game.puzzleScore += match3.score;
                     Game.records.addRecord(Game.gameMode, Game.puzzleScore);
-                    int pl = level;
+                    int prevLevel = level;
                     if(Game.isCheatMode) level = 40;
-                    else level = ((l & 0xf8) + 8) - 1 ;
+                    else level = ((passedCount & 0xf8) + 8) - 1 ;
                     if(level > 40) level = 40;
                     // The cursor moves only when a new row was opened, so replaying inside the
                     // open range keeps its position.
-                    if(level > pl ) {
+                    if(level > prevLevel ) {
                         cursorPos = (level & 0xF8) + 3;
                     }
                     Awards.checkAward(20, null);
@@ -292,46 +292,46 @@ public class Map extends GameScreen{
             }
         } else if (bonusLevel != null && bonusLevel.endGame >= 0) {
             // bonus level number -> index in bonusLevelTime
-            int nextLevel = bonusLevel.level;
+            int bonusCell = bonusLevel.level;
             // Maps the bonus level number back to its cell index (0→4, 1→3, 2→1, 3→2, 4→0). It
             // must stay the inverse of the table in newGame().
-            switch (nextLevel) {
+            switch (bonusCell) {
                 case 0:
-                    nextLevel = 4;
+                    bonusCell = 4;
                     break;
                 case 1:
-                    nextLevel = 3;
+                    bonusCell = 3;
                     break;
                 case 2:
-                    nextLevel = 1;
+                    bonusCell = 1;
                     break;
                 case 3:
-                    nextLevel = 2;
+                    bonusCell = 2;
                     break;
                 case 4:
-                    nextLevel = 0;
+                    bonusCell = 0;
                     break;
             }
             if(!Game.isCheatMode) {
-                if(nextLevel == 0 && bonusLevelTime[0] < 0
+                if(bonusCell == 0 && bonusLevelTime[0] < 0
                         && !HCLib.getGlobalProperty("byeEndl", false)
                         && Game.player.gameMode < 1) {
-                    Game.player.gameMode = 1;
+                    Game.player.gameMode = Game.GM_ENDLESS;
                     showWindow(WND_NEWMODE);
-                } else if(nextLevel == 1 && bonusLevelTime[1] < 0
+                } else if(bonusCell == 1 && bonusLevelTime[1] < 0
                         && !HCLib.getGlobalProperty("byePuzz", false)
                         && Game.player.gameMode < 2) {
-                    Game.player.gameMode = 2;
+                    Game.player.gameMode = Game.GM_PUZZLE;
                     showWindow(WND_NEWMODE);
                 }
             }
             // Passing bonus index 4 for the first time is what opens tab 1, so the view switches
             // there.
-            if(nextLevel == 4 && bonusLevelTime[nextLevel] < 0) {
+            if(bonusCell == 4 && bonusLevelTime[bonusCell] < 0) {
                 tab = 1;
             }
             // Bonus levels have no grade; 0 only marks them passed.
-            bonusLevelTime[nextLevel] = 0;
+            bonusLevelTime[bonusCell] = 0;
             awardParam[0] = bonusLevel.gameTime;
             Awards.checkAward(10, awardParam);
             bonusLevel = null;
@@ -350,7 +350,7 @@ public class Map extends GameScreen{
             } else if (bonusLevel != null || bonusLevelData != null) {
                 showWindow(WND_CONTINUE);
             }
-            Game.playMusic(1);
+            Game.playMusic(Game.MUSIC_MAP);
         }
     }
 
@@ -368,7 +368,7 @@ public class Map extends GameScreen{
             touch[1][1] = Height - (touch[1][3] - touch[1][1]);
             touch[1][3] = Height;
             // On stage 10 at height 360 in puzzle mode the offset is 10 less than elsewhere.
-            if(dConst.STAGE == 10 && GameView.Height == 360 && mode == 2) {
+            if(dConst.STAGE == 10 && GameView.Height == 360 && mode == Game.GM_PUZZLE) {
                 GameUtil.correctRects(touch, 2, 0, Game.correctStageY - 10);
             } else {
                 GameUtil.correctRects(touch, 2, 0, Game.correctStageY);
@@ -380,13 +380,13 @@ public class Map extends GameScreen{
             rowX >>= 1;
             rowH = row[0][3];
             int rowMaskCellNum;
-            int roy[][];
-            if(mode == 0 && Game.isBonusEnable) {
+            int cellRects[][];
+            if(mode == Game.GM_QUEST && Game.isBonusEnable) {
                 rowMaskCellNum = 8 + 1;
-                roy = Loader.getAnimationRect(1, 0);
+                cellRects = Loader.getAnimationRect(1, 0);
             } else {
                 rowMaskCellNum = 8;
-                roy = Loader.getAnimationRect(1, 2);
+                cellRects = Loader.getAnimationRect(1, 2);
             }
             // Entries 0..39 are the level cells in row order, 8 per row. Entries 40..44 are the
             // bonus cells, one per row. Rows start below touch[2].
@@ -396,15 +396,15 @@ public class Map extends GameScreen{
             for(int j = 0; j < 5; j++) {
                 for(int i = 0; i < rowMaskCellNum; i++) {
                     // the ninth cell of a row is the bonus level, kept after the 40 ordinary cells
-                    int tt = n;
+                    int cell = n;
                     // The ninth cell of row j does not advance n, so ordinary cells stay
                     // contiguous.
-                    if(i == 8) tt = 40 + j;
+                    if(i == 8) cell = 40 + j;
                     else n++;
-                    mask[tt][0] = rowX + roy[i][0];
-                    mask[tt][1] = y + roy[i][1];
-                    mask[tt][2] = rowX + roy[i][2];
-                    mask[tt][3] = y + roy[i][3];
+                    mask[cell][0] = rowX + cellRects[i][0];
+                    mask[cell][1] = y + cellRects[i][1];
+                    mask[cell][2] = rowX + cellRects[i][2];
+                    mask[cell][3] = y + cellRects[i][3];
                 }
                 y += rowH;
             }
@@ -428,7 +428,7 @@ public class Map extends GameScreen{
         }
         Loader.drawAnimation(6, Game.stageTouch, 0, 0);
         int i, ind = 0, py, firstOpenedLev, x;
-        if(Game.gameMode == 0) {
+        if(Game.gameMode == Game.GM_QUEST) {
             Loader.drawAnimation(2, tab, touch[2][0], touch[2][1]);
             py = touch[5][1];
 
@@ -461,31 +461,31 @@ public class Map extends GameScreen{
                     // is only applied when the arrows can lead somewhere, at level 40 and up.
                     frw = dConst.var(43) * dConst.sin[frame % dConst.sin.length] / 1024;
                 }
-                boolean dw1 = false;
-                boolean dw2 = false;
+                boolean drawPrevArrow = false;
+                boolean drawNextArrow = false;
 
                 switch (tab) {
                     case 0:
                         if (level >= 40) {
-                            dw2 = true;
+                            drawNextArrow = true;
                         }
                         break;
                     case 1:
                         if (level >= 80) {
-                            dw1 = true;
-                            dw2 = true;
+                            drawPrevArrow = true;
+                            drawNextArrow = true;
                         } else {
-                            dw1 = true;
+                            drawPrevArrow = true;
                         }
                         break;
                     case 2:
-                        dw1 = true;
+                        drawPrevArrow = true;
                         break;
                 }
-                if (dw1) {
+                if (drawPrevArrow) {
                     Loader.drawAnimation(2, 23, touch[6][0] - frw, touch[6][1]);
                 }
-                if (dw2) {
+                if (drawNextArrow) {
                     Loader.drawAnimation(2, 24, touch[7][0] + frw, touch[7][1]);
                 }
             }
@@ -499,19 +499,19 @@ public class Map extends GameScreen{
                 firstOpenedLev = 80;
                 break;
         }
-        int b = touch[2][3];
-        int a = firstOpenedLev;
+        int rowY = touch[2][3];
+        int cellLevel = firstOpenedLev;
         int n = 0;
         for(int j = 0; j < 5; j++) {
-            py = b;
+            py = rowY;
             x = rowX;
             // Row background frame is 4 when the row counts as opened and 3 otherwise. On classic
             // tab 0 with bonuses on, that means the row's bonus is passed.
-            Loader.drawAnimation(2, (Game.isCheatMode || (tab == 0 &&mode == 0 && Game.isBonusEnable ? bonusLevelTime[j] >= 0 : ((level - firstOpenedLev)/8) > j) ? 1 : 0) + 3, x, py);
+            Loader.drawAnimation(2, (Game.isCheatMode || (tab == 0 &&mode == Game.GM_QUEST && Game.isBonusEnable ? bonusLevelTime[j] >= 0 : ((level - firstOpenedLev)/8) > j) ? 1 : 0) + 3, x, py);
             Loader.drawAnimation(2, j + 5, x, py);
             for(i = 0; i < 8; i++) {
-                if(enabled(a)) {
-                    ind = levelTime[a];
+                if(enabled(cellLevel)) {
+                    ind = levelTime[cellLevel];
                     // Frame 11 marks an open but unpassed level. Frames 12 and up follow the best
                     // result.
                     if(ind < 0) ind = 11;
@@ -519,16 +519,16 @@ public class Map extends GameScreen{
                     Loader.drawAnimation(2, ind, mask[n][0], mask[n][1]);
                 } else Loader.drawAnimation(2, 10, mask[n][0], mask[n][1]);
                 n++;
-                if(tab > 0 && i == 8 && mode == 0) {}
-                else a++;
+                if(tab > 0 && i == 8 && mode == Game.GM_QUEST) {}
+                else cellLevel++;
             }
-            if(tab == 0 &&mode == 0 && Game.isBonusEnable) {
+            if(tab == 0 &&mode == Game.GM_QUEST && Game.isBonusEnable) {
                 if((level >> 3) > j) {
                     Loader.drawAnimation(2, 15 + j, x, py);
                     if(bonusLevelTime[j] >= 0) Loader.drawAnimation(2, 21, x, py);
                 } else Loader.drawAnimation(2, 20, x, py);
             }
-            b += rowH;
+            rowY += rowH;
         }
         if (!Game.isTouch && !hideCursor) {
             // With frameDiv 1 the cursor frame flips every 4 ticks.
@@ -536,7 +536,7 @@ public class Map extends GameScreen{
             int[] p = cursorPoints[cursorPos];
             Loader.drawAnimation(8, ind, p[0], p[1]);
         }
-        if(mode == 0) Loader.drawAnimation(5, selected == 1? 1: 0, touch[1][0], touch[1][1]);
+        if(mode == Game.GM_QUEST) Loader.drawAnimation(5, selected == 1? 1: 0, touch[1][0], touch[1][1]);
         Loader.drawAnimation(4, selected == 0? 1: 0, touch[0][0], touch[0][1]);
     }
     public void paintTownButt(int x, int y) {
@@ -557,7 +557,7 @@ public class Map extends GameScreen{
 
                 // In classic mode the first cell of rows 1..4 stays locked until the previous
                 // row's bonus level is passed. For example, level 16 needs bonusLevelTime[1].
-                if(((level == 8) || (level == 16) || (level == 24) || (level == 32)) && mode == 0) {
+                if(((level == 8) || (level == 16) || (level == 24) || (level == 32)) && mode == Game.GM_QUEST) {
                     if(!Game.isCheatMode && Game.isBonusEnable) return bonusLevelTime[(level >> 3) - 1] >= 0;
                     else return true;
                 }
@@ -604,15 +604,15 @@ public class Map extends GameScreen{
                 if(kudaPosleGdite == 1) {
                     Game.neNadoVMenu = true;
                     int fs;
-                    if(Game.gameMode == 0) {
+                    if(Game.gameMode == Game.GM_QUEST) {
                         fs = Game.questScore;
-                    } else if(Game.gameMode == 2) {
+                    } else if(Game.gameMode == Game.GM_PUZZLE) {
                         fs = Game.puzzleScore;
-                    } else if(Game.gameMode == 1) {
+                    } else if(Game.gameMode == Game.GM_ENDLESS) {
                         fs = Game.endlessScore;
                     }
                     nError = 0;
-                    int ert ;ert = Game.proEr14( nError );nError = ert;
+                    nError = Game.proEr14( nError );
 
 
 
@@ -648,15 +648,15 @@ public class Map extends GameScreen{
                         else if(kudaPosleGdite == 3) {
                             Game.neNadoVMenu = true;
                             int fs;
-                            if(Game.gameMode == 0) {
+                            if(Game.gameMode == Game.GM_QUEST) {
                                 fs = Game.questScore;
-                            } else if(Game.gameMode == 2) {
+                            } else if(Game.gameMode == Game.GM_PUZZLE) {
                                 fs = Game.puzzleScore;
-                            } else if(Game.gameMode == 1) {
+                            } else if(Game.gameMode == Game.GM_ENDLESS) {
                                 fs = Game.endlessScore;
                             }
                             nError = 0;
-                            int ert; ert = Game.proEr14( nError );nError = ert;
+                            nError = Game.proEr14( nError );
 
                             Window wnd = new Window( this, Width >> 1, Height/3, StringManager.getProperty("T502"), StringManager.getProperty("er"+nError), new int[]{104}, WND_ERR_YCR );
                             GameView.closeModal();
@@ -667,7 +667,7 @@ public class Map extends GameScreen{
                             else if(kudaPosleGdite == 4) {
                                 Game.neNadoVMenu = true;
                                 nError = 0;
-                                int ert ;ert = Game.proEr14( nError );nError = ert;
+                                nError = Game.proEr14( nError );
                                 Window wnd = new Window( this, Width >> 1, Height/3, StringManager.getProperty("T502"), StringManager.getProperty("er"+nError), new int[]{104}, WND_ERR_YCR );
                                 GameView.closeModal();
                                 GameView.showModal(wnd);
@@ -676,15 +676,15 @@ public class Map extends GameScreen{
             else if(kudaPosleGdite == 5) {
                                 Game.neNadoVMenu = true;
                                 int fs;
-                                if(Game.gameMode == 0) {
+                                if(Game.gameMode == Game.GM_QUEST) {
                                     fs = Game.questScore;
-                                } else if(Game.gameMode == 2) {
+                                } else if(Game.gameMode == Game.GM_PUZZLE) {
                                     fs = Game.puzzleScore;
-                                } else if(Game.gameMode == 1) {
+                                } else if(Game.gameMode == Game.GM_ENDLESS) {
                                     fs = Game.endlessScore;
                                 }
                                 nError = 0;
-                                int ert ;ert = Game.proEr14( nError );nError = ert;
+                                nError = Game.proEr14( nError );
                                 Window wnd = new Window( this, Width >> 1, Height/3, StringManager.getProperty("T502"), StringManager.getProperty("er"+nError), new int[]{104}, WND_ERR_YCR );
                                 GameView.closeModal();
                                 GameView.showModal(wnd);
@@ -743,7 +743,7 @@ public class Map extends GameScreen{
                         newGame(toGame += tab * 40);
                     }
                 }
-            } else if(mode == 2) {
+            } else if(mode == Game.GM_PUZZLE) {
                 if(toGame <= level) {
                     newGame(toGame);
                 }
@@ -805,18 +805,18 @@ public class Map extends GameScreen{
     public void keyPressed(int key) {
 
         key = Gamelet.gameView.convertKey(key);
-        // Key 8 (town) works only in classic mode; key 6 always returns to the menu.
-        if(key == 8) {
-            if (mode == 0) {
+        // KEY_SOFTLEFT (town) works only in classic mode; KEY_BACK always returns to the menu.
+        if(key == GameView.KEY_SOFTLEFT) {
+            if (mode == Game.GM_QUEST) {
                 Game.vibrate();
                 Town.nadoPokaz++;
                 GameView.setCurrent(Game.town);
             }
-        } else if(key == 6) {
+        } else if(key == GameView.KEY_BACK) {
             Game.vibrate();
-            MainMenu.numMenu = 2;
+            MainMenu.numMenu = MainMenu.MENU_MAIN;
             GameView.setCurrent(Game.menu);
-        } else if (key == 4) {
+        } else if (key == GameView.KEY_SELECT) {
             Game.vibrate();
             if (cursorPos < 3 && dConst.var(41) != 1) {
                 selectTab(cursorPos);
@@ -825,27 +825,27 @@ public class Map extends GameScreen{
                 // 40..44.
                 toGame = cursorPos - 3;
             }
-        } else if(key == 1 || key == 0 || key == 2 || key == 3) {
+        } else if(key == GameView.KEY_LEFT || key == GameView.KEY_RIGHT || key == GameView.KEY_UP || key == GameView.KEY_DOWN) {
             if(dConst.var(41) == 1) {
                 if(cursorPos == 0) {
-                    if(key == 1 && tab > 0) {
+                    if(key == GameView.KEY_LEFT && tab > 0) {
                         selectTab(tab - 1);
                         return;
                     }
-                    if(key == 0 && tab < 2) {
+                    if(key == GameView.KEY_RIGHT && tab < 2) {
                         selectTab(tab + 1);
                         return;
                     }
-                    if  (key == 3) {
+                    if  (key == GameView.KEY_DOWN) {
                         cursorPos = GameUtil.getNearPoint(cursorPos, key, cursorPoints, new int[] {1, 1, 1, 1});
                         // If moving away from tab point 0 leaves the cursor there, a second move
-                        // with key 1 is tried.
+                        // with KEY_LEFT is tried.
                         if (cursorPos == 0) {
-                            cursorPos = GameUtil.getNearPoint(cursorPos, 1, cursorPoints, new int[] {1, 1, 1, 1});
+                            cursorPos = GameUtil.getNearPoint(cursorPos, GameView.KEY_LEFT, cursorPoints, new int[] {1, 1, 1, 1});
                         }
                     }
-                } else if (cursorPos > 2 && cursorPos < 11 && key == 2) {
-                    if (Game.gameMode == 0) {
+                } else if (cursorPos > 2 && cursorPos < 11 && key == GameView.KEY_UP) {
+                    if (Game.gameMode == Game.GM_QUEST) {
                         cursorPos = 0;
                     }
                 } else {
@@ -854,20 +854,20 @@ public class Map extends GameScreen{
                 return;
             } else if (dConst.STAGE == 6) {
                 if (cursorPos <= 2) {
-                    if (key == 3) {
+                    if (key == GameView.KEY_DOWN) {
                         cursorPos = 3;
-                    } else if (key == 0) {
+                    } else if (key == GameView.KEY_RIGHT) {
                         if (cursorPos == 0 && level >= 40) {
                             cursorPos = 1;
                         } else if (cursorPos == 1 && level >= 80) {
                             cursorPos = 2;
                         }
-                    } else if (key == 1) {
+                    } else if (key == GameView.KEY_LEFT) {
                         if (cursorPos > 0) {
                             cursorPos--;
                         }
                     }
-                } else if (cursorPos <= 10 && key == 2) {
+                } else if (cursorPos <= 10 && key == GameView.KEY_UP) {
                     cursorPos = tab;
                 } else {
                     cursorPos = GameUtil.getNearPoint(cursorPos, key, cursorPoints, new int[] {1, 1, 1, 1});
@@ -885,13 +885,13 @@ public class Map extends GameScreen{
         if(tab > 0 && toGame >= 40) toGame = -1;
         if(toGame < 0) selected = Loader.downTouch(touch, x, y);
         if(selected >= 0) Game.vibrate();
-        if(selected >= 0) Game.playSound(0);
+        if(selected >= 0) Game.playSound(Game.SOUND_CLICK);
         if (dConst.var(41) == 0) {
             // Button 5 acts as the first tab button. Buttons 2..4 select tabs 0..2.
             if (selected == 5) {
                 selected = 2;
             }
-            if (((selected > 1) && (Game.gameMode == 0))) {
+            if (((selected > 1) && (Game.gameMode == Game.GM_QUEST))) {
                 int tab = selected - 2;
                 selected = -1;
                 selectTab(tab);
@@ -908,7 +908,7 @@ public class Map extends GameScreen{
         // A release counts only on the same button that was pressed.
         if(released != selected) released = -1;
         if(released == 0) Game.pauseGame();
-        else if(released == 1 && mode == 0) {
+        else if(released == 1 && mode == Game.GM_QUEST) {
             Town.nadoPokaz++;
             GameView.setCurrent(Game.town);
         }
@@ -938,7 +938,7 @@ public class Map extends GameScreen{
                         0,
                         wndID );
                 // The sync window is shown without being modal and returns before showModal.
-                GameView.show( wnd, 1 );
+                GameView.show( wnd, GameView.WM_STAY_ON_TOP );
                 return;
             default :
                 return;
@@ -966,7 +966,7 @@ public class Map extends GameScreen{
                 // instead of going to the town.
                 if (Game.lessons[10] == 0 && Game.questLevel < 18) {
                     showLesson(10);
-                } else if (mode == 0) {
+                } else if (mode == Game.GM_QUEST) {
                     Town.nadoPokaz = 0;
                     GameView.setCurrent(Game.town);
                 }
@@ -976,7 +976,7 @@ public class Map extends GameScreen{
             case WND_HINT:
                 Game.lessons[currentLesson] = 1;
                 currentLesson = -1;
-                if(result == 110 && mode == 0) {
+                if(result == 110 && mode == Game.GM_QUEST) {
                     Town.nadoPokaz++;
                     GameView.setCurrent(Game.town);
                 }

@@ -103,12 +103,7 @@ public class Records extends GameScreen {
     	// Rects are built only once, but tab is reset to 0 on every call.
     	if (touch == null) {            
 
-    		int id;
-
-    		int l = Game.correctStageY;
-
-    		id = Game.stageTouch;
-    		touch = Loader.getAnimationRect(0, id);
+    		touch = Loader.getAnimationRect(0, Game.stageTouch);
     		// Moves rect 0 to the bottom-right corner and rect 1 to the bottom-left, keeping their
     		// width and height.
     		touch[0][0] = Width - (touch[0][2] - touch[0][0]);
@@ -119,7 +114,7 @@ public class Records extends GameScreen {
     		touch[1][1] = Height - (touch[1][3] - touch[1][1]);
     		touch[1][3] = Height;
 
-    		GameUtil.correctRects(touch, 2, 0, l);
+    		GameUtil.correctRects(touch, 2, 0, Game.correctStageY);
     		
     		header = Loader.getAnimationRect(1, 9);    		
     		row = Loader.getAnimationRect(1, 10);
@@ -265,7 +260,7 @@ public class Records extends GameScreen {
                         	etoOnline = true;
                         } else {
                         	// The error text key is built from the returned code.
-                        	GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("er" + nError), new int[]{104}, 1));                        	
+                        	GameView.showModal(new Window(this, Width >> 1, Height / 3, StringManager.getProperty("T502"), StringManager.getProperty("er" + nError), new int[]{104}, WND_ERR_YCR));                        	
                         }
                         Game.neNadoVMenu = false;
                     }
@@ -278,15 +273,15 @@ public class Records extends GameScreen {
 	{
     	int tmp = Gamelet.gameView.convertKey(keyCode);
     	// Any tab change clears etoOnline, so the local table is drawn again.
-    	if (tmp == 6) {
+    	if (tmp == GameView.KEY_BACK) {
     		Game.vibrate();    		
     		etoOnline = false;
     		GameView.setCurrent(Game.menu);
-    	} else if (tmp == 1) {
+    	} else if (tmp == GameView.KEY_LEFT) {
     		Game.vibrate();
     		etoOnline = false;
     		prevTab();
-		} else if (tmp == 0) {
+		} else if (tmp == GameView.KEY_RIGHT) {
 			Game.vibrate();	
 			etoOnline = false;
 			nextTab();
@@ -330,7 +325,7 @@ public class Records extends GameScreen {
         if (selected >= 0) 
         {
             Game.vibrate();
-        	Game.playSound(0);
+        	Game.playSound(Game.SOUND_CLICK);
         }
     }
 
@@ -441,7 +436,7 @@ public class Records extends GameScreen {
     
     private void showWindow(int window) {
     	String messageText = "";
-        int windowType = 0;
+        int windowId = 0;
         int windowStyle = 0;
         Window myWindow = null;
         
@@ -450,12 +445,12 @@ public class Records extends GameScreen {
 	        {
 	            messageText = StringManager.getProperty("T314");
 	            int x = dConst.var(101);
-	            myWindow = new Window(this, x, Height >> 2, StringManager.getProperty("T502"), messageText, windowStyle, windowType);
+	            myWindow = new Window(this, x, Height >> 2, StringManager.getProperty("T502"), messageText, windowStyle, windowId);
 	            break;
 	        }
         }
         // Only WND_SYNC builds a window. Any other id shows nothing.
-        if (myWindow != null) GameView.show(myWindow, 1);
+        if (myWindow != null) GameView.show(myWindow, GameView.WM_STAY_ON_TOP);
     }
     
     public void modalResult(Window source, int result) {
