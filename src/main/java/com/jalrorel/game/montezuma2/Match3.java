@@ -164,7 +164,7 @@ public class Match3 extends GameScreen implements Golovo {
     private boolean autoHint;
     public static int nomXod = -1;
     public static int kadrXod = -1;
-    private static int iii = 0;
+    private static int cheatAwardIndex = 0;
     private boolean forbidTotem;
 
     private static final int lessonCheckTimeMax = 500;
@@ -220,7 +220,7 @@ public class Match3 extends GameScreen implements Golovo {
                 }
             }
 
-            mb = new Match3Board(this, level, Levels.levelsData[i], bonus, Game.gameMode == 2);
+            mb = new Match3Board(this, level, Levels.levelsData[i], bonus, Game.gameMode == Game.GM_PUZZLE);
         } else {
             mb = new Match3Board(this, level, null, null, false);
         }
@@ -248,11 +248,11 @@ public class Match3 extends GameScreen implements Golovo {
             }
         }
 
-        mb.reinit(level, Levels.levelsData[i], bonus, Game.gameMode == 2);
+        mb.reinit(level, Levels.levelsData[i], bonus, Game.gameMode == Game.GM_PUZZLE);
     }
 
     private int lessonCheckTime = lessonCheckTimeMax;
-    private int[] music = {2, 3, 4};
+    private int[] music = {Game.MUSIC_GAME1, Game.MUSIC_GAME2, Game.MUSIC_GAME3};
 
     /**
      * The write order and widths must match the byte[] constructor exactly: boolean, byte, byte,
@@ -344,7 +344,7 @@ public class Match3 extends GameScreen implements Golovo {
 
         // Mode 1 runs past the table. Each level beyond the last row needs one more crystal than
         // that row. Example: with 50 rows, level 52 needs row 49's count plus 3.
-        if (Game.gameMode == 1) {
+        if (Game.gameMode == Game.GM_ENDLESS) {
             int _level = level;
             if (_level > Levels.levels.length - 1) {
                 _level = Levels.levels.length - 1;
@@ -365,23 +365,23 @@ public class Match3 extends GameScreen implements Golovo {
 
         maxCrystalsString = Integer.toString(maxCrystals);
 
-        int eA = 0;
+        int timeBonusPercent = 0;
 
-        // upgrade[2] is a 1-based upgrade level; 0 means none and leaves eA at 0.
-        if (town.upgrade[2] > 0) {
-            eA = Town.upgradeParam[2][town.upgrade[2] - 1];
+        // upgrade[2] is a 1-based upgrade level; 0 means none and leaves timeBonusPercent at 0.
+        if (town.upgrade[Town.UPGRADE_PRICELESS_TIME] > 0) {
+            timeBonusPercent = Town.upgradeParam[Town.UPGRADE_PRICELESS_TIME][town.upgrade[Town.UPGRADE_PRICELESS_TIME] - 1];
         }
-        // eA is a percentage and integer division truncates. Example: 150 s with eA 20 gives 180
-        // s, and 155 s gives 186 s.
-        goldTime = goldTime + goldTime * eA / 100;
-        silverTime = silverTime + silverTime * eA / 100;
+        // timeBonusPercent is a percentage and integer division truncates. Example: 150 s with
+        // timeBonusPercent 20 gives 180 s, and 155 s gives 186 s.
+        goldTime = goldTime + goldTime * timeBonusPercent / 100;
+        silverTime = silverTime + silverTime * timeBonusPercent / 100;
 
         initClock();
 
         task = new int[MAX_TASK][];
         taskTmp = new int[MAX_TASK][];
 
-        if (Game.gameMode == 1) {
+        if (Game.gameMode == Game.GM_ENDLESS) {
             int _level = level;
             if (_level > Levels.levels.length - 1) {
                 _level = Levels.levels.length - 1;
@@ -443,11 +443,11 @@ public class Match3 extends GameScreen implements Golovo {
      * total at 0; any other mode keeps the previous globalScore.
      */
     private void initScore() {
-        if (Game.gameMode == 0) {
+        if (Game.gameMode == Game.GM_QUEST) {
             globalScore = Game.questScore;
-        } else if (Game.gameMode == 1) {
+        } else if (Game.gameMode == Game.GM_ENDLESS) {
             globalScore = 0;
-        } else if (Game.gameMode == 2) {
+        } else if (Game.gameMode == Game.GM_PUZZLE) {
             globalScore = Game.puzzleScore;
         }
 
@@ -499,15 +499,15 @@ public class Match3 extends GameScreen implements Golovo {
 
                 if (dConst.STAGE == 12 && GameView.Height < 600) {
                     // shift the layout up by the missing screen height
-                    int dayw = 600 - GameView.Height;
-                    touch[0][1] = touch[0][1] - dayw;
-                    touch[0][3] = touch[0][3] - dayw;
+                    int missingHeight = 600 - GameView.Height;
+                    touch[0][1] = touch[0][1] - missingHeight;
+                    touch[0][3] = touch[0][3] - missingHeight;
 
-                    touch[2][1] = touch[2][1] - dayw;
-                    touch[2][3] = touch[2][3] - dayw;
+                    touch[2][1] = touch[2][1] - missingHeight;
+                    touch[2][3] = touch[2][3] - missingHeight;
 
-                    touch[3][1] = touch[3][1] - dayw;
-                    touch[3][3] = touch[3][3] - dayw;
+                    touch[3][1] = touch[3][1] - missingHeight;
+                    touch[3][3] = touch[3][3] - missingHeight;
                     touch[3][0] += 10;
                     touch[3][2] += 10;
                     touch[4][0] += 24;
@@ -517,9 +517,9 @@ public class Match3 extends GameScreen implements Golovo {
                     touch[5][3] -= 40;
 
                     // The clock rectangle (6) and its centre rectangle (9) always move together so
-                    // the hands stay centred. Example: a top of 200 with dayw 120 would land at
-                    // 80, so it is moved by 80 to land at 120.
-                    if (touch[6][1] - dayw < 120) {
+                    // the hands stay centred. Example: a top of 200 with missingHeight 120 would land
+                    // at 80, so it is moved by 80 to land at 120.
+                    if (touch[6][1] - missingHeight < 120) {
                         // keep the clock at least 120 pixels from the top
                         int clockShift = touch[6][1] - 120;
                         touch[6][1] -= clockShift;
@@ -527,16 +527,16 @@ public class Match3 extends GameScreen implements Golovo {
                         touch[9][1] -= clockShift;
                         touch[9][3] -= clockShift;
                     } else {
-                        touch[6][1] = touch[6][1] - dayw;
-                        touch[6][3] = touch[6][3] - dayw;
-                        touch[9][1] = touch[9][1] - dayw;
-                        touch[9][3] = touch[9][3] - dayw;
+                        touch[6][1] = touch[6][1] - missingHeight;
+                        touch[6][3] = touch[6][3] - missingHeight;
+                        touch[9][1] = touch[9][1] - missingHeight;
+                        touch[9][3] = touch[9][3] - missingHeight;
 
                     }
-                    touch[7][1] = touch[7][1] - dayw;
-                    touch[7][3] = touch[7][3] - dayw;
-                    touch[8][1] = touch[8][1] - dayw;
-                    touch[8][3] = touch[8][3] - dayw;
+                    touch[7][1] = touch[7][1] - missingHeight;
+                    touch[7][3] = touch[7][3] - missingHeight;
+                    touch[8][1] = touch[8][1] - missingHeight;
+                    touch[8][3] = touch[8][3] - missingHeight;
                     touch[8][0] -= 4;
                     touch[8][2] -= 4;
                 }
@@ -673,12 +673,12 @@ public class Match3 extends GameScreen implements Golovo {
             textFrameWidth = boardFrames[0][2];
             textFrameHeight = boardFrames[0][3];
 
-            mb.fillBoard(Game.gameMode == 2);
+            mb.fillBoard(Game.gameMode == Game.GM_PUZZLE);
         }
         updateLevelString();
         
         
-            if (Game.gameMode == 1) {
+            if (Game.gameMode == Game.GM_ENDLESS) {
                      // endlessLevel is one more than the 0-based level.
                      Game.endlessLevel = level+1;
                 }
@@ -703,7 +703,7 @@ public class Match3 extends GameScreen implements Golovo {
         // level, not on every validate().
         if (newLevel) {
             newLevel = false;
-            playSound(2);
+            playSound(Game.SOUND_LEVEL_START);
         }
         if (showLevelNumber) {
             addTask(new int[]{TASK_SHOW_LEVEL, 3000});
@@ -825,30 +825,29 @@ public class Match3 extends GameScreen implements Golovo {
 		}
 
 		if (Game.pokazPuzz && selectedIndx>=0 && items[selectedIndx]!=null && !nadoXodit) {
-			// Offsets of the puzzle move arrow: isra along x, ffrr along y
-			int isra=0, ffrr=0, uUp=0;
+			int arrowDx=0, arrowDy=0, arrowDir=0;
 			// nomXod must be a valid move index here, since its default is -1. Directions 0 and 1
 			// shift the arrow along x and use sprite 9; directions 2 and 3 shift it along y and
 			// use sprite 8, matching the hint arrows.
 			switch (xodi[puzzLevel][nomXod][2]){
 			case 0:
-				isra=-dConst.STRELKI_PUZZ_SDVIG;
-				uUp=0;
+				arrowDx=-dConst.STRELKI_PUZZ_SDVIG;
+				arrowDir=0;
 				break;
 			case 1:
-				isra=-Match3Item.itemSize-dConst.STRELKI_PUZZ_SDVIG;
-				uUp=0;
+				arrowDx=-Match3Item.itemSize-dConst.STRELKI_PUZZ_SDVIG;
+				arrowDir=0;
 				break;				
 			case 2:
-				ffrr=-dConst.STRELKI_PUZZ_SDVIG;
-				uUp=1;
+				arrowDy=-dConst.STRELKI_PUZZ_SDVIG;
+				arrowDir=1;
 				break;				
 			case 3:
-				ffrr=-Match3Item.itemSize-dConst.STRELKI_PUZZ_SDVIG;
-				uUp=1;
+				arrowDy=-Match3Item.itemSize-dConst.STRELKI_PUZZ_SDVIG;
+				arrowDir=1;
 				break;				
 			}
-			Loader.drawAnimation(9 - uUp, fr, xodi[puzzLevel][nomXod][0]*Match3Item.itemSize + x + isra, xodi[puzzLevel][nomXod][1]*Match3Item.itemSize + y + ffrr);
+			Loader.drawAnimation(9 - arrowDir, fr, xodi[puzzLevel][nomXod][0]*Match3Item.itemSize + x + arrowDx, xodi[puzzLevel][nomXod][1]*Match3Item.itemSize + y + arrowDy);
 		}
 	}
 
@@ -914,12 +913,11 @@ public class Match3 extends GameScreen implements Golovo {
 	}
 
 	private void drawCrystalBarH() {
-		int barH = crystalBarCurH;
 		if (!Game.isStaticDraw) {
 			Loader.drawAnimation(39, 1, crystalBlockX, crystalBlockY);
 		}
 		// The horizontal bar is revealed from its left edge to a width of crystalBarCurH.
-		Loader.canvasClip(crystalBarX, 0, barH, Height);
+		Loader.canvasClip(crystalBarX, 0, crystalBarCurH, Height);
 		Loader.drawAnimation(39, 2, crystalBarX, crystalBarY);
 		Loader.canvasRestore();
 		Game.imgFnt[3].drawString(
@@ -996,7 +994,7 @@ public class Match3 extends GameScreen implements Golovo {
 		Loader.drawAnimation(10, clockType << 1, x, y);
 
 		int type = clockType;
-		if (Game.gameMode == 0 && type > 0) {
+		if (Game.gameMode == Game.GM_QUEST && type > 0) {
 			int sectorAngle;
 			if (gameTime <= goldTime) {
 				// Elapsed time fills the first ring up to goldTime and then the span from goldTime
@@ -1019,7 +1017,7 @@ public class Match3 extends GameScreen implements Golovo {
 		Loader.drawAnimation(10, type + 7, x, y);
 		Loader.drawAnimation(10, (type<<1) + 1, x, y);
 
-		if (Game.gameMode == 2) {
+		if (Game.gameMode == Game.GM_PUZZLE) {
 			// Mode 2 shows the undo mark instead of the time text, and hides it while a puzzle
 			// solution is being shown.
 			if (mb.hasUndo()) {
@@ -1145,7 +1143,7 @@ public class Match3 extends GameScreen implements Golovo {
 		if (!Game.isStaticDraw) {
 			Loader.drawAnimation(12, 1, x, y);
 		}
-		if (Game.gameMode == 2) {
+		if (Game.gameMode == Game.GM_PUZZLE) {
 			return;
 		}
 		// The current totem is skipped here and drawn last, so it sits on top. It takes its
@@ -1167,7 +1165,7 @@ public class Match3 extends GameScreen implements Golovo {
 		int y = totemY;
 		// In mode 2 this returns before the background is drawn, while drawTotems draws the
 		// background first.
-		if (Game.gameMode == 2) {
+		if (Game.gameMode == Game.GM_PUZZLE) {
 			return;
 		}
 		if (!Game.isStaticDraw) {
@@ -1233,7 +1231,7 @@ public class Match3 extends GameScreen implements Golovo {
             //SELL
             int im = mixCount == 0 ? 0 : off;
             Loader.drawAnimation(7, im, touch[2][0], touch[2][1]);
-            if (Game.gameMode == 2) {
+            if (Game.gameMode == Game.GM_PUZZLE) {
                 if (Game.isTouch) {
                     Loader.drawAnimation(7, 4, touch[2][0], touch[2][1]);
                 }
@@ -1249,7 +1247,7 @@ public class Match3 extends GameScreen implements Golovo {
 
             //HINT
             off = 0;
-            if (Game.gameMode == 2) {
+            if (Game.gameMode == Game.GM_PUZZLE) {
                 Loader.drawAnimation(7, 0 + off, touch[3][0], touch[3][1]);
 
             } else {
@@ -1269,17 +1267,16 @@ public class Match3 extends GameScreen implements Golovo {
             }
         } else { //new panel
             
-            if (Game.gameMode == 2) {
+            if (Game.gameMode == Game.GM_PUZZLE) {
                if (Game.isTouch ||dConst.STAGE != 2 && dConst.STAGE != 3 && dConst.STAGE != 4 && dConst.STAGE != 5)
                 Loader.drawAnimation(7, 6 , touch[2][0], touch[2][1]);
                 if (Game.isTouch || (dConst.STAGE != 2 && dConst.STAGE != 3 && dConst.STAGE != 4)) {
                     Loader.drawAnimation(7, (!mb.hasUndo() || Game.pokazPuzz) ? 7 : 8, touch[3][0], touch[3][1]);
                 }
             } else {
-                int mixNumbers = dConst.STAGE != 2 && dConst.STAGE != 8 && dConst.STAGE >= 3 ? 0 : 0;
                 //SELL
                 if (mixCount > 0) {
-                int im = mixNumbers + ((mixCount > 0 && !mb.isAnimation) ? 1 : 0) ;
+                int im = ((mixCount > 0 && !mb.isAnimation) ? 1 : 0) ;
                 if (mixCount == 1) {
                     Loader.drawAnimation(7, im, touch[2][0], touch[2][1]);
                 } else {
@@ -1419,7 +1416,7 @@ public class Match3 extends GameScreen implements Golovo {
         ImageFont[] imgFnt = Game.imgFnt;
         // clock bar; in quest mode filled in proportion to the elapsed gold or silver time
         Loader.drawAnimation(37, clockType + 3, touch[9][0], touch[9][1]);
-        if (Game.gameMode == 0 && clockType > 0) {
+        if (Game.gameMode == Game.GM_QUEST && clockType > 0) {
             // Before goldTime the fill shows the share of goldTime used, and after it the share of
             // the gold-to-silver span. For example, gold 60, silver 120, gameTime 90 and a bar 200
             // wide give a fill of 100.
@@ -1464,8 +1461,8 @@ public class Match3 extends GameScreen implements Golovo {
         if (synchronizeStep >= 0) {
             Window.animate = false;
             if (synchronizeStep == 0) {
-                if (!GameView.netWND(10)) {
-                    showWindow(10);
+                if (!GameView.netWND(WND_SYNC)) {
+                    showWindow(WND_SYNC);
                 }
                 synchronizeStep++;
             } else if (synchronizeStep >= 2) {
@@ -1478,7 +1475,7 @@ public class Match3 extends GameScreen implements Golovo {
                         Game.records.addRecord(Game.gameMode, score);
                     }
                     GameView.closeModal();
-                    showWindow(7);
+                    showWindow(WND_ERR_YCR);
                     Game.neNadoVMenu = false;
                 } else if (kudaPosleGdite == 2) {
                     Game.neNadoVMenu = true;
@@ -1497,7 +1494,7 @@ public class Match3 extends GameScreen implements Golovo {
                             return;
                         }
                         GameView.closeModal();
-                        showWindow(7);
+                        showWindow(WND_ERR_YCR);
                         Game.neNadoVMenu = false;
                     } else {
                         synchronizeStep = 0;
@@ -1510,14 +1507,14 @@ public class Match3 extends GameScreen implements Golovo {
                         Game.records.addRecord(Game.gameMode, score);
                     }
                     GameView.closeModal();
-                    showWindow(7);
+                    showWindow(WND_ERR_YCR);
                     Game.neNadoVMenu = false;
                 } else if (kudaPosleGdite == 4) {
                     Game.neNadoVMenu = true;
                     nError = 0;
                     nError = Game.proEr14(0);
                     GameView.closeModal();
-                    showWindow(7);
+                    showWindow(WND_ERR_YCR);
                     Game.neNadoVMenu = false;
                 } else if (kudaPosleGdite == 5) {
                     Game.neNadoVMenu = true;
@@ -1526,7 +1523,7 @@ public class Match3 extends GameScreen implements Golovo {
                         Game.records.addRecord(Game.gameMode, score);
                     }
                     GameView.closeModal();
-                    showWindow(7);
+                    showWindow(WND_ERR_YCR);
                     Game.neNadoVMenu = false;
                 }
             } else {
@@ -1544,14 +1541,14 @@ public class Match3 extends GameScreen implements Golovo {
             millis -= 1000;
             seconds++;
             gameTime++;
-            if (Game.gameMode == 0) {
+            if (Game.gameMode == Game.GM_QUEST) {
                 Game.questTime++;
-            } else if (Game.gameMode == 2) {
+            } else if (Game.gameMode == Game.GM_PUZZLE) {
                 Game.puzzleTime++;
             }
             // In quest mode, running past gameTimeTotal hands over to initClock, which sets up the
             // next clock stage.
-            if (Game.gameMode == 0 && gameTime > gameTimeTotal) {
+            if (Game.gameMode == Game.GM_QUEST && gameTime > gameTimeTotal) {
                 initClock();
             }
             Awards.checkAward(23, null);
@@ -1568,8 +1565,8 @@ public class Match3 extends GameScreen implements Golovo {
         pushAwards();
         // In quest mode a level of 40 or more with clockType 0 opens window 1 as well as the board
         // result does.
-        if (mb.next(deltaT) == 1 || Game.gameMode == 0 && clockType == 0 && level >= 40) {
-            showWindow(1);
+        if (mb.next(deltaT) == 1 || Game.gameMode == Game.GM_QUEST && clockType == 0 && level >= 40) {
+            showWindow(WND_REPLAY);
         }
         calcScore();
 
@@ -1577,15 +1574,15 @@ public class Match3 extends GameScreen implements Golovo {
         if (!Game.pokazPuzz) {
             // A combo counts as finished once more than 1100 ms pass without a new match. The
             // thresholds 4, 6 and 9 pick the message task, and fewer than 4 shows nothing.
-            if (checkCombo && comboTime > 1100L) {
+            if (checkCombo && comboTime > comboTimeMax) {
                 checkCombo = false;
                 if (comboStart) {
                     if (combo >= 9) {
-                        addTask(new int[]{4, 1, 206, 3000});
+                        addTask(new int[]{TASK_SHOW_TEXT, TT_COMBO, 206, 3000});
                     } else if (combo >= 6) {
-                        addTask(new int[]{4, 1, 205, 3000});
+                        addTask(new int[]{TASK_SHOW_TEXT, TT_COMBO, 205, 3000});
                     } else if (combo >= 4) {
-                        addTask(new int[]{4, 1, 204, 3000});
+                        addTask(new int[]{TASK_SHOW_TEXT, TT_COMBO, 204, 3000});
                     }
                     if (combo > bestCombo) {
                         bestCombo = combo;
@@ -1618,7 +1615,7 @@ public class Match3 extends GameScreen implements Golovo {
         }
 
         // puzzle demo: plays the stored moves of xodi one after another
-        if (Game.gameMode == 2 && Game.pokazPuzz && (!mb.isAnimation || Game.isTouch && Game.puzzle.match3.level == 20)) {
+        if (Game.gameMode == Game.GM_PUZZLE && Game.pokazPuzz && (!mb.isAnimation || Game.isTouch && Game.puzzle.match3.level == 20)) {
             if (!mb.isAnimation && nomXod == -1 && proigr == 0) {
                 proigr = 1;
                 nomXod = 0;
@@ -1738,7 +1735,7 @@ public class Match3 extends GameScreen implements Golovo {
             if (crystalBarCurH >= crystalBarMax) {
                 gameOver();
             }
-        } else if (crystalBarCurH >= crystalBarMax && Game.gameMode == 0 && GameView.inGame()) {
+        } else if (crystalBarCurH >= crystalBarMax && Game.gameMode == Game.GM_QUEST && GameView.inGame()) {
             gameOver();
         }
 
@@ -1755,17 +1752,17 @@ public class Match3 extends GameScreen implements Golovo {
                 awardParam[0] = 1;
                 Awards.checkAward(5, awardParam);
                 Awards.checkAward(17, null);
-                addTask(new int[]{4, 2, 203, 3000});
-                playSound(4);
+                addTask(new int[]{TASK_SHOW_TEXT, TT_SUPERMODE, 203, 3000});
+                playSound(Game.SOUND_SUPERMODE);
             }
         } else if (superProgress > 0) {
             if (superMode) {
-                int upgrade = town.upgradeLevel[1];
+                int upgrade = town.upgradeLevel[Town.UPGRADE_MERCY_OF_GODS];
                 if (upgrade > 0) {
                     // In super mode a full bar drains in upgradeParam milliseconds, or 10000 ms
                     // with no upgrade. For example, with deltaT 50 and no upgrade it drops 50 *
                     // 102400 / 10000 = 512 per frame, which is 200 frames in all.
-                    superProgress -= (int) (deltaT * 102400L / Town.upgradeParam[1][upgrade - 1]);
+                    superProgress -= (int) (deltaT * 102400L / Town.upgradeParam[Town.UPGRADE_MERCY_OF_GODS][upgrade - 1]);
                 } else {
                     superProgress -= (int) (deltaT * 102400L / 10000L);
                 }
@@ -1791,7 +1788,7 @@ public class Match3 extends GameScreen implements Golovo {
         if (selected == 4) {
             gameOver();
             selected = -1;
-        } else if (selected == 9 && Game.gameMode == 0) {
+        } else if (selected == 9 && Game.gameMode == Game.GM_QUEST) {
             // Sets the clock to the end of the current gold or silver period, then rebuilds
             // minutes and seconds from the new gameTime.
             if (gameTime <= goldTime) {
@@ -1819,11 +1816,11 @@ public class Match3 extends GameScreen implements Golovo {
 
 	private void testAwards_() {
 		int n = awards.length;
-		iii ++;
-		if(iii >= n) {iii = 0;}
-		Awards.awards[iii][0] = 1;
-		Awards.awards[iii][1] = Awards.AWARDS[iii][0];
-		addTask(new int[] {3, iii, 2500});
+		cheatAwardIndex ++;
+		if(cheatAwardIndex >= n) {cheatAwardIndex = 0;}
+		Awards.awards[cheatAwardIndex][0] = 1;
+		Awards.awards[cheatAwardIndex][1] = Awards.AWARDS[cheatAwardIndex][0];
+		addTask(new int[] {TASK_SHOW_AWARD, cheatAwardIndex, 2500});
 	}
 	
 	
@@ -1851,7 +1848,7 @@ public class Match3 extends GameScreen implements Golovo {
 			if (this.hintCount > hintCount) this.hintCount = hintCount;
 			hint = 0;
 			
-			playSound(11);
+			playSound(Game.SOUND_ADDGEM_HINT);
 		} else if (!autoHint) {
 			// With no move found and auto hint off, hints stop repeating.
 			this.hintInterval = 0;
@@ -1887,10 +1884,10 @@ public class Match3 extends GameScreen implements Golovo {
 	 */
 	private void testAwards() {
 		int n = awards.length;
-		int[][] awards1 = Awards.awards;
+		int[][] liveAwards = Awards.awards;
 		for (int i = 0; i < n; i++) {
-			if (awards[i] != awards1[i][0]) {
-				addTask(new int[] {3, i, 2500});
+			if (awards[i] != liveAwards[i][0]) {
+				addTask(new int[] {TASK_SHOW_AWARD, i, 2500});
 			}
 		}
 	}
@@ -1898,7 +1895,7 @@ public class Match3 extends GameScreen implements Golovo {
 	public void selectTotem(int n) {
 		// Totems are disabled in game mode 2. A totem whose town level is below 1 is treated like
 		// a deselect (n = -1).
-		if(Game.gameMode==2) return;
+		if(Game.gameMode==Game.GM_PUZZLE) return;
 		int x = totemX;
 		int y = totemY;
 		if(((n>=0)&&(town.totem[n]<1))){n=-1;}
@@ -1906,7 +1903,7 @@ public class Match3 extends GameScreen implements Golovo {
 			if (currentTotem >= 0) {
 				// Row n + 7 of totemPos is the raised position and row n the resting one. This
 				// task slides the current totem back down.
-				addTask(new int[] {1, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
+				addTask(new int[] {TASK_MOVE_TOTEM, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
 						x + totemPos[currentTotem][0], y + totemPos[currentTotem][1], 300, 0});
 				currentTotem = -1;
 			}
@@ -1914,12 +1911,12 @@ public class Match3 extends GameScreen implements Golovo {
 			int t = town.totem[n];
 			totemCombination++;
 			if (t < 3) {
-				addTask(new int[] {1, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
+				addTask(new int[] {TASK_MOVE_TOTEM, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
 						x + totemPos[currentTotem][0], y + totemPos[currentTotem][1], 300, 0});
 				currentTotem = -1;
 			} else {
 				if (totemCombination > 2) {
-					addTask(new int[] {1, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
+					addTask(new int[] {TASK_MOVE_TOTEM, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
 							x + totemPos[currentTotem][0], y + totemPos[currentTotem][1], 300, 0});
 					currentTotem = -1;
 				}
@@ -1931,15 +1928,15 @@ public class Match3 extends GameScreen implements Golovo {
 			activateTotem(n, totemCombination);
 		} else {
 			if (currentTotem >= 0) {
-				addTask(new int[] {1, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
+				addTask(new int[] {TASK_MOVE_TOTEM, currentTotem, x + totemPos[currentTotem + 7][0], y + totemPos[currentTotem + 7][1],
 						x + totemPos[currentTotem][0], y + totemPos[currentTotem][1], 300, 0});
 				currentTotem = -1;
 			}
 			if (!forbidTotem) {
-				addTask(new int[] {1, n, x + totemPos[n][0], y + totemPos[n][1],
+				addTask(new int[] {TASK_MOVE_TOTEM, n, x + totemPos[n][0], y + totemPos[n][1],
 						x + totemPos[n + 7][0], y + totemPos[n + 7][1], 300, 1});
 				totemCombination = 1;
-				playSound(16);
+				playSound(Game.SOUND_SELECT_TOTEM);
 			}
 		}
 	}
@@ -1949,7 +1946,7 @@ public class Match3 extends GameScreen implements Golovo {
 	 * totemParam is indexed with b - 1.
 	 */
 	private void activateTotem(int n, int cb) {
-		int t1_ = n + 30;
+		int killAnim = n + 30;
 		int b = town.totem[n];
 		usedTotem++;
 		switch(n) {
@@ -1960,20 +1957,20 @@ public class Match3 extends GameScreen implements Golovo {
 					//steel mode
 					mb.steelShield = true;
 				} else {
-					int n1 = mb.killItemsType(7, t1_, tmpList);
+					int n1 = mb.killItemsType(7, killAnim, tmpList);
 					for (int i0 = 0; i0 < n1; i0++) {
 						Match3Item ti = mb.items[tmpList[i0]];
 						
-						addTask(new int[] {12, 28,
+						addTask(new int[] {TASK_FLY_SNAKE, 28,
 								totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 								ti.x + boardX, ti.y + boardY, 500});
 					}
 					if (b >= 2) {
-						n1 = mb.killItemsType(79, t1_, tmpList);
+						n1 = mb.killItemsType(79, killAnim, tmpList);
 						for (int i0 = 0; i0 < n1; i0++) {
 							Match3Item ti = mb.items[tmpList[i0]];
 							
-							addTask(new int[] {12, 28,
+							addTask(new int[] {TASK_FLY_SNAKE, 28,
 									totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 									ti.x + boardX, ti.y + boardY, 500});
 						}
@@ -2003,7 +2000,7 @@ public class Match3 extends GameScreen implements Golovo {
 						Match3Item ti = mb.items[tmpList[i0]];
 						
 						ti.sleep();
-						addTask(new int[] {14, tmpList[i0], 0, 29,
+						addTask(new int[] {TASK_FIREBALL, tmpList[i0], 0, 29,
 								totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 								ti.x + boardX, ti.y + boardY, 500});
 					}
@@ -2014,7 +2011,7 @@ public class Match3 extends GameScreen implements Golovo {
 						Match3Item ti = mb.items[tmpList[i0]];
 						
 						ti.sleep();
-						addTask(new int[] {14, tmpList[i0], 1, 28,
+						addTask(new int[] {TASK_FIREBALL, tmpList[i0], 1, 28,
 								totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 								ti.x + boardX, ti.y + boardY, 500});
 					}
@@ -2033,51 +2030,51 @@ public class Match3 extends GameScreen implements Golovo {
 					else if (cb == 3) dt = 90;
 				}
 			
-				playSound(12);
+				playSound(Game.SOUND_BONUS_TIME);
 				int nc = 3;
 				int so = bonusSize;
 				// Shifting by half of bonusSize centres the flying bonus on the clock. For
 				// example, clockCenterX 100 with bonusSize 30 gives 85.
 				int bmx = clockCenterX - (so >> 1);
 				int bmy = clockCenterY - (so >> 1);
-				addTask(new int[] {10, dt,
+				addTask(new int[] {TASK_DEC_TIME, dt,
 						totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 						bmx, bmy, 450, nc, 25});
 				break;
 			case 3://lighting
-				int y = Town.totemParam[n][b - 1];
+				int changeCount = Town.totemParam[n][b - 1];
 				// The type is stored shifted left by one, and the task recovers it with lt >> 1.
 				int lt = itemList[GameUtil.getRandom(itemNum)] << 1;
-				if (y > 0) {
-					y = mb.getItems(y, tmpList);
+				if (changeCount > 0) {
+					changeCount = mb.getItems(changeCount, tmpList);
 				}
-				for (int i = 0; i < y; i++) {
+				for (int i = 0; i < changeCount; i++) {
 					Match3Item ti = mb.items[tmpList[i]];
 					
 					ti.sleep();
-					addTask(new int[] {13, tmpList[i], lt, 30, (lt >> 1), 
+					addTask(new int[] {TASK_CHANGE_ITEM, tmpList[i], lt, 30, (lt >> 1), 
 							totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 							ti.x + lightingOffs + boardX, ti.y + lightingOffs + boardY, 1000});
 				}
 				break;
 			case 4:
-				int n1 = mb.killItemsType(47, t1_, tmpList);
+				int n1 = mb.killItemsType(47, killAnim, tmpList);
 				for (int i0 = 0; i0 < n1; i0++) {
 					Match3Item ti = mb.items[tmpList[i0]];
 					
-					addTask(new int[] {12, 28,
+					addTask(new int[] {TASK_FLY_SNAKE, 28,
 							totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 							ti.x + boardX, ti.y + boardY, 500});
 				}
 				mb.killFrozen(tmpList);
-				int y1 = Town.totemParam[n][b - 1];
-				if (y1 > 0) {
-					y1 = mb.getItems(y1, tmpList);
+				int crystalCount = Town.totemParam[n][b - 1];
+				if (crystalCount > 0) {
+					crystalCount = mb.getItems(crystalCount, tmpList);
 				}
-				for (int i = 0; i < y1; i++) {
+				for (int i = 0; i < crystalCount; i++) {
 					Match3Item ti = mb.items[tmpList[i]];
 					ti.sleep();
-					addTask(new int[] {13, tmpList[i], ti.type | 1, 5, (ti.type >> 1),
+					addTask(new int[] {TASK_CHANGE_ITEM, tmpList[i], ti.type | 1, 5, (ti.type >> 1),
 							totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 							ti.x + boardX + lightingOffs, ti.y + boardY + lightingOffs, 1000});
 				}
@@ -2085,14 +2082,14 @@ public class Match3 extends GameScreen implements Golovo {
 				break;
 			case 5://score
 				scoreAdd += Town.totemParam[n][b - 1];
-				addTask(new int[] {12, 28,
+				addTask(new int[] {TASK_FLY_SNAKE, 28,
 						totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 						scoreX, scoreY, 300});
 				// Super bar progress is granted only from level 2 up, and never while super mode
 				// is on.
 				if (b > 1 && !superMode) {
 					superAdd = 100;
-					addTask(new int[] {12, 28,
+					addTask(new int[] {TASK_FLY_SNAKE, 28,
 							totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 							superBarX, superBarY, 300});
 					
@@ -2136,11 +2133,11 @@ public class Match3 extends GameScreen implements Golovo {
 	}
 	
 	/**
-	 * Bonus types 0, 1 and 3 form one group and 2, 4 and 5 the other. reversed picks from the
+	 * Bonus types 0, 1 and 3 form one group and 2, 4 and 5 the other. active picks from the
 	 * first group. If either group is empty, any listed bonus can come back. bonusNum must be
 	 * above 0.
 	 */
-	public int selBonus(boolean reversed) {
+	public int selBonus(boolean active) {
 		int indActive = 0;
 		int indPassive = 0;
 		int a;
@@ -2151,7 +2148,7 @@ public class Match3 extends GameScreen implements Golovo {
 		}
 		if (indPassive == 0 || indActive == 0)
 			return bonusList[GameUtil.getRandom(bonusNum)];
-		if (reversed) {
+		if (active) {
 			int[] list = new int[indActive];
 			indActive = 0;
 			for (int n = 0; n < bonusNum; n++) {
@@ -2176,7 +2173,7 @@ public class Match3 extends GameScreen implements Golovo {
 		if (tmpList[0] >= 0) {
 			Match3Item ti = mb.items[tmpList[0]];
 			
-			addTask(new int[] {12, 28,
+			addTask(new int[] {TASK_FLY_SNAKE, 28,
 					totemX + totemPos[n + 7][0], totemY + totemPos[n + 7][1],
 					ti.x + boardX, ti.y + boardY, 500});
 		}
@@ -2197,7 +2194,7 @@ public class Match3 extends GameScreen implements Golovo {
 		millis = 0;
 	}
 	private void initClock() {
-		if (Game.gameMode == 0) {
+		if (Game.gameMode == Game.GM_QUEST) {
 			// The gold threshold is checked before silver. In the last branch gameTimeTotal keeps
 			// its previous value.
 			if (gameTime < goldTime) {
@@ -2215,8 +2212,7 @@ public class Match3 extends GameScreen implements Golovo {
 	}
 	
 	private void updateTimeString() {
-		int dt = minutes * 60 + seconds;
-		timeString = GameUtil.formatTimeString(dt);
+		timeString = GameUtil.formatTimeString(minutes * 60 + seconds);
 	}
 	
 	private void updateLevelString() {
@@ -2225,14 +2221,14 @@ public class Match3 extends GameScreen implements Golovo {
 		}else {
 			levelString = StringManager.getProperty("T110") + " ";
 		}
-		if (Game.gameMode == 0) {
+		if (Game.gameMode == Game.GM_QUEST) {
 			int l = level;
 			// Levels 40 and up and 80 and up are folded back into 0..39, eight levels per group.
 			// For example, level 93 becomes 13 and shows "2-6".
 			if (l >= 80) l -= 80; else if (l >= 40) l -= 40;
 			levelString += Integer.toString((l >> 3) + 1) + "-";
 			levelString += Integer.toString((l & 7) + 1);
-		} else if (Game.gameMode == 2) {
+		} else if (Game.gameMode == Game.GM_PUZZLE) {
 			levelString += Integer.toString((level >> 3) + 1) + "-";
 			levelString += Integer.toString((level & 7) + 1);
 		} else {
@@ -2290,16 +2286,16 @@ public class Match3 extends GameScreen implements Golovo {
 		mb.boardX = boardX;
 		mb.boardY = boardY;
 		Match3Board.itemSize = itemSize;
-		mb.fillBoard((Game.gameMode == 2));
+		mb.fillBoard((Game.gameMode == Game.GM_PUZZLE));
 		moves = 0;
 		initScore();
 		
 		// Queues a type 2 task, which draws the level number.
-		addTask(new int[] {2, 3000});
-		playSound(2);
+		addTask(new int[] {TASK_SHOW_LEVEL, 3000});
+		playSound(Game.SOUND_LEVEL_START);
 	}
 	private void gameOver() {
-		if (Game.gameMode == 1) {
+		if (Game.gameMode == Game.GM_ENDLESS) {
 			awardParam[0] = 1;
 			Awards.checkAward(25, awardParam);
 			Game.endlessScore = score;
@@ -2335,10 +2331,10 @@ public class Match3 extends GameScreen implements Golovo {
 			maxCrystalsString = Integer.toString(maxCrystals);
 			updateLevelString();
 			
-			addTask(new int[] {2, 3000});
-		} else if (Game.gameMode == 0) {
+			addTask(new int[] {TASK_SHOW_LEVEL, 3000});
+		} else if (Game.gameMode == Game.GM_QUEST) {
 			Game.saveGame();
-			playSound(3);
+			playSound(Game.SOUND_LEVEL_END);
 			// Whole seconds only; millis is ignored. Both limits are inclusive.
 			int time = minutes * 60 + seconds;
 			if (time <= goldTime) {
@@ -2354,9 +2350,9 @@ public class Match3 extends GameScreen implements Golovo {
 				mask = 2;
 				endGame = 2;
 			}			
-			showWindow(0);			  		  			
-		} else if (Game.gameMode == 2) {						
-			playSound(3);
+			showWindow(WND_RESULTS);			  		  			
+		} else if (Game.gameMode == Game.GM_PUZZLE) {						
+			playSound(Game.SOUND_LEVEL_END);
 			minMoves = Levels.levels[level][14];
 			// With pokazPuzz set, destroyed, mask and endGame keep their earlier values.
 			if (!Game.pokazPuzz) {
@@ -2372,7 +2368,7 @@ public class Match3 extends GameScreen implements Golovo {
 					endGame = 0;					
 				}				
 			}
-			showWindow(0);			  		  			
+			showWindow(WND_RESULTS);			  		  			
 		}
 	}
 	/**
@@ -2382,17 +2378,16 @@ public class Match3 extends GameScreen implements Golovo {
 	private void calcScore() {		
 		int[][] m = mb.group;
 		int len = m.length;
-		// This local shadows the field: it counts matched items, not points.
-		int score = 0;
-		int count2 = 0;
+		int matchedItems = 0;
+		int matchedCrystals = 0;
 		for (int i = 0; i < len; i ++ ) {
 			if (m[i][0] < 0) {
 				continue;
 			}
 			int count = m[i][1];
-			score += count;
+			matchedItems += count;
 			int crystal = m[i][2];
-			count2 += crystal;			
+			matchedCrystals += crystal;			
 			// These combo totals only accumulate here and are never reset in this method, so the
 			// awards below see running totals.
 			comboItems += count;
@@ -2424,13 +2419,13 @@ public class Match3 extends GameScreen implements Golovo {
 			}			
 			addScore(iScore * m[i][3]);			
 			// floating score text over the matched group
-			addTask(new int[] {5, iScore, m[i][3], m[i][6], m[i][7], 1500, 1});
+			addTask(new int[] {TASK_SHOW_SCORE, iScore, m[i][3], m[i][6], m[i][7], 1500, 1});
 			this.awardParam[0] = m[i][1];
 			Awards.checkAward(6, this.awardParam);			
 		}
 		// Combo grows only outside mode 2, and superAdd fills only while super mode is off.
-		if (score > 0 && !Game.pokazPuzz) {
-			if (Game.gameMode != 2) {
+		if (matchedItems > 0 && !Game.pokazPuzz) {
+			if (Game.gameMode != Game.GM_PUZZLE) {
 				combo += 1;
 			}
 			if (combo >= 2 && !comboStart) {
@@ -2439,13 +2434,13 @@ public class Match3 extends GameScreen implements Golovo {
 			checkCombo = true;			
 			comboTime = 0;			
 			if (!superMode) {
-				superAdd += score;
+				superAdd += matchedItems;
 			}			
-			awardParam[0] = score;
+			awardParam[0] = matchedItems;
 			Awards.checkAward(3, awardParam);
 			Awards.checkAward(18, awardParam);
-			if (count2 > 0) {
-				awardParam[0] = count2;
+			if (matchedCrystals > 0) {
+				awardParam[0] = matchedCrystals;
 				Awards.checkAward(2, awardParam);
 			}
 			awardParam[0] = comboItems;
@@ -2469,7 +2464,7 @@ public class Match3 extends GameScreen implements Golovo {
 				continue;
 			}
 			switch (task[i][0]) {
-			case 0:
+			case TASK_ADD_CRYSTAL:
 				for (byte k = 1; k < 5; k++) {
 					// Each slot is drawn only while it differs from the distance stored in task[8]
 					// by initAction.
@@ -2485,7 +2480,7 @@ public class Match3 extends GameScreen implements Golovo {
 					Loader.drawAnimation(5, task[i][2], x1, y1);
 				}								
 				break;
-			case 1:
+			case TASK_MOVE_TOTEM:
 				int x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10]);
 				int y2 = GameUtil.getPos(task[i][4], task[i][6], task[i][9], task[i][10]);
 				if (Game.orientation == 0) {
@@ -2494,18 +2489,18 @@ public class Match3 extends GameScreen implements Golovo {
 					Loader.drawAnimation(36, task[i][2] + 2, x2, y2);
 				}
 				break;
-			case 2:				
+			case TASK_SHOW_LEVEL:				
 				drawLevelNum(task[i][4]);				
 				break;
-			case 3:
+			case TASK_SHOW_AWARD:
 				drawAward(task[i][2]);				
 				break;
-			case 4:
+			case TASK_SHOW_TEXT:
 				drawText(GameUtil.getPos(task[i][6], task[i][8], task[i][10], task[i][11]),
 						GameUtil.getPos(task[i][7], task[i][9], task[i][10], task[i][11]),
 						task[i][3], task[i][12]);				
 				break;
-			case 5:
+			case TASK_SHOW_SCORE:
 				if (task[i][6] == 0) {					
 					String s = Integer.toString(task[i][2]);					
 					// A multiplier above 1 shows the product, e.g. "350 X 2 = 700".
@@ -2516,7 +2511,7 @@ public class Match3 extends GameScreen implements Golovo {
 					Game.imgFnt[1].drawString(s, task[i][3], task[i][4], 3);
 				}
 				break;
-			case 6:				
+			case TASK_EXPLOSION:				
 				// Each direction set uses four frames: task[2] of 1 selects frames 4 to 7.
 				int d = task[i][2] << 2;
 				int dx = task[i][3] - pathX[task[i][9]];
@@ -2535,10 +2530,10 @@ public class Match3 extends GameScreen implements Golovo {
 				Loader.drawAnimation(23, d + 2, dx, task[i][4]);
 				Loader.drawAnimation(23, d + 3, task[i][3], task[i][4] + pathY[task[i][9]]);				
 				break;
-			case 7:				
+			case TASK_DETONATION:				
 				Loader.drawAnimation(task[i][2], task[i][5], task[i][3], task[i][4]);								
 				break;
-			case 8:
+			case TASK_FIREPOST:
 				d = task[i][2];
 				if (d == 0) {
 					// The two frames of a direction alternate every 2^frameDiv frames, e.g. every
@@ -2552,12 +2547,12 @@ public class Match3 extends GameScreen implements Golovo {
 					Loader.drawAnimation(25, (d << 1) + (frame >> frameDiv & 1), task[i][3], task[i][4] + task[i][9]);
 				}
 				break;
-			case 9:
+			case TASK_SOLIDARITY:
 				if (task[i][4] == 0) {
 					Loader.drawAnimation(26, task[i][5], task[i][2], task[i][3]);					
 				}
 				break;
-			case 10:
+			case TASK_DEC_TIME:
 				// Trail length comes from task[16] here. The other trail types always draw 5.
 				for (int k = 0; k < task[i][16]; k++) {
 					x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10 + k]);
@@ -2565,14 +2560,14 @@ public class Match3 extends GameScreen implements Golovo {
 					Loader.drawAnimation(20, task[i][8] & 7, x2, y2);
 				}				
 				break;
-			case 11:
+			case TASK_FLY_BONUS:
 				for (int k = 0; k < 5; k++) {
 					x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10 + k]);
 					y2 = GameUtil.getPos(task[i][4], task[i][6], task[i][9], task[i][10 + k]);
 					Loader.drawAnimation(task[i][2], task[i][8] & 7, x2, y2);
 				}				
 				break;
-			case 12:				
+			case TASK_FLY_SNAKE:				
 				x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10]);
 				y2 = GameUtil.getPos(task[i][4], task[i][6], task[i][9], task[i][10]);
 				if (task[i][9] != task[i][10]) {
@@ -2584,7 +2579,7 @@ public class Match3 extends GameScreen implements Golovo {
 					Loader.drawAnimation(task[i][2], 2, x2, y2);
 				}				
 				break;
-			case 13:
+			case TASK_CHANGE_ITEM:
 				x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10]);
 				y2 = GameUtil.getPos(task[i][4], task[i][6], task[i][9], task[i][10]);
 				Loader.drawAnimation(31, frame >> frameDiv & 1, x2, y2);
@@ -2597,7 +2592,7 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}				
 				break;
-			case 14:				
+			case TASK_FIREBALL:				
 				x2 = GameUtil.getPos(task[i][3], task[i][5], task[i][9], task[i][10]);
 				y2 = GameUtil.getPos(task[i][4], task[i][6], task[i][9], task[i][10]);				
 				if (task[i][9] != task[i][10]) {
@@ -2618,7 +2613,7 @@ public class Match3 extends GameScreen implements Golovo {
 		// Marks the task as started, so drawAction stops skipping it.
 		currentTask[1] = 1;
 		switch (currentTask[0]) {
-		case 0:
+		case TASK_ADD_CRYSTAL:
 			// Straight-line distance from start to end. The later slots count progress toward it
 			// and start at zero.
 			currentTask[8] = GameUtil.sqrt((currentTask[6] - currentTask[3]) * (currentTask[6] - currentTask[3])
@@ -2628,22 +2623,22 @@ public class Match3 extends GameScreen implements Golovo {
 			}
 			currentTask[14] = 0;
 			break;
-		case 1:
+		case TASK_MOVE_TOTEM:
 			// The totem at index task[2] stays hidden from this point on.
 			hideTotem[currentTask[2]] = true;
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
 			currentTask[10] = 0;
 			break;
-		case 2:
+		case TASK_SHOW_LEVEL:
 			currentTask[3] = 0;
 			currentTask[4] = dConst.var(25);
 			currentTask[5] = -1;
 			break;
-		case 3:
+		case TASK_SHOW_AWARD:
 			currentTask[4] = 0;
 			break;
-		case 4:
+		case TASK_SHOW_TEXT:
 			currentTask[5] = 0;
 			currentTask[10] = GameUtil.sqrt((currentTask[8] - currentTask[6]) * (currentTask[8] - currentTask[6])
 					+ (currentTask[9] - currentTask[7]) * (currentTask[9] - currentTask[7]));
@@ -2651,20 +2646,20 @@ public class Match3 extends GameScreen implements Golovo {
 			currentTask[12] = dConst.var(26);
 			currentTask[13] = 1;			
 			break;
-		case 5:
+		case TASK_SHOW_SCORE:
 			currentTask[7] = 0;
 			break;
-		case 6:
+		case TASK_EXPLOSION:
 			currentTask[7] = 0;
 			currentTask[8] = 2;
 			currentTask[9] = 0;
 			break;
-		case 7:
+		case TASK_DETONATION:
 			currentTask[5] = 0;
 			currentTask[6] = 0;
 			currentTask[7] = 0;			
 			break;
-		case 8:
+		case TASK_FIREPOST:
 			// Starts at the board edge in direction d: 0 left, 1 top, 2 right, 3 bottom. The board
 			// is treated as square, so the bottom edge also uses boardWidth.
 			int d = currentTask[2];
@@ -2684,11 +2679,11 @@ public class Match3 extends GameScreen implements Golovo {
 			currentTask[8] = boardWidth;
 			currentTask[9] = 0;
 			break;
-		case 9:
+		case TASK_SOLIDARITY:
 			currentTask[5] = 0;
 			currentTask[6] = 0;
 			break;
-		case 10:
+		case TASK_DEC_TIME:
 			currentTask[8] = 0;
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
@@ -2697,7 +2692,7 @@ public class Match3 extends GameScreen implements Golovo {
 				currentTask[10 + k] = 0;
 			}
 			break;
-		case 11:
+		case TASK_FLY_BONUS:
 			currentTask[8] = 0;
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
@@ -2705,7 +2700,7 @@ public class Match3 extends GameScreen implements Golovo {
 				currentTask[10 + k] = 0;
 			}
 			break;
-		case 12:
+		case TASK_FLY_SNAKE:
 			currentTask[8] = 0;
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
@@ -2713,14 +2708,14 @@ public class Match3 extends GameScreen implements Golovo {
 				currentTask[10 + k] = 0;
 			}
 			break;
-		case 13:
+		case TASK_CHANGE_ITEM:
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
 			for (int k = 0; k < 5; k++) {
 				currentTask[10 + k] = 0;
 			}
 			break;
-		case 14:
+		case TASK_FIREBALL:
 			currentTask[8] = 0;
 			currentTask[9] = GameUtil.sqrt((currentTask[5] - currentTask[3]) * (currentTask[5] - currentTask[3])
 					+ (currentTask[6] - currentTask[4]) * (currentTask[6] - currentTask[4]));
@@ -2736,21 +2731,20 @@ public class Match3 extends GameScreen implements Golovo {
 	private void processAction() {
 		int delta;
 		switch (currentTask[0]) {
-			case 0:
+			case TASK_ADD_CRYSTAL:
 				delta = (int)(deltaT * currentTask[8] / currentTask[5]);
 				// Delta is at least 1 so the animation still finishes when deltaT is tiny.
 				if (delta == 0) {
 					delta = 1;
 				}
 				currentTask[9] += delta;
-				int[] cc = currentTask;
 				int i = 10;
 				// Trail entries 10 to 13 move 10, 20, 30 and 40 percent slower and lag behind the
 				// lead; with delta 50 they advance 45, 40, 35 and 30.
-				cc[i++] += delta - delta * 10 / 100;
-				cc[i++] += delta - delta * 20 / 100;
-				cc[i++] += delta - delta * 30 / 100;
-				cc[i++] += delta - delta * 40 / 100;
+				currentTask[i++] += delta - delta * 10 / 100;
+				currentTask[i++] += delta - delta * 20 / 100;
+				currentTask[i++] += delta - delta * 30 / 100;
+				currentTask[i++] += delta - delta * 40 / 100;
 				boolean done = true;
 				for (i = 0; i < 5; i++) {
 					if (currentTask[9 + i] >= currentTask[8]) {
@@ -2777,21 +2771,21 @@ public class Match3 extends GameScreen implements Golovo {
 						if (crystalBarSpeed < 1) {
 							crystalBarSpeed = 1;
 						}
-						playSound(11);
+						playSound(Game.SOUND_ADDGEM_HINT);
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				break;
-			case 1:
+			case TASK_MOVE_TOTEM:
 				delta = (int)(deltaT * currentTask[9] / currentTask[7]);
 				if (delta == 0) {
 					delta = 1;
 				}
 				currentTask[10] += delta;
 				if (currentTask[10] >= currentTask[9]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 					if (currentTask[8] == 1) {
 						currentTotem = currentTask[2];
 						forbidTotem = false;
@@ -2799,11 +2793,11 @@ public class Match3 extends GameScreen implements Golovo {
 					hideTotem[currentTask[2]] = false;
 				}
 				break;
-			case 2:
+			case TASK_SHOW_LEVEL:
 				// blinking during show
 				currentTask[3] += (int)(deltaT);
 				if (currentTask[3] >= currentTask[2]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				currentTask[4] += currentTask[5];
 				if (currentTask[4] < Game.imgFnt[0].tracing) {
@@ -2813,18 +2807,18 @@ public class Match3 extends GameScreen implements Golovo {
 					currentTask[5] = -1;
 				}
 				break;
-			case 3:
+			case TASK_SHOW_AWARD:
 				currentTask[4] += deltaT;
 				showAward = true;
 				if (currentTask[4] >= currentTask[3]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				break;
-			case 4:
+			case TASK_SHOW_TEXT:
 				int speed;
 				currentTask[5] += deltaT;
 				if (currentTask[5] >= currentTask[4]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				// Covers the distance in about a fifth of the duration; t[4] must be at least 5 or
 				// this divides by zero.
@@ -2845,7 +2839,7 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				break;
-			case 5:
+			case TASK_SHOW_SCORE:
 				// t[6] counts down frames of delay before the effect starts moving.
 				if (currentTask[6] > 0) {
 					currentTask[6]--;
@@ -2855,10 +2849,10 @@ public class Match3 extends GameScreen implements Golovo {
 				// Moves up 2 pixels per frame until the elapsed time reaches t[5].
 				currentTask[4] -= 2;
 				if (currentTask[7] >= currentTask[5]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				break;
-			case 6:
+			case TASK_EXPLOSION:
 				currentTask[4] += currentTask[8];
 				// Accelerating fall: the step grows by 4 each frame until Height is reached.
 				currentTask[8] += 4;
@@ -2867,53 +2861,53 @@ public class Match3 extends GameScreen implements Golovo {
 					currentTask[9]++;
 				}
 				if (currentTask[4] >= currentTask[6]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				break;
-			case 7:
+			case TASK_DETONATION:
 				currentTask[7]++;
 				// The frame advances only every second tick and stops at frame 7.
 				if ((currentTask[7] & 1) == 0) {
 					currentTask[5]++;
 					if (currentTask[5] > 7) {
 						currentTask[5] = 7;
-						currentTask[0] = -1;
+						currentTask[0] = TASK_NONE;
 					}
 				}
 				break;
-			case 8:
+			case TASK_FIREPOST:
 				speed = (int)(deltaT * currentTask[8] / currentTask[5]);
 				if (speed < 1) {
 					speed = 1;
 				}
 				currentTask[9] += speed;
 				if (currentTask[9] >= currentTask[8]) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				// t[2] selects the direction 0 to 3; the move also ends early once the limit in
 				// t[6] or t[7] is passed.
 				if (currentTask[2] == 0) {
 					if (currentTask[3] - currentTask[9] <
 					    currentTask[6]) {
-						currentTask[0] = -1;
+						currentTask[0] = TASK_NONE;
 					}
 				} else if (currentTask[2] == 1) {
 					if (currentTask[4] - currentTask[9] < currentTask[7]) {
-						currentTask[0] = -1;
+						currentTask[0] = TASK_NONE;
 					}
 				} else if (currentTask[2] == 2) {
 					if (currentTask[3] + currentTask[9] >
 					    currentTask[6]) {
-						currentTask[0] = -1;
+						currentTask[0] = TASK_NONE;
 					}
 				} else if (currentTask[2] == 3) {
 					if (currentTask[4] + currentTask[9] >
 					    currentTask[7]) {
-						currentTask[0] = -1;
+						currentTask[0] = TASK_NONE;
 					}
 				}
 				break;
-			case 9:
+			case TASK_SOLIDARITY:
 				currentTask[6]++;
 				if ((currentTask[6] & 1) == 0) {
 					if (currentTask[4] > 0) {
@@ -2922,12 +2916,12 @@ public class Match3 extends GameScreen implements Golovo {
 						currentTask[5]++;
 						if (currentTask[5] > 7) {
 							currentTask[5] = 7;
-							currentTask[0] = -1;
+							currentTask[0] = TASK_NONE;
 						}
 					}
 				}
 				break;
-			case 10:
+			case TASK_DEC_TIME:
 				currentTask[8]++;
 				delta = (int)(deltaT * currentTask[9] / currentTask[7]);
 				if (delta == 0) {
@@ -2950,11 +2944,11 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 					decTime(currentTask[2]);
 				}
 				break;
-			case 11:
+			case TASK_FLY_BONUS:
 				currentTask[8]++;
 				delta = (int)(deltaT * currentTask[9] / currentTask[7]);
 				if (delta == 0) {
@@ -2975,11 +2969,11 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 
 				break;
-			case 12:
+			case TASK_FLY_SNAKE:
 				currentTask[8]++;
 				if (currentTask[8] > 1) {
 					currentTask[8] = 0;
@@ -3004,10 +2998,10 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 				}
 				break;
-			case 13:
+			case TASK_CHANGE_ITEM:
 				delta = (int)(deltaT * currentTask[9] / currentTask[7]);
 				if (delta == 0) {
 					delta = 1;
@@ -3027,7 +3021,7 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 					mb.items[currentTask[16]].changeType(currentTask[17]);
 					// Odd types play sound 10 when the change lands.
 					if ((currentTask[17] & 1) == 1) {
@@ -3035,7 +3029,7 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				break;
-			case 14:
+			case TASK_FIREBALL:
 				currentTask[8]++;
 				if (currentTask[8] > 1) {
 					currentTask[8] = 0;
@@ -3059,7 +3053,7 @@ public class Match3 extends GameScreen implements Golovo {
 					}
 				}
 				if (done) {
-					currentTask[0] = -1;
+					currentTask[0] = TASK_NONE;
 					Match3Item item = mb.items[currentTask[16]];
 					// The item may have changed during the animation, so it detonates only if
 					// still on the board, not frozen, without a bonus, not type 14 and of even
@@ -3082,7 +3076,7 @@ public class Match3 extends GameScreen implements Golovo {
 		boolean deleteTask = false;
 		for (int i = 0; i < taskN; i++) {
 			currentTask = task[i];
-			if (currentTask[0] == -1) {
+			if (currentTask[0] == TASK_NONE) {
 				deleteTask = true;
 				continue;
 			}
@@ -3102,15 +3096,15 @@ public class Match3 extends GameScreen implements Golovo {
 	public void addTask(int[] par) {
 		int[] t = task[taskN];
 		if (t == null) {
-			t = new int[20];
+			t = new int[TASK_SIZE];
 			task[taskN] = t;
 		}
 		// The slot is marked finished until the end, so an early return (crystal limit reached)
 		// leaves it free and taskN unchanged.
-		t[0] = -1;
+		t[0] = TASK_NONE;
 		int i = 1;
 		switch (par[0]) {
-			case 0:
+			case TASK_ADD_CRYSTAL:
 				if (crystals >= maxCrystals) {
 					return;
 				}
@@ -3122,7 +3116,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[6] = crystalText1X;
 				t[7] = crystalText1Y;
 				break;
-			case 1:
+			case TASK_MOVE_TOTEM:
 				t[2] = par[i++];
 				t[3] = par[i++];
 				t[4] = par[i++];
@@ -3132,26 +3126,25 @@ public class Match3 extends GameScreen implements Golovo {
 				t[8] = par[i++];
 				forbidTotem = (t[8] == 1);
 				break;
-			case 2:
+			case TASK_SHOW_LEVEL:
 				t[2] = par[i++];
 				break;
-			case 3:
+			case TASK_SHOW_AWARD:
 				t[2] = par[i++];
 				t[3] = par[i++];
 				break;
-			case 4:
-				int[] p = par;
-				t[2] = p[i++];
-				t[3] = p[i++];
-				t[4] = p[i++];
+			case TASK_SHOW_TEXT:
+				t[2] = par[i++];
+				t[3] = par[i++];
+				t[4] = par[i++];
 				int bx = boardX + (boardWidth >> 1);
 				int fnty = Game.imgFnt[0].getHeight();
 				int by = (Height - fnty) >> 1;
 				int sty = 0;
-				if (t[2] == 1) {
+				if (t[2] == TT_COMBO) {
 					sty = 0;
 					by -= fnty;
-				} else if (t[2] == 2) {
+				} else if (t[2] == TT_SUPERMODE) {
 					sty = 0 + Height;
 					by += fnty + (fnty >> 1);
 				}
@@ -3160,7 +3153,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[8] = bx;
 				t[9] = by;
 				break;
-			case 5:
+			case TASK_SHOW_SCORE:
 				t[2] = par[i++];
 				t[8] = par[i++];
 				t[3] = par[i++] + boardX + (itemSize >> 1);
@@ -3168,30 +3161,30 @@ public class Match3 extends GameScreen implements Golovo {
 				t[5] = par[i++];
 				t[6] = par[i++];
 				break;
-			case 6:
+			case TASK_EXPLOSION:
 				t[2] = par[i++];
 				t[3] = par[i++] + boardX;
 				t[4] = par[i++] + boardY;
 				t[5] = par[i++];
 				t[6] = Height;
 				break;
-			case 7:
+			case TASK_DETONATION:
 				t[2] = par[i++];
 				t[3] = par[i++] + explosionOffs + boardX;
 				t[4] = par[i++] + explosionOffs + boardY;
 				break;
-			case 8:
+			case TASK_FIREPOST:
 				t[3] = par[i++] + bonusOffs + boardX;
 				t[4] = par[i++] + bonusOffs + boardY;
 				t[2] = par[i++];
 				t[5] = par[i++];
 				break;
-			case 9:
+			case TASK_SOLIDARITY:
 				t[2] = par[i++] + explosionOffs + boardX;
 				t[3] = par[i++] + explosionOffs + boardY;
 				t[4] = par[i++];
 				break;
-			case 10:
+			case TASK_DEC_TIME:
 				t[2] = par[i++];
 				t[3] = par[i++];
 				t[4] = par[i++];
@@ -3201,7 +3194,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[16] = par[i++];
 				t[17] = par[i++];
 				break;
-			case 11:
+			case TASK_FLY_BONUS:
 				t[2] = par[i++];
 				t[3] = par[i++];
 				t[4] = par[i++];
@@ -3209,7 +3202,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[6] = par[i++];
 				t[7] = par[i++];
 				break;
-			case 12:
+			case TASK_FLY_SNAKE:
 				t[2] = par[i++];
 				t[3] = par[i++];
 				t[4] = par[i++];
@@ -3217,7 +3210,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[6] = par[i++];
 				t[7] = par[i++];
 				break;
-			case 13:
+			case TASK_CHANGE_ITEM:
 				t[16] = par[i++];
 				t[17] = par[i++];
 				t[2] = par[i++];
@@ -3228,7 +3221,7 @@ public class Match3 extends GameScreen implements Golovo {
 				t[6] = par[i++];
 				t[7] = par[i++];
 				break;
-			case 14:
+			case TASK_FIREBALL:
 				t[16] = par[i++];
 				t[17] = par[i++];
 				t[2] = par[i++];
@@ -3257,19 +3250,19 @@ public class Match3 extends GameScreen implements Golovo {
 		ti = 0;
 		// active tasks first, finished ones after them
 		for (i = 0; i < count; i++) {
-			if (task[i][0] != -1) {
+			if (task[i][0] != TASK_NONE) {
 				taskTmp[ti++] = task[i];
 			}
 		}
 		taskN = ti;
 		for (i = 0; i < count; i++) {
-			if (task[i][0] == -1) {
+			if (task[i][0] == TASK_NONE) {
 				taskTmp[ti++] = task[i];
 			}
 		}
-		// Both arrays must hold at least 200 slots, since every slot is copied; finished arrays
+		// Both arrays must hold at least MAX_TASK slots, since every slot is copied; finished arrays
 		// stay after taskN so addTask can reuse them without allocating.
-		for (i = 0; i < 200; i++) {
+		for (i = 0; i < MAX_TASK; i++) {
 			task[i] = taskTmp[i];
 		}
 	}
@@ -3312,7 +3305,7 @@ public class Match3 extends GameScreen implements Golovo {
 			}
 		}
 		if (selected == 2) {
-			if (Game.gameMode == 2) {
+			if (Game.gameMode == Game.GM_PUZZLE) {
 				// Restart is ignored while the board is animating; in pokazPuzz mode the move
 				// playback state is reset as well.
 				if (!mb.isAnimation) {
@@ -3330,12 +3323,12 @@ public class Match3 extends GameScreen implements Golovo {
 				mixPressed();
 			}
 		} else if (selected == 3) {
-			if (Game.gameMode == 2) {
+			if (Game.gameMode == Game.GM_PUZZLE) {
 				// Undo on this button only applies in stage 5; pointerReleased handles undo for
 				// the other stages on area 9.
 				if (dConst.STAGE == 5 && mb.hasUndo() && !Game.pokazPuzz) {
 					undo();
-					Game.playSound(0);
+					Game.playSound(Game.SOUND_CLICK);
 				}
 			} else {
 				if (hintPressed()) {
@@ -3373,14 +3366,14 @@ public class Match3 extends GameScreen implements Golovo {
 			// A mix is used up only when the board was actually mixed.
 			if (mb.mixBoard()) {
 				mixCount--;
-				playSound(1);
+				playSound(Game.SOUND_BUY_MIX_ADDHINT);
 			}
 		}
 	}
 
 	private boolean hintPressed() {
 		// Hints are unavailable in mode 2 and while hintInterval is nonzero.
-		if ((Game.gameMode != 2) && (hintInterval == 0)) {
+		if ((Game.gameMode != Game.GM_PUZZLE) && (hintInterval == 0)) {
 			return showHint(1, 5000, 10000, false);
 		}
 		return false;
@@ -3398,24 +3391,24 @@ public class Match3 extends GameScreen implements Golovo {
 				dx = x - oldX;
 				dy = y - oldY;
 				int sel = mb.selectedItem;
-				int item = itemSize >> 1;
+				int halfItemSize = itemSize >> 1;
 				// A swipe needs at least half an item along its dominant axis.
-				if ((GameUtil.abs(dx) >= item) ||
-				    (GameUtil.abs(dy) >= item)) {
+				if ((GameUtil.abs(dx) >= halfItemSize) ||
+				    (GameUtil.abs(dy) >= halfItemSize)) {
 					if (GameUtil.abs(dx) > GameUtil.abs(dy)) {
 						// Targets the centre of the neighbouring cell: itemSize 40, item x 80 and
 						// dx 25 give 80 + 20 + 40 = 140.
-						int nx = items[sel].x + item +
+						int nx = items[sel].x + halfItemSize +
 							GameUtil.sign(dx) * itemSize;
 						if (dx != 0) {
 							mb.selectItem(nx,
-									 items[sel].y + item);
+									 items[sel].y + halfItemSize);
 						}
 					} else {
-						int ny = items[sel].y + item +
+						int ny = items[sel].y + halfItemSize +
 							GameUtil.sign(dy) * itemSize;
 						if (dy != 0) {
-							mb.selectItem(items[sel].x + item,
+							mb.selectItem(items[sel].x + halfItemSize,
 									 ny);
 						}
 					}
@@ -3432,11 +3425,11 @@ public class Match3 extends GameScreen implements Golovo {
 			released = -1;
 		}
 		if (released == 0) {
-			showWindow(2);
+			showWindow(WND_MENU);
 		} else if (released == 9) {
-			if (!Game.pokazPuzz && (Game.gameMode == 2) && (dConst.STAGE != 5) && mb.hasUndo()) {
+			if (!Game.pokazPuzz && (Game.gameMode == Game.GM_PUZZLE) && (dConst.STAGE != 5) && mb.hasUndo()) {
 				undo();
-				Game.playSound(0);
+				Game.playSound(Game.SOUND_CLICK);
 			}
 		}
 		selected = -1;
@@ -3461,13 +3454,13 @@ public class Match3 extends GameScreen implements Golovo {
         int key = Gamelet.gameView.convertKey( keyCode );
 
 //******** cheat - game over ************
-		if( key == 7 && Game.isCheat ) {
+		if( key == GameView.KEY_CHEAT && Game.isCheat ) {
 			gameOver();
 			return;
 		}
 		
 //******** cheat - set gold limit ************
-		if( key == 11 && Game.isCheat ) {
+		if( key == GameView.KEY_CHEAT_TIME && Game.isCheat ) {
 			// Snaps the time to the gold limit if it is at or under it, otherwise to the silver
 			// limit. Total time follows so both stay equal.
 			if (gameTime<=goldTime){
@@ -3486,27 +3479,27 @@ public class Match3 extends GameScreen implements Golovo {
 		}		
 		
 //******** cheat - test awards ************
-		if( key == 12 && Game.isCheat ) {
+		if( key == GameView.KEY_CHEAT_AWARD && Game.isCheat ) {
 			testAwards_();
 			return;
 		}
 //**************************************		
 		
-		if ((key == 6 || key == 8)) {
+		if ((key == GameView.KEY_BACK || key == GameView.KEY_SOFTLEFT)) {
 			Game.vibrate();
-    		showWindow( 2 );
+    		showWindow( WND_MENU );
         } else
             // mix board
-            if( key == 9 && (Game.gameMode == 1 || Game.gameMode == 0 )) {
+            if( key == GameView.KEY_MIX && (Game.gameMode == Game.GM_ENDLESS || Game.gameMode == Game.GM_QUEST )) {
             	Game.vibrate();
             	mixPressed();
           // undo
-        } else if( key == 9 && Game.gameMode == 2 && mb.hasUndo() && !mb.isAnimation) {
+        } else if( key == GameView.KEY_MIX && Game.gameMode == Game.GM_PUZZLE && mb.hasUndo() && !mb.isAnimation) {
         	Game.vibrate();
         	undo();
           // hint
-        } else if (key == 10 && (Game.gameMode == 1
-                || Game.gameMode == 0) ) {
+        } else if (key == GameView.KEY_HINT && (Game.gameMode == Game.GM_ENDLESS
+                || Game.gameMode == Game.GM_QUEST) ) {
         	if (hintPressed()){
 				Game.vibrate();
 				awardParam[0]=0;
@@ -3514,7 +3507,7 @@ public class Match3 extends GameScreen implements Golovo {
 			}
         } else
 //*************************************			
-            if( key == 4 ) {
+            if( key == GameView.KEY_SELECT ) {
             Game.vibrate();
             mb.selectItem( cursorX * itemSize + halfItemSize, cursorY * itemSize + halfItemSize );
             // Pressing select on the already selected cell clears the selection.
@@ -3522,7 +3515,7 @@ public class Match3 extends GameScreen implements Golovo {
                 mb.selectedItem = -1;
             }
         } else
-			if( key == 1 ) {
+			if( key == GameView.KEY_LEFT ) {
             // The cursor stays within columns and rows 0 to 7. While a cell is selected, the
             // neighbour's centre goes to selectItem before the cursor moves.
             if( cursorX > 0 ) {
@@ -3531,21 +3524,21 @@ public class Match3 extends GameScreen implements Golovo {
 		        }
 		        cursorX--;
             }
-        } else if( key == 0 ) {
+        } else if( key == GameView.KEY_RIGHT ) {
             if( cursorX < 7 ) {
 	            if( selCell >= 0 && board[ selCell ] != null ) {
 	                mb.selectItem( (cursorX + 1) * itemSize + halfItemSize, cursorY * itemSize + halfItemSize );
 	            }
 	            cursorX++;
             }
-        } else if( key == 2 ) {
+        } else if( key == GameView.KEY_UP ) {
             if( cursorY > 0 ) {
 	            if( selCell >= 0 && board[ selCell ] != null ) {
 	                mb.selectItem( cursorX * itemSize + halfItemSize, (cursorY - 1) * itemSize + halfItemSize );
 	            }
 	            cursorY--;
             }
-        } else if( key == 3 ) {
+        } else if( key == GameView.KEY_DOWN ) {
             if( cursorY < 7 ) {
 	            if( selCell >= 0 && board[ selCell ] != null ) {
 	                mb.selectItem( cursorX * itemSize + halfItemSize, (cursorY + 1) * itemSize + halfItemSize );
@@ -3559,38 +3552,38 @@ public class Match3 extends GameScreen implements Golovo {
         selected = -1;
 
 //******* GAME OVER **********************************
-        if( windowId == 0 ) {
-        	GameView.showModal( new ResultWnd(this, 0, 0));
+        if( windowId == WND_RESULTS ) {
+        	GameView.showModal( new ResultWnd(this, 0, WND_RESULTS));
         } else
-        if( windowId == 1 ) {
-        	if( Game.gameMode == 0 ){
+        if( windowId == WND_REPLAY ) {
+        	if( Game.gameMode == Game.GM_QUEST ){
 				String title = StringManager.getProperty("T283");
-        		GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("T284"), new int[] {117, 285}, 1));
+        		GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("T284"), new int[] {117, 285}, WND_REPLAY));
 			} else {
 				String title = StringManager.getProperty("T202");
-        		GameView.showModal( new Window( this, dConst.var(80), Height / 3, title, StringManager.getProperty("T261"), new int[] {117, 285, 262}, dConst.var(67), 1));
+        		GameView.showModal( new Window( this, dConst.var(80), Height / 3, title, StringManager.getProperty("T261"), new int[] {117, 285, 262}, dConst.var(67), WND_REPLAY));
             }
 //******** MENU / PAUSE ****************************
 		} else
-		if( windowId == 2 ) {
+		if( windowId == WND_MENU ) {
 			if (Game.isTouch){
-				if (Game.gameMode==1) {
+				if (Game.gameMode==Game.GM_ENDLESS) {
 					GameView.showModal( new Window(this,new int[] {
 	                        116, 5, 201
 	                    }, new int[] {
 	                        	0,2,3
 	                        }, new int[] {
 	                        		0,0,0
-	                        }, 1, 1, 2 ));
+	                        }, 1, 1, WND_MENU ));
 				} else 
-				if (Game.gameMode==0) {
+				if (Game.gameMode==Game.GM_QUEST) {
 					GameView.showModal( new Window(this,new int[] {
                         116, 117, 5, 201
                     }, new int[] {
                         	0,1,2,3
                         }, new int[] {
                         		0,0,0,0
-                        }, 1, 1, 2 ));
+                        }, 1, 1, WND_MENU ));
 				} else {
 					if ((Game.pokazPuzz)){
 	                    GameView.showModal( new Window(this,new int[] {
@@ -3599,7 +3592,7 @@ public class Match3 extends GameScreen implements Golovo {
 	                            	0,1,13,3
 	                            }, new int[] {
 	                            		0,0,0,0
-	                            }, 1, 1, 2 ));
+	                            }, 1, 1, WND_MENU ));
 	                } else
 					if ((!Game.pokupPuzzleLevels[level] && !Game.isCheatPokupPuzz)){
 						if (Game.monaPokupGol)
@@ -3636,12 +3629,12 @@ public class Match3 extends GameScreen implements Golovo {
 				// here but not below, or the reverse, the arrays overflow or end with unfilled
 				// rows.
 				int k;
-				if( Game.gameMode == 1 ) {
+				if( Game.gameMode == Game.GM_ENDLESS ) {
 			         k = mixCount > 0 && !mb.isAnimation ? 4 : 3;
 			         if( hintInterval == 0 && !mb.isAnimation ) {
                      k++;
 					 }
-				} else if( Game.gameMode == 0 ) {
+				} else if( Game.gameMode == Game.GM_QUEST ) {
 			         k = mixCount > 0 && !mb.isAnimation ? 5 : 4;
 			         if( hintInterval == 0 && !mb.isAnimation ) {
                      k++;
@@ -3668,7 +3661,7 @@ public class Match3 extends GameScreen implements Golovo {
 			         modResults[0] = 0;
 			         ord[0] = 0;
 			         int j;
-			         if( Game.gameMode != 1 && Game.gameMode != 0 ) {
+			         if( Game.gameMode != Game.GM_ENDLESS && Game.gameMode != Game.GM_QUEST ) {
 			        	if (mb.hasUndo() && !mb.isAnimation && !Game.pokazPuzz){
 			        		 strIds[1] = 523;
 			                 modResults[1] = 6;
@@ -3692,7 +3685,7 @@ public class Match3 extends GameScreen implements Golovo {
 			             }
 			         }
 			         
-			         if (Game.gameMode == 0 || Game.gameMode == 2){
+			         if (Game.gameMode == Game.GM_QUEST || Game.gameMode == Game.GM_PUZZLE){
 			             strIds[j] = 117;
 	                     modResults[j] = 1;
 	                     j++;
@@ -3702,7 +3695,7 @@ public class Match3 extends GameScreen implements Golovo {
 	                 modResults[j] = 2;
 	                 j++;	                 
 			         }
-			         if (Game.gameMode == 2 && Game.pokazPuzz){
+			         if (Game.gameMode == Game.GM_PUZZLE && Game.pokazPuzz){
 			        	strIds[j] = 525;
 	                    modResults[j] = 13;
 	                    j++;
@@ -3726,8 +3719,8 @@ public class Match3 extends GameScreen implements Golovo {
 			         GameView.showModal( new Window( this, strIds, modResults, ord, 1, 1, 2) );
 		
 			}
-        } else if( windowId == 5 ) {
-        	if (Game.gameMode == 1){
+        } else if( windowId == WND_SEND_RESULT ) {
+        	if (Game.gameMode == Game.GM_ENDLESS){
         	String mes = StringManager.getProperty( "T515" );
         	int pos = mes.indexOf( "%ss%" );
         	if( pos != -1 )
@@ -3736,20 +3729,20 @@ public class Match3 extends GameScreen implements Golovo {
         	}
 		} else
 //************ GAME OVER - SYNCRO **************************
-        if (windowId == 7){
+        if (windowId == WND_ERR_YCR){
         	String title = StringManager.getProperty("T502");
         	// The message key is built from nError, for example "er" + 3 gives "er3".
         	GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("er"+nError), new int[] {104}, windowId ) );
         } else
-        if (windowId == 6){
+        if (windowId == WND_VIP_REG){
         	String title = StringManager.getProperty("T502");
 			GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("T514"), new int[] {14, 15}, windowId ) );
         } else
-        if (windowId == 8){
+        if (windowId == WND_XOTITE_SINX){
         	String title = StringManager.getProperty("T502");
 			GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("T522"), new int[] {14, 15}, windowId ) );
-        } else if( windowId == 10 ) {
-        	GameView.show( new Window( this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, 10), 1);
+        } else if( windowId == WND_SYNC ) {
+        	GameView.show( new Window( this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
 		} 
 	}
 	
@@ -3757,7 +3750,7 @@ public class Match3 extends GameScreen implements Golovo {
 	public void modalResult(Window wnd, int res) {
 		// Set for every window result, whichever one closed.
 		updateBackground = true;
-		if( wnd.ID == 0 ) {
+		if( wnd.ID == WND_RESULTS ) {
 //************ game over result window *************************
 			if (res == 0 || res == 1048560 ) {
 				if (Game.pokazPuzz){
@@ -3780,7 +3773,7 @@ public class Match3 extends GameScreen implements Golovo {
 				restart();
 				GameView.closeModal();
 			}
-        } else if( wnd.ID == 1 ) {
+        } else if( wnd.ID == WND_REPLAY ) {
             if( res == 0 ) {
                 restart();
                 GameView.closeModal();
@@ -3789,11 +3782,11 @@ public class Match3 extends GameScreen implements Golovo {
                 endGame = 3;
                 Game.endGame();
         } else
-        if( res == 2 && Game.gameMode == 2 ) {
+        if( res == 2 && Game.gameMode == Game.GM_PUZZLE ) {
             undo();
             GameView.closeModal();
         }
-        } else if( wnd.ID == 2 ) {
+        } else if( wnd.ID == WND_MENU ) {
         	if( res == 0 || res == 1048560 ) {
 				GameView.closeModal();
 			} else
@@ -3812,19 +3805,18 @@ public class Match3 extends GameScreen implements Golovo {
 				GameView.closeModal();
 			} else
 			if( res == 2 ) {
-				if( Game.gameMode != 1 ) {
+				if( Game.gameMode != Game.GM_ENDLESS ) {
                     // Mode 1 pauses without setting endGame.
                     endGame = 4;
 				}
 				Game.pauseGame(4);
 			} else
 			if( res == 3 ) {
-				if( Game.gameMode == 1 ) {
+				if( Game.gameMode == Game.GM_ENDLESS ) {
 					awardParam[0]=0;
 					// The award check runs before the modal closes and the game pauses.
 					Awards.checkAward(25, awardParam);
 					GameView.closeModal();
-					int gameplayPause = Game.endlessScore;
 					Game.pauseGame();
 				} else if (Game.pokazPuzz){
 					Game.pokazPuzz=false;
@@ -3899,7 +3891,7 @@ public class Match3 extends GameScreen implements Golovo {
 					GameView.closeModal();
            }
         } else
-        if( wnd.ID == 3 ) {
+        if( wnd.ID == WND_HINT ) {
 			GameView.closeModal();
 			if( currentLesson >= 0 && currentLesson < Game.lessons.length ) {
                 // Marks the lesson as seen. Lesson 23 follows lesson 0 only on non-touch devices,
@@ -3918,7 +3910,7 @@ public class Match3 extends GameScreen implements Golovo {
             }
         } else
 //***** sending the score to the server *****
-        if( wnd.ID == 5 ) {
+        if( wnd.ID == WND_SEND_RESULT ) {
         	GameView.closeModal();
         	if( res == 0) {
                     if (Game.player.isReg) {
@@ -3928,12 +3920,12 @@ public class Match3 extends GameScreen implements Golovo {
                             synchronizeStep = 0;
                             kudaPosleGdite = 1;
                     } else{
-                    	showWindow (6);
+                    	showWindow (WND_VIP_REG);
                     	}
             } else if( res == 1) {
                     Game.pauseGame();
             }
-        } else if( wnd.ID == 6 ) {
+        } else if( wnd.ID == WND_VIP_REG ) {
         	GameView.closeModal();
         	if( res == 0 ) {
                     synchronizeStep = 0;
@@ -3942,10 +3934,10 @@ public class Match3 extends GameScreen implements Golovo {
                     synchronizeStep = 0;
                     kudaPosleGdite = 3;
             }
-        } else if( wnd.ID == 7 ) {
+        } else if( wnd.ID == WND_ERR_YCR ) {
         	GameView.closeModal();
             Game.pauseGame();
-        } else if( wnd.ID == 8 ) {
+        } else if( wnd.ID == WND_XOTITE_SINX ) {
         	GameView.closeModal();
         	if( res == 0) {
                 synchronizeStep = 0;
@@ -4089,18 +4081,18 @@ public class Match3 extends GameScreen implements Golovo {
 		if (!mb.getMoves()) {
 			return false;
 		}
-		int type = 0;
+		int moveCount = 0;
 		int tempHint[][] = mb.moves;
 		// Only entries with a non-negative row are counted, and then the first that many are
 		// scanned, so valid moves must sit at the front of mb.moves.
 		for (int i = 0; i < tempHint.length; i++) {
 			if (tempHint[i][0] >= 0) {
-				type++;
+				moveCount++;
 			}
 		}
-		if (type > 0) {
+		if (moveCount > 0) {
 			int kind = 2;
-			for (int i = 0; i < type; i++) {
+			for (int i = 0; i < moveCount; i++) {
 				// Direction 0 swaps with the right neighbour, direction 1 with the cell below. If
 				// the origin holds kind 2, test it at the partner cell; otherwise test the partner
 				// moved into the origin.
@@ -4189,13 +4181,13 @@ public class Match3 extends GameScreen implements Golovo {
 			return;
 		}
 
-		lessonCheckTime = 500;
+		lessonCheckTime = lessonCheckTimeMax;
 
 		if (taskN > 0) {
 			return;
 		}
 
-		if (Game.gameMode == 0) {
+		if (Game.gameMode == Game.GM_QUEST) {
 			boolean noLesson = true;
 			// noLesson lets at most one lesson open per check. Lessons 1 to 4 each need the
 			// previous one already seen.
@@ -4293,7 +4285,7 @@ public class Match3 extends GameScreen implements Golovo {
 					showLesson(22);
 				}
 			}
-		} else if (Game.gameMode == 2) {
+		} else if (Game.gameMode == Game.GM_PUZZLE) {
 			if (level == 0 && !mb.isAnimation && lessons[8] == 0 && Game.isTouch) {
 				showLesson(8);
 			} else if (level == 0 && !mb.isAnimation && lessons[9] == 0 && mb.hasUndo() && Game.isTouch) {
@@ -4378,9 +4370,9 @@ public class Match3 extends GameScreen implements Golovo {
 				// This window takes its own icons and closes the method, skipping the general
 				// window below.
 				GameView.showModal(new HintWnd(this, x, y, dConst.var(95), dConst.var(96), Game.lessonsText[currentLesson], 42, currentLesson == 12 ? 43 : -1,
-						new int[]{201, 105}, // icons
-						new int[]{1, 0}, //text shift x
-						3 // icons align
+						new int[]{201, 105}, // buttons_names
+						new int[]{1, 0}, // buttons_id
+						WND_HINT
 						));
 				return;
 			case 15:
@@ -4426,7 +4418,7 @@ public class Match3 extends GameScreen implements Golovo {
 				dConst.var(96),
 				Game.lessonsText[currentLesson],
 				42,
-				3
+				WND_HINT
 		));
 	}
 
@@ -4447,7 +4439,7 @@ public class Match3 extends GameScreen implements Golovo {
 	}
 
 	public void toMenu() {
-		showWindow(2);
+		showWindow(WND_MENU);
 	}
 
 	@Override
