@@ -1146,7 +1146,7 @@ public class Awards extends GameScreen
 		else if(id==WND_ERR_YCR)
 			;
 		else if(id == WND_SYNC)
-			GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
+			GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), GameView.WM_STAY_ON_TOP);
 
 	}
 	public void modalResult(Window view, int result)

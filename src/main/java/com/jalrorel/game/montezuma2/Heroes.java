@@ -294,7 +294,7 @@ public class Heroes
       }
       else if (wID == WND_SYNC) {
         // The sync window goes through GameView.show instead of showModal.
-        GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
+        GameView.show(new Window(this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), GameView.WM_STAY_ON_TOP);
       }
     }
   }

@@ -117,25 +117,25 @@ public class List extends ItemMon {
 	{
 		boolean res = false;
 		int _ACTION = BaseView.convertKey(key);
-		// Vertical lists step on actions 2/3, horizontal lists on actions 1/0.
+		// Vertical lists step on KEY_UP/KEY_DOWN, horizontal lists on KEY_LEFT/KEY_RIGHT.
 		if(type == LT_VERTICAL)
 		{
-			if(_ACTION == 2)
+			if(_ACTION == GameView.KEY_UP)
 			{
 				res = prevItem();
 			}
-			else if(_ACTION == 3)
+			else if(_ACTION == GameView.KEY_DOWN)
 			{
 				res = nextItem();
 			}
 		}
 		else
 		{
-			if(_ACTION == 1)
+			if(_ACTION == GameView.KEY_LEFT)
 			{
 				res = prevItem();
 			}
-			else if(_ACTION == 0)
+			else if(_ACTION == GameView.KEY_RIGHT)
 			{
 				res = nextItem();
 			}

@@ -3025,7 +3025,7 @@ public class Match3 extends GameScreen implements Golovo {
 					mb.items[currentTask[16]].changeType(currentTask[17]);
 					// Odd types play sound 10 when the change lands.
 					if ((currentTask[17] & 1) == 1) {
-						playSound(10);
+						playSound(Game.SOUND_FLY_GEM);
 					}
 				}
 				break;
@@ -3742,7 +3742,7 @@ public class Match3 extends GameScreen implements Golovo {
         	String title = StringManager.getProperty("T502");
 			GameView.showModal( new Window( this, Width >> 1, Height / 3, title, StringManager.getProperty("T522"), new int[] {14, 15}, windowId ) );
         } else if( windowId == WND_SYNC ) {
-        	GameView.show( new Window( this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), 1);
+        	GameView.show( new Window( this, dConst.var(101), Height >> 2, StringManager.getProperty("T502"), StringManager.getProperty("T314"), 0, WND_SYNC), GameView.WM_STAY_ON_TOP);
 		} 
 	}
 	
