@@ -789,10 +789,6 @@ public final class Loader {
                             }
                         } else {
                             if (font.stringWidth(current) > 0) {
-                                if (current.endsWith("`")) {
-                                    String hyphenated = current.substring(0, current.length() - 1) + "-";
-                                }
-
                                 lineCount++;
                             }
 

@@ -603,14 +603,6 @@ public class Map extends GameScreen{
                 Window.animate = dConst.var(78) == 1;
                 if(kudaPosleGdite == 1) {
                     Game.neNadoVMenu = true;
-                    int fs;
-                    if(Game.gameMode == Game.GM_QUEST) {
-                        fs = Game.questScore;
-                    } else if(Game.gameMode == Game.GM_PUZZLE) {
-                        fs = Game.puzzleScore;
-                    } else if(Game.gameMode == Game.GM_ENDLESS) {
-                        fs = Game.endlessScore;
-                    }
                     nError = 0;
                     nError = Game.proEr14( nError );
 
@@ -647,14 +639,6 @@ public class Map extends GameScreen{
                     }
                         else if(kudaPosleGdite == 3) {
                             Game.neNadoVMenu = true;
-                            int fs;
-                            if(Game.gameMode == Game.GM_QUEST) {
-                                fs = Game.questScore;
-                            } else if(Game.gameMode == Game.GM_PUZZLE) {
-                                fs = Game.puzzleScore;
-                            } else if(Game.gameMode == Game.GM_ENDLESS) {
-                                fs = Game.endlessScore;
-                            }
                             nError = 0;
                             nError = Game.proEr14( nError );
 
@@ -675,14 +659,6 @@ public class Map extends GameScreen{
                             }
             else if(kudaPosleGdite == 5) {
                                 Game.neNadoVMenu = true;
-                                int fs;
-                                if(Game.gameMode == Game.GM_QUEST) {
-                                    fs = Game.questScore;
-                                } else if(Game.gameMode == Game.GM_PUZZLE) {
-                                    fs = Game.puzzleScore;
-                                } else if(Game.gameMode == Game.GM_ENDLESS) {
-                                    fs = Game.endlessScore;
-                                }
                                 nError = 0;
                                 nError = Game.proEr14( nError );
                                 Window wnd = new Window( this, Width >> 1, Height/3, StringManager.getProperty("T502"), StringManager.getProperty("er"+nError), new int[]{104}, WND_ERR_YCR );
